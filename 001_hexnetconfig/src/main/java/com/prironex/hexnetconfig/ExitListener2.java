@@ -1,0 +1,18 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ExitListener2 implements ActionListener {
+
+	private ManualWifiConfig window;
+
+	ExitListener2(ManualWifiConfig window) {
+		this.window = window;
+	}
+
+	public final void actionPerformed(ActionEvent ev) {
+		window.dispose();
+		System.exit(0);
+	}
+}

@@ -1,0 +1,41 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.Color;
+
+import javax.swing.DefaultListModel;
+
+/**
+ * Background job that rereads profiles from the device and rebuilds the frame's list.
+ */
+final class ProfileRefreshTask implements Runnable {
+	
+	private ProfileRefreshListener2 owner;
+	
+	ProfileRefreshTask (ProfileRefreshListener2 owner) {
+		this.owner = owner;
+		}
+
+	@Override
+	public final void run() {
+		// The move buttons stay disabled after the reload, because nothing here turns them back
+		// on.
+		owner.frame.moveUpButton.setEnabled(false);
+		owner.frame.moveDownButton.setEnabled(false);
+		DeviceInterface device = DeviceInterface.getInstance();
+		// Blocking device I/O, which is why this runs off the event thread; the Swing updates
+		// below are also made from this worker thread.
+		device.requestProfiles(owner.frame.configBytes, owner.frame.listIndex, -1);	//read profile data and build config objects
+		owner.frame.buildProfileList();										//build labels from config list		
+		
+		//load profile labels into model and return it to list object
+		DefaultListModel<String> model = new DefaultListModel<String>();				//profile label list model
+		for (int idx = 0; idx < owner.frame.profileLabels.size(); idx++)
+			model.addElement(owner.frame.profileLabels.get(idx));
+		owner.frame.profileList.setModel(model);							//load model into list object
+		owner.frame.profileList.setForeground(Color.black);		//profile list text back to black
+		// Reselects the index that was current before the refresh.
+		owner.frame.selectProfile(owner.frame.listIndex);	//select profile at the list index
+
+		}
+		
+	}

@@ -1,0 +1,485 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import javax.swing.DefaultListModel;
+import javax.swing.GroupLayout;
+import javax.swing.GroupLayout.Alignment;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
+
+/**
+ * Lists the eight profiles stored in configBytes, shows the selected one's details and lets the
+ * user make it active, edit it or reorder it.
+ */
+public class ProfileSelectFrame extends JFrame implements ConfigWindow
+{
+    byte[] configBytes;
+    int pendingProfile;
+    ConfigWindow parent;
+    /**
+     * The profile last read by updateProfileDetails, so the fields shown in the detail labels.
+     */
+    private ConfigData currentProfile = null;
+    int activeProfile;
+    /**
+     * Profile numbers parallel to profileLabels: entry i holds the number shown on list row i.
+     */
+    ArrayList profileNums;
+    ArrayList profileLabels;
+    int listIndex;
+
+    private JPanel contentPanel;
+    private JLabel label;
+    private JLabel label_1;
+    private JLabel label_2;
+    private JLabel label_3;
+    private JButton button;
+    private JButton button_1;
+    private JLabel label_4;
+    private JLabel label_41;
+    JLabel label_5;
+    private JButton button_2;
+    private JButton button_3;
+    JButton button_4;
+    JButton button_111;
+    JList list;
+    JButton button_7;
+    JButton button_8;
+
+
+	/**
+	 * Launch the application.
+	 */
+	public static void main(String[] args)
+    {
+		EventQueue.invokeLater(new ProfileSelectLauncher());
+	}
+
+	/**
+	 * Create the frame.
+	 */
+	public ProfileSelectFrame(byte[] configBytesTmp)
+    {
+		setIconImage(Toolkit.getDefaultToolkit().getImage(HexNetConfigMain.class.getResource("/res/vcds.png")));
+		setTitle(Messages.getMessage("HexNetConfigMain.selectprof"));
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setBounds(100, 100, 500, 432);
+        this.configBytes = configBytesTmp;
+        listIndex = 0;
+        JMenuBar menuBar = new JMenuBar();
+        setJMenuBar(menuBar);
+        JMenu mnNewMenu = new JMenu(Messages.getMessage("HexNetConfigMain.file"));
+        menuBar.add(mnNewMenu);
+        JMenuItem mntmQuit;
+        mnNewMenu.add(mntmQuit = new JMenuItem(Messages.getMessage("HexNetConfigMain.quit")));
+        mntmQuit.addActionListener(new CloseFrameListener(this));
+
+		contentPanel = new JPanel();
+		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+        contentPanel.setBackground(new Color(208, 224, 224));
+		setContentPane(contentPanel);
+
+		JPanel panel = new JPanel();
+		panel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
+		panel.setBackground(new Color(208, 224, 224));
+
+		label = new JLabel("");
+		label.setFont(new Font("Dialog", Font.PLAIN, 12));
+
+		label_1 = new JLabel("");
+		label_1.setFont(new Font("Dialog", Font.PLAIN, 12));
+
+		label_2 = new JLabel("");
+
+		label_3 = new JLabel("");
+		label_3.setFont(new Font("Dialog", Font.PLAIN, 12));
+
+		button_1 = new JButton(Messages.getMessage("HexNetConfigMain.advancedconfig"));
+        button_1.addActionListener(new ManualConfigListener(this));
+
+		button = new JButton(Messages.getMessage("HexNetConfigMain.profilewizard"));
+        button.addActionListener(new WizardListener(this));
+
+		label_4 = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default"));
+        label_4.setForeground(Color.RED);
+        label_4.setFont(new Font("Tahoma", Font.BOLD, 12));
+
+		label_41 = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default2"));
+        label_41.setForeground(Color.RED);
+        label_41.setFont(new Font("Tahoma", Font.BOLD, 12));
+
+		button_2 = new JButton(Messages.getMessage("HexNetConfigMain.setactive"));
+        button_2.addActionListener(new ProfileRefreshListener(this));
+
+		JLabel lblNewLabel = new JLabel(Messages.getMessage("HexNetConfigMain.currentactive"));
+
+		label_5 = new JLabel("");
+        // activeProfile must be set before updateProfileDetails and selectProfile run, since both
+        // compare against it.
+        activeProfile = DeviceManager.getInstance().getActiveProfile(this.configBytes);
+        label_5.setText(activeProfile + "");
+
+		button_3 = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
+        button_3.addActionListener(new ReturnToMainListener(this));
+        button_3.setFont(new Font("Tahoma", Font.PLAIN, 14));
+
+        // Must run before the list model is filled, because it creates profileLabels and
+        // profileNums.
+        buildProfileList();
+        list = new JList();
+        list.addListSelectionListener(new ProfileSelectionListener(this));
+        list.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+
+        DefaultListModel model = new DefaultListModel();
+        for(int i = 0; i < profileLabels.size(); i++)
+            model.addElement(profileLabels.get(i));
+        list.setModel(model);
+
+        button_4 = new JButton("\u25B2");
+        button_4.addActionListener(new ScanActionListener(this));
+
+        button_111 = new JButton("\u25BC");
+        button_111.addActionListener(new ProfileRefreshListener2(this));
+
+        JLabel lblNewLabel_1 = new JLabel(Messages.getMessage("HexNetConfigMain.profpriority"));
+
+        // The priority arrows start disabled.
+        button_4.setEnabled(false);
+        button_111.setEnabled(false);
+
+        button_7 = new JButton(Messages.getMessage("HexNetConfigMain.useap"));
+        button_7.addActionListener(new ModeToggleListener(this));
+
+        button_8 = new JButton(Messages.getMessage("HexNetConfigMain.deleteprofile"));
+        button_8.addActionListener(new DeleteProfileListener(this));
+
+		GroupLayout gl_contentPanel = new GroupLayout(contentPanel);
+		gl_contentPanel.setHorizontalGroup(
+			gl_contentPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_contentPanel.createSequentialGroup()
+					.addGap(5)
+					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+						.addGroup(gl_contentPanel.createSequentialGroup()
+							.addComponent(lblNewLabel_1, GroupLayout.DEFAULT_SIZE, 79, Short.MAX_VALUE)
+							.addGap(228)
+							.addComponent(button_7, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
+							.addGap(12))
+						.addGroup(gl_contentPanel.createSequentialGroup()
+							.addComponent(list, GroupLayout.DEFAULT_SIZE, 226, Short.MAX_VALUE)
+							.addGap(1)
+							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+								.addComponent(button_4, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE)
+								.addComponent(button_111, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE))
+							.addGap(34)
+							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING, false)
+								.addComponent(button_2, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+								.addComponent(button, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+								.addComponent(button_1, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(button_8, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+                                    )
+							.addGap(12))
+                        .addGroup(gl_contentPanel.createSequentialGroup()
+							.addComponent(panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+							.addGap(10)
+							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+								.addComponent(label_4, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)
+								.addComponent(label_41, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)))
+						.addGroup(gl_contentPanel.createSequentialGroup()
+							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+								.addGroup(gl_contentPanel.createSequentialGroup()
+									.addGap(115)
+									.addComponent(label_5, GroupLayout.PREFERRED_SIZE, 46, GroupLayout.PREFERRED_SIZE))
+								.addGroup(gl_contentPanel.createSequentialGroup()
+									.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, 127, Short.MAX_VALUE)
+									.addGap(34)))
+							.addGap(36)
+							.addComponent(button_3, GroupLayout.DEFAULT_SIZE, 101, Short.MAX_VALUE)
+							.addGap(171))))
+		);
+		gl_contentPanel.setVerticalGroup(
+			gl_contentPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_contentPanel.createSequentialGroup()
+					.addGap(1)
+					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+                        .addGroup(gl_contentPanel.createSequentialGroup()
+                            .addGap(4)
+                            .addComponent(lblNewLabel_1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addGap(5))
+                        .addComponent(button_7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+					.addGap(7)
+						.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+							.addGroup(gl_contentPanel.createSequentialGroup()
+								.addGap(2)
+								.addComponent(list, GroupLayout.DEFAULT_SIZE, 132, Short.MAX_VALUE))
+							.addGroup(gl_contentPanel.createSequentialGroup()
+								.addGap(2)
+								.addComponent(button_4, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+								.addGap(86)
+								.addComponent(button_111, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+							.addGroup(gl_contentPanel.createSequentialGroup()
+								.addComponent(button_2, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+								.addGap(11)
+								.addComponent(button, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+                                .addGap(11)
+                                .addComponent(button_1, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+                                .addGap(11)
+                                .addComponent(button_8, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+									.addGap(9)))
+					.addGap(11)
+					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+						.addComponent(panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+							.addGroup(gl_contentPanel.createSequentialGroup()
+								.addGap(49)
+								.addComponent(label_4, GroupLayout.DEFAULT_SIZE, 19, Short.MAX_VALUE)
+								.addGap(5)
+								.addComponent(label_41, GroupLayout.DEFAULT_SIZE, 21, Short.MAX_VALUE)))
+					.addGap(54)
+					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+						.addGroup(gl_contentPanel.createSequentialGroup()
+							.addGap(25)
+							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+								.addComponent(label_5)
+								.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
+						.addComponent(button_3, GroupLayout.DEFAULT_SIZE, 39, Short.MAX_VALUE)))
+		);
+
+		GroupLayout gl_panel = new GroupLayout(panel);
+		gl_panel.setHorizontalGroup(
+			gl_panel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_panel.createSequentialGroup()
+					.addGap(11)
+					.addGroup(gl_panel.createParallelGroup(Alignment.LEADING)
+						.addComponent(label_2, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(label, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(label_3, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(label_1, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE))
+					.addGap(11))
+		);
+		gl_panel.setVerticalGroup(
+			gl_panel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_panel.createSequentialGroup()
+					.addGap(11)
+					.addComponent(label_2, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addGap(3)
+					.addComponent(label, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addGap(3)
+					.addComponent(label_3, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addGap(1)
+					.addComponent(label_1, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addGap(10))
+		);
+		panel.setLayout(gl_panel);
+		contentPanel.setLayout(gl_contentPanel);
+
+        // Profile 1 is shown first; selectProfile below fires the selection listener, which may
+        // replace it with the active profile.
+        updateProfileDetails(1);
+
+        selectProfile(activeProfile);
+	}
+
+    /**
+     * Selects the list row whose profile number equals i. Reads exactly eight entries of
+     * profileNums, so buildProfileList must have produced eight; a number not in the list leaves
+     * the selection unchanged.
+     */
+    public void selectProfile(int i)
+    {
+        for(int ii = 0; ii < 8; ii++)
+        if(((Integer) profileNums.get(ii)).intValue() == i)
+        {
+            list.setSelectedIndex(ii);
+        }
+
+    }
+
+    /**
+     * Writes pendingProfile as the active profile into configBytes and refreshes the label,
+     * details and selection to match.
+     */
+    public void applyProfile()
+    {
+        final DeviceManager device = DeviceManager.getInstance();
+        device.setActiveProfile(configBytes, pendingProfile);
+        label_5.setText(pendingProfile + "");
+        activeProfile = pendingProfile;
+        updateProfileDetails(pendingProfile);
+        selectProfile(activeProfile);
+        // Profile 1 is the default, so the background task is started only when another profile
+        // becomes active.
+        if(activeProfile != 1)
+            (new Thread(new CountPollingTask(this))).start();
+    }
+
+    /**
+     * Rebuilds the list from configBytes after it changed and reselects pendingProfile rather than
+     * the active profile.
+     */
+    public void refreshProfileList()
+    {
+        buildProfileList();
+        DefaultListModel model = new DefaultListModel();
+        for(int i = 0; i < profileLabels.size(); i++)
+        model.addElement(profileLabels.get(i));
+        list.setModel(model);
+        list.setForeground(Color.black);
+        selectProfile(pendingProfile);
+    }
+
+    /**
+     * Reads profiles 1 to 8, orders 2 to 8 by ProfileOrderComparator in reverse, and keeps profile
+     * 1 first. Example: if the comparator sorts 2..8 ascending as 3,5,2, the list shows 1 then
+     * 2,5,3.
+     */
+    public ArrayList buildProfileList()
+    {
+        final DeviceManager device = DeviceManager.getInstance();
+        profileLabels = new ArrayList();
+        profileNums = new ArrayList();
+        //Profile 1 is always the default profile
+        //and must ALWAYS be at the top of the list
+        ArrayList plist = new ArrayList();
+        int i;
+        for(i = 1; i <= 8; i++)
+            plist.add(device.readProfile(configBytes, i));
+        //remove the default
+        ConfigData defaultProfile = (ConfigData) plist.remove(0);
+        // The comparator's ascending order is reversed on the next line, so the list shows it in
+        // descending order.
+        Collections.sort(plist, new ProfileOrderComparator(this));
+        Collections.reverse(plist);
+        //re-add
+        plist.add(0, defaultProfile);
+        for(i = 0; i < plist.size(); i++)
+        {
+            ConfigData cd = (ConfigData) plist.get(i);
+            if(i == 0)
+            {
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.status + ": " + cd.name + Messages.getMessage("HexNetConfigMain.defaultapmode"));
+            }else
+            {
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.status + ": " + cd.name);
+            }
+            // The label prints cd.status as the profile number, and the same value is what
+            // selectProfile matches against.
+            profileNums.add(cd.status);
+            System.out.println("Adding " + cd.name);
+        }
+        return profileLabels;
+    }
+
+    /**
+     * Shows one profile's details and enables only the actions allowed for it; does nothing when
+     * no config was loaded.
+     */
+    public void updateProfileDetails(int profile)
+    {
+        try
+        {
+            if(configBytes == null)
+                return;
+            // The default profile cannot be edited by wizard or advanced config, and carries the
+            // two red notice labels.
+            if(profile == 1)
+            {
+                button.setEnabled(false);
+                button_1.setEnabled(false);
+                label_4.setVisible(true);
+                label_41.setVisible(true);
+            }else
+            {
+                button.setEnabled(true);
+                button_1.setEnabled(true);
+                label_4.setVisible(false);
+                label_41.setVisible(false);
+            }
+
+            // Setting active is offered only for a profile that is neither the current active one
+            // nor the default.
+            if(activeProfile != profile && profile != 1)
+              button_2.setEnabled(true);
+            else
+                button_2.setEnabled(false);
+
+            // Bytes 0-1 form a big-endian 16-bit value, bytes 2-5 a big-endian 32-bit one.
+            // Example: bytes 00 07 00 00 30 39 give 7 and 12345, formatted "HN7-012345".
+            int channelId = ((configBytes[0] & 0xFF) << 8) | ((configBytes[1] & 0xFF));
+            int udid = ((configBytes[2] & 0xFF) << 24) |
+                            ((configBytes[3] & 0xFF) << 16) |
+                            ((configBytes[4] & 0xFF) << 8 ) |
+                            ((configBytes[5] & 0xFF));
+
+            String hexnetNum = String.format("HN%d-%06d", channelId, udid);
+
+            currentProfile = DeviceManager.getInstance().readProfile(configBytes, profile);
+
+            label_2.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.name);
+
+            // With channel 0 the first four key bytes are shown as a dotted address; masking with
+            // 0xFF keeps bytes above 127 from printing negative.
+            if(currentProfile.channel == 0)
+            {
+                String ip = String.format("%d.%d.%d.%d",
+                        ((int) currentProfile.key[0]) & 0xFF,
+                        ((int) currentProfile.key[1]) & 0xFF,
+                        ((int) currentProfile.key[2]) & 0xFF,
+                        ((int) currentProfile.key[3]) & 0xFF);
+                label.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
+            }else if(currentProfile.channel == 1)
+            {
+                label.setText(Messages.getMessage("HexNetConfigMain.ipdhcp"));
+            }else if(currentProfile.channel == 2)
+            {
+                label.setText(Messages.getMessage("HexNetConfigMain.ipauto"));
+            }
+
+            if(currentProfile.mode == 0)
+            {
+                label_3.setText(Messages.getMessage("HexNetConfigMain.infra"));
+            }else if(currentProfile.mode == 1)
+            {
+                label_3.setText(Messages.getMessage("HexNetConfigMain.adhoc"));
+            }else if(currentProfile.mode == 3)
+            {
+                label_3.setText(Messages.getMessage("HexNetConfigMain.modeap"));
+            }
+
+            if(currentProfile.flags == 0)
+            {
+                label_1.setText(Messages.getMessage("HexNetConfigMain.secnone"));
+            }else if(currentProfile.flags == 1)
+            {
+                label_1.setText(Messages.getMessage("HexNetConfigMain.secwep"));
+            }else if(currentProfile.flags == 2)
+            {
+                label_1.setText(Messages.getMessage("HexNetConfigMain.secwpa"));
+            }
+        }catch(Exception e)
+            { e.printStackTrace(); }
+    }
+
+	/**
+	 * Called when a child window returns; the busy flag is ignored and the list is always rebuilt.
+	 */
+	@Override
+	public void setBusy(final boolean busy)
+	{
+        refreshProfileList();
+	}
+}

@@ -1,0 +1,24 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Starts a network scan on a worker thread, disabling refresh and cancel until it finishes.
+ */
+final class RefreshAction implements ActionListener
+{
+    ProfileWizardFrame frame;
+    RefreshAction(ProfileWizardFrame frame)
+    {
+        this.frame = frame;
+    }
+    public final void actionPerformed(ActionEvent e)
+    {
+        frame.button.setText(Messages.getMessage("HexNetConfigMain.scanning"));
+        frame.button.setEnabled(false);
+        frame.progressBar.setVisible(true);
+        frame.button_1.setEnabled(false);
+        (new Thread(new RefreshTask(this))).start();
+    }
+}

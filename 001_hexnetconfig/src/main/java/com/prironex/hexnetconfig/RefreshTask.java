@@ -1,0 +1,24 @@
+package com.prironex.hexnetconfig;
+
+/**
+ * Runs the scan off the event thread and restores the buttons and progress bar afterwards.
+ */
+final class RefreshTask implements Runnable
+{
+    private RefreshAction action;
+    RefreshTask(RefreshAction action)
+    {
+        this.action = action;
+    }
+    public final void run()
+    {
+        final DeviceManager device = DeviceManager.getInstance();
+        // networks is stored before showNetworks so list rows and clicks refer to the same scan.
+        action.frame.networks = device.scanNetworks(action.frame.configBytes);
+        action.frame.showNetworks(action.frame.networks);
+        action.frame.button.setText(Messages.getMessage("HexNetConfigMain.refresh3"));
+        action.frame.button.setEnabled(true);
+        action.frame.progressBar.setVisible(false);
+        action.frame.button_1.setEnabled(true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ReturnToMainListener3 implements ActionListener {
+
+	private ManualWifiConfig window;
+
+	ReturnToMainListener3(ManualWifiConfig window) {
+		this.window = window;
+	}
+
+	public final void actionPerformed(ActionEvent ev) {
+		window.profileFrame.setLocation(window.getLocation());
+		window.profileFrame.setVisible(true);
+		window.dispose();
+	}
+}

@@ -1,0 +1,26 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+final class MainSelectionListener implements ActionListener {
+
+    private HexNetConfigMain main;
+
+    MainSelectionListener(HexNetConfigMain m1) {
+        main = m1;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent pressed) {
+        JComboBox choice = (JComboBox) pressed.getSource();
+        byte[] device = main.devices.get(choice.getSelectedIndex());
+        main.showDevice(device);
+        HexNetController hexnet = HexNetController.getInstance();
+        // The MAC is read from the first device, whatever entry is selected.
+        String mac = hexnet.readMacAddress(main.devices.get(0));
+        main.macField.setText(mac);
+    }
+}

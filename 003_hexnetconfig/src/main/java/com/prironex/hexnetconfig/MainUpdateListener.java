@@ -1,0 +1,19 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class MainUpdateListener implements ActionListener {
+
+    private HexNetConfigMain main;
+
+    MainUpdateListener(HexNetConfigMain m1) {
+        main = m1;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent pressed) {
+        // This only refreshes the device list.
+        main.refreshDevices();
+    }
+}

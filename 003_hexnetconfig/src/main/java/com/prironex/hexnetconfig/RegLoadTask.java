@@ -1,0 +1,36 @@
+package com.prironex.hexnetconfig;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs passthrough 53, releases the latch, then locks the serial and code fields when a serial is
+ * known.
+ */
+final class RegLoadTask implements Runnable {
+	private RegFrame frame;
+	private final CountDownLatch latch;
+
+	RegLoadTask(RegFrame frame, CountDownLatch latch) {
+		this.frame = frame;
+		this.latch = latch;
+	}
+
+	@Override
+	public final void run() {
+		HexNetController controller = HexNetController.getInstance();
+		frame.loadStatus = controller.runPassthrough(RegFrame.frameData, 53);
+		// The latch is released before the fields are locked, so waiting threads go on without
+		// waiting for the UI changes.
+		latch.countDown();
+		try {
+			if (frame.deviceSerial.length() > 0) {
+				frame.serialField.setEditable(false);
+				frame.serialField.setEnabled(false);
+				frame.secondaryField.setEnabled(false);
+				frame.tertiaryField.setEnabled(false);
+				frame.codeField.setEnabled(false);
+			}
+		} catch (Exception e) {
+		}
+	}
+}
