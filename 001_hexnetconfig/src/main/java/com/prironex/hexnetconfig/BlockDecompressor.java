@@ -2,7 +2,7 @@ package com.prironex.hexnetconfig;
 
 public final class BlockDecompressor {
 
-	static final char[] lookupTable = {};
+	static final char[] lookupTable = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 35, 48, 72, 128 };
 
 	byte[] output = null;
 

@@ -17,10 +17,10 @@ final class CountPollingTask implements Runnable {
 			for (int i = 0; i < 8; i++) {
 				Thread.sleep(500);
 				// check for Active profile update
-				DeviceInterface dev = DeviceInterface.getInstance();
-				this.frame.activeProfile = dev.readActiveProfile(this.frame.configBytes);
+				HexNetController dev = HexNetController.getInstance();
+				this.frame.activeProfile = dev.readWifiStatus(this.frame.configBytes);
 				// Any exception, including an interrupt, ends polling silently.
-				this.frame.activeProfileLabel.setText(this.frame.activeProfile + "");
+				this.frame.label_5.setText(this.frame.activeProfile + "");
 			}
 		} catch (Exception e) {
 		}

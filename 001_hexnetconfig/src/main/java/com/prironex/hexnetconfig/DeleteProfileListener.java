@@ -21,23 +21,23 @@ final class DeleteProfileListener implements ActionListener {
 			int result = JOptionPane.showConfirmDialog(this.frame, Messages.getMessage("HexNetConfigMain.deleteconfirm") + this.frame.listIndex, Messages.getMessage("HexNetConfigMain.warningc"), JOptionPane.YES_NO_OPTION);
 			if (result == JOptionPane.YES_OPTION) {
 				System.out.println("delete " + this.frame.listIndex);
-				final DeviceInterface dev = DeviceInterface.getInstance();
+				final HexNetController dev = HexNetController.getInstance();
 				// The current config is reset to placeholder values before the delete call, so the
 				// device interface sees defaults rather than the removed profile.
-				dev.currentConfig = new ConfigData(); // set to some default
-				dev.currentConfig.name = Messages.getMessage("HexNetConfigMain.notconfigured");
-				dev.currentConfig.flags = 0x00; // no security
-				dev.currentConfig.payload = new String("hexnet").getBytes();
-				dev.currentConfig.channel = 1;
-				dev.currentConfig.mode = 0; // infrastructure
-				dev.currentConfig.security = 0;
-				dev.currentConfig.key = new byte[4];
-				dev.currentConfig.hash = new byte[4];
-				dev.currentConfig.salt = new byte[4];
+				dev.netInfo = new HexNetInfo(); // set to some default
+				dev.netInfo.ssid = Messages.getMessage("HexNetConfigMain.notconfigured");
+				dev.netInfo.securityType = 0x00; // no security
+				dev.netInfo.password = new String("hexnet").getBytes();
+				dev.netInfo.channel = 1;
+				dev.netInfo.mode = 0; // infrastructure
+				dev.netInfo.keyIndex = 0;
+				dev.netInfo.ipAddress = new byte[4];
+				dev.netInfo.subnetMask = new byte[4];
+				dev.netInfo.gateway = new byte[4];
 
 				// The list is rebuilt afterwards so that it matches the profile table after
 				// deletion.
-				dev.deleteProfile(this.frame.configBytes, this.frame.listIndex);
+				dev.writeNetInfo(this.frame.configBytes, this.frame.listIndex);
 				this.frame.refreshProfileList();
 			}
 		}

@@ -325,25 +325,25 @@ public class ManualWifiConfig extends JFrame {
 		
 		// All values come from the shared singleton config, not from the config bytes passed to
 		// the constructor.
-		DeviceInterface device = DeviceInterface.getInstance();
+		HexNetController device = HexNetController.getInstance();
 		
 		//paste SSID into ui field
-		ssidField.setText(device.config.name);
+		ssidField.setText(device.netInfo.ssid);
 		
 		//paste IP address into UI field
-		ipField.setText(String.format("%d.%d.%d.%d", device.config.key[0] & 0xFF, device.config.key[1] 
-				& 0xFF, device.config.key[2] & 0xFF, device.config.key[3] & 0xFF));
+		ipField.setText(String.format("%d.%d.%d.%d", device.netInfo.ipAddress[0] & 0xFF, device.netInfo.ipAddress[1] 
+				& 0xFF, device.netInfo.ipAddress[2] & 0xFF, device.netInfo.ipAddress[3] & 0xFF));
 		
 		//paste mask into UI field
-		maskField.setText(String.format("%d.%d.%d.%d", device.config.hash[0] & 0xFF, device.config.hash[1] 
-				& 0xFF, device.config.hash[2] & 0xFF, device.config.hash[3] & 0xFF));
+		maskField.setText(String.format("%d.%d.%d.%d", device.netInfo.subnetMask[0] & 0xFF, device.netInfo.subnetMask[1] 
+				& 0xFF, device.netInfo.subnetMask[2] & 0xFF, device.netInfo.subnetMask[3] & 0xFF));
 		
 		//paste gateway address into UI field
-		gatewayField.setText(String.format("%d.%d.%d.%d", device.config.salt[0] & 0xFF, device.config.salt[1] 
-				& 0xFF, device.config.salt[2] & 0xFF, device.config.salt[3] & 0xFF));
+		gatewayField.setText(String.format("%d.%d.%d.%d", device.netInfo.gateway[0] & 0xFF, device.netInfo.gateway[1] 
+				& 0xFF, device.netInfo.gateway[2] & 0xFF, device.netInfo.gateway[3] & 0xFF));
 		
 		//set correct wifi mode
-		byte mode = device.config.mode;
+		byte mode = device.netInfo.mode;
 		//config value 3 is shown at select box index 2
 		if (mode == (byte) 3)
 			mode = (byte) 2;	//AP Mode -> select box index 2
@@ -352,78 +352,78 @@ public class ManualWifiConfig extends JFrame {
 		modeBox.setSelectedIndex(mode);
 		
 		//select IP mode
-		if (device.config.channel == 0) {		//static IP
+		if (device.netInfo.channel == 0) {		//static IP
 			// Channel values 1 and 3 both show as DHCP; on save DHCP is always written back as 1.
 			ipModeBox.setSelectedIndex(2);
 			}
-		else if (device.config.channel == 1) {		//DHCP
+		else if (device.netInfo.channel == 1) {		//DHCP
 			ipModeBox.setSelectedIndex(0);
 			}
-		else if ((device.config.channel == 2)) {	//AutoIP
+		else if ((device.netInfo.channel == 2)) {	//AutoIP
 			ipModeBox.setSelectedIndex(1);
 			}
-		else if ((device.config.channel == 3)) {	//DHCP
+		else if ((device.netInfo.channel == 3)) {	//DHCP
 			ipModeBox.setSelectedIndex(0);
 			}
 		
 		//select security type from config
-		if (device.config.flags == 0) {		//no security
+		if (device.netInfo.securityType == 0) {		//no security
 			securityBox.setSelectedIndex(0);
 			}
-		else if (device.config.flags == 1) {	//WEP security
+		else if (device.netInfo.securityType == 1) {	//WEP security
 			securityBox.setSelectedIndex(1);
 			
 			//prefill password/key data
 			String key = "";
 			
 			//keys of 5 or 13 bytes are taken as ASCII, all others as hex
-			if (device.config.password.length != 5 && device.config.password.length != 13) {	
+			if (device.netInfo.key.length != 5 && device.netInfo.key.length != 13) {	
 				//hex key
-				device.config.enabled = false;
+				device.netInfo.dhcpEnabled = false;
 				}
 			else {
 				// WEP keys of 5 or 13 bytes (40/104-bit) are treated as ASCII text; any other
 				// length is shown as hex.
-				device.config.enabled = true;
+				device.netInfo.dhcpEnabled = true;
 			}
 			
-			if (device.config.enabled == true) {		//ASCII password
-				for (int idx = 0; idx < device.config.password.length; idx++)
-					key = key +(char) device.config.password[idx];
+			if (device.netInfo.dhcpEnabled == true) {		//ASCII password
+				for (int idx = 0; idx < device.netInfo.key.length; idx++)
+					key = key +(char) device.netInfo.key[idx];
 				showPasswordBox.setSelected(true);
 				}
 			else {		//hex password bytes
-				for (int idx = 0; idx < device.config.password.length; idx++)
-					key = key + String.format("%02X", device.config.password[idx] & 0xFF);
+				for (int idx = 0; idx < device.netInfo.key.length; idx++)
+					key = key + String.format("%02X", device.netInfo.key[idx] & 0xFF);
 				showPasswordBox.setSelected(false);
 				}
 			// Runs before the range check below, so a security value outside 0-3 throws here for
 			// WEP profiles.
-			keySlotBox.setSelectedIndex(device.config.security);
+			keySlotBox.setSelectedIndex(device.netInfo.keyIndex);
 			keyField.setText(key);			
 			}
 		
-		else if (device.config.flags == 2) {		//WPA security
+		else if (device.netInfo.securityType == 2) {		//WPA security
 			securityBox.setSelectedIndex(2);		//set "wpa" in security box
 			
 			//set password into ui field
 			String key = "";
-			for (int idx = 0; idx < device.config.password.length; idx++)
-				key = key +(char) device.config.password[idx];
+			for (int idx = 0; idx < device.netInfo.key.length; idx++)
+				key = key +(char) device.netInfo.key[idx];
 			keyField.setText(key);
 			}
 		// Index 0 is left at the box default; values 1-3 select that slot.
-		if (device.config.security > 0 && device.config.security < 4)
-			keySlotBox.setSelectedIndex(device.config.security);
+		if (device.netInfo.keyIndex > 0 && device.netInfo.keyIndex < 4)
+			keySlotBox.setSelectedIndex(device.netInfo.keyIndex);
 	}
 		
 	//called from save button listener - saves all fields to config
 	public final void saveFields() {
 		//get deviceinterface to get config data
-		DeviceInterface device = DeviceInterface.getInstance();
+		HexNetController device = HexNetController.getInstance();
 		
 		//set SSID name from UI text field
-		device.config.name = ssidField.getText();
+		device.netInfo.ssid = ssidField.getText();
 		
 		//parse IP address from UI to byte array and load into config
 		Scanner inputScanner = new Scanner(ipField.getText());
@@ -437,7 +437,7 @@ public class ManualWifiConfig extends JFrame {
 		ip[1] = (byte) inputScanner.nextInt();
 		ip[2] = (byte) inputScanner.nextInt();
 		ip[3] = (byte) inputScanner.nextInt();
-		device.config.key = ip;
+		device.netInfo.ipAddress = ip;
 		
 		//parse netmask from UI to byte array and load into config
 		Scanner maskScanner = new Scanner(maskField.getText());
@@ -447,7 +447,7 @@ public class ManualWifiConfig extends JFrame {
 		mask[1] = (byte) maskScanner.nextInt();
 		mask[2] = (byte) maskScanner.nextInt();
 		mask[3] = (byte) maskScanner.nextInt();
-		device.config.hash = mask;
+		device.netInfo.subnetMask = mask;
 		
 		//parse gateway from UI to byte and load it into config
 		Scanner gatewayScanner = new Scanner(gatewayField.getText());
@@ -457,56 +457,56 @@ public class ManualWifiConfig extends JFrame {
 		gateway[1] = (byte) gatewayScanner.nextInt();
 		gateway[2] = (byte) gatewayScanner.nextInt();
 		gateway[3] = (byte) gatewayScanner.nextInt();
-		device.config.salt = gateway;
+		device.netInfo.gateway = gateway;
 		
 		//set mode to config
 		byte mode = (byte) modeBox.getSelectedIndex();
 		// Reverse of the mapping in populateFields: AP mode shown at index 2 is stored as 3.
 		if (mode == (byte) 2)	//AP mode at index 2 is stored as 3
 			mode = (byte) 3;
-		device.config.mode = mode;
+		device.netInfo.mode = mode;
 		
 		//write IP mode to config
 		if (ipModeBox.getSelectedIndex() == 2) //static selected
-			device.config.channel = (byte) 0;
+			device.netInfo.channel = (byte) 0;
 		else if (ipModeBox.getSelectedIndex() == 1) //AutoIP
-			device.config.channel = (byte) 2;
+			device.netInfo.channel = (byte) 2;
 		else if (ipModeBox.getSelectedIndex() == 0) //DHCP
-			device.config.channel = (byte) 1;
+			device.netInfo.channel = (byte) 1;
 		
 		//write security mode to config
-		device.config.flags = (byte) securityBox.getSelectedIndex();
+		device.netInfo.securityType = (byte) securityBox.getSelectedIndex();
 				
 		//write key slot selection to config
-		device.config.security = (byte) keySlotBox.getSelectedIndex();
+		device.netInfo.keyIndex = (byte) keySlotBox.getSelectedIndex();
 		
 		//write password to config
-		device.config.password = keyField.getText().getBytes();
+		device.netInfo.key = keyField.getText().getBytes();
 		
 		//write key format flag to config
 		if (showPasswordBox.getSelectedObjects() == null)		//null when the checkbox is not selected
-			device.config.enabled = false;
+			device.netInfo.dhcpEnabled = false;
 				else		//checkbox selected
-					device.config.enabled = true;
+					device.netInfo.dhcpEnabled = true;
 		// This length rule overrides the checkbox value set just above, so only the key length
 		// decides the format flag.
-		if (device.config.password.length != 5 && device.config.password.length != 13) {
+		if (device.netInfo.key.length != 5 && device.netInfo.key.length != 13) {
 			//hex key
-			device.config.enabled = false;
+			device.netInfo.dhcpEnabled = false;
 			}	
 		else {
-			device.config.enabled = true;
+			device.netInfo.dhcpEnabled = true;
 				}
 		
 		//write config data to device
-		device.sendConfig(config, profileNumber);		//send WiFi config fields
+		device.writeNetInfo(config, profileNumber);		//send WiFi config fields
 		// sendConfig writes the fields, then the profile number the device returns is compared
 		// with the one edited.
-		int result = device.verifyProfile(config);
+		int result = device.readWifiStatus(config);
 		
 		//save the profile if the device returns the same profile number
 		if (result == profileNumber) 
-			device.saveProfile(config, profileNumber);
+			device.setBacklight(config, profileNumber);
 		
 	}
 	

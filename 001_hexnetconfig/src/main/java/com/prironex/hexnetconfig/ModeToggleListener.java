@@ -18,14 +18,14 @@ final class ModeToggleListener implements ActionListener {
 	public final void actionPerformed(final ActionEvent e) {
 		// switch to profile 1 unless it is already active, otherwise switch to profile 2
 		if (this.frame.activeProfile != 1) {
-			frame.profileList.setSelectedIndex(0);
+			frame.list.setSelectedIndex(0);
 			this.frame.pendingProfile = 1;
-			this.frame.useApButton.setText(Messages.getMessage("HexNetConfigMain.use2_8"));
+			this.frame.button_7.setText(Messages.getMessage("HexNetConfigMain.use2_8"));
 			this.frame.applyProfile();
 		} else {
 			this.frame.selectProfile(2);
 			this.frame.pendingProfile = 2;
-			this.frame.useApButton.setText(Messages.getMessage("HexNetConfigMain.useap"));
+			this.frame.button_7.setText(Messages.getMessage("HexNetConfigMain.useap"));
 			this.frame.applyProfile();
 		}
 	}

@@ -23,11 +23,11 @@ public final class ProfileOrderComparator implements Comparator{
 	 */
 	@Override
 	public final int compare(Object obj1, Object obj2) {
-		ConfigData first = (ConfigData) obj1;
-		ConfigData second = (ConfigData) obj2;
-		// Orders profiles by level, lowest first; a non-ConfigData argument throws
+		HexNetInfo first = (HexNetInfo) obj1;
+		HexNetInfo second = (HexNetInfo) obj2;
+		// Orders profiles by priority, lowest first; a non-HexNetInfo argument throws
 		// ClassCastException.
-		return new Integer(first.level).compareTo(second.level);
+		return Integer.compare(first.flags, second.flags);
 		}
 
 }

@@ -23,7 +23,7 @@ final class ProfileRefreshListener2 implements ActionListener {
 		// replaces them.
 		DefaultListModel<String> model = new DefaultListModel<String>();	//profile label list model		
 		model.addElement("");
-		frame.profileList.setForeground(Color.gray);		
+		frame.list.setForeground(Color.gray);		
 		//reload the profiles in a background thread
 		new Thread(new ProfileRefreshTask(this)).start();
 		}

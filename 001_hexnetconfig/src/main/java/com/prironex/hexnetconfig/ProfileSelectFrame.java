@@ -34,7 +34,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
     /**
      * The profile last read by updateProfileDetails, so the fields shown in the detail labels.
      */
-    private ConfigData currentProfile = null;
+    private HexNetInfo currentProfile = null;
     int activeProfile;
     /**
      * Profile numbers parallel to profileLabels: entry i holds the number shown on list row i.
@@ -131,7 +131,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 		label_5 = new JLabel("");
         // activeProfile must be set before updateProfileDetails and selectProfile run, since both
         // compare against it.
-        activeProfile = DeviceManager.getInstance().getActiveProfile(this.configBytes);
+        activeProfile = HexNetController.getInstance().readWifiStatus(this.configBytes);
         label_5.setText(activeProfile + "");
 
 		button_3 = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
@@ -315,8 +315,8 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
      */
     public void applyProfile()
     {
-        final DeviceManager device = DeviceManager.getInstance();
-        device.setActiveProfile(configBytes, pendingProfile);
+        final HexNetController device = HexNetController.getInstance();
+        device.setBacklight(configBytes, pendingProfile);
         label_5.setText(pendingProfile + "");
         activeProfile = pendingProfile;
         updateProfileDetails(pendingProfile);
@@ -349,7 +349,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
      */
     public ArrayList buildProfileList()
     {
-        final DeviceManager device = DeviceManager.getInstance();
+        final HexNetController device = HexNetController.getInstance();
         profileLabels = new ArrayList();
         profileNums = new ArrayList();
         //Profile 1 is always the default profile
@@ -357,9 +357,9 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
         ArrayList plist = new ArrayList();
         int i;
         for(i = 1; i <= 8; i++)
-            plist.add(device.readProfile(configBytes, i));
+            plist.add(device.readWifiProfile(configBytes, i));
         //remove the default
-        ConfigData defaultProfile = (ConfigData) plist.remove(0);
+        HexNetInfo defaultProfile = (HexNetInfo) plist.remove(0);
         // The comparator's ascending order is reversed on the next line, so the list shows it in
         // descending order.
         Collections.sort(plist, new ProfileOrderComparator(this));
@@ -368,18 +368,18 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
         plist.add(0, defaultProfile);
         for(i = 0; i < plist.size(); i++)
         {
-            ConfigData cd = (ConfigData) plist.get(i);
+            HexNetInfo cd = (HexNetInfo) plist.get(i);
             if(i == 0)
             {
-                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.status + ": " + cd.name + Messages.getMessage("HexNetConfigMain.defaultapmode"));
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.txPower + ": " + cd.ssid + Messages.getMessage("HexNetConfigMain.defaultapmode"));
             }else
             {
-                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.status + ": " + cd.name);
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.txPower + ": " + cd.ssid);
             }
-            // The label prints cd.status as the profile number, and the same value is what
+            // The label prints cd.txPower as the profile number, and the same value is what
             // selectProfile matches against.
-            profileNums.add(cd.status);
-            System.out.println("Adding " + cd.name);
+            profileNums.add(cd.txPower & 0xFF);
+            System.out.println("Adding " + cd.ssid);
         }
         return profileLabels;
     }
@@ -427,19 +427,19 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 
             String hexnetNum = String.format("HN%d-%06d", channelId, udid);
 
-            currentProfile = DeviceManager.getInstance().readProfile(configBytes, profile);
+            currentProfile = HexNetController.getInstance().readWifiProfile(configBytes, profile);
 
-            label_2.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.name);
+            label_2.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.ssid);
 
             // With channel 0 the first four key bytes are shown as a dotted address; masking with
             // 0xFF keeps bytes above 127 from printing negative.
             if(currentProfile.channel == 0)
             {
                 String ip = String.format("%d.%d.%d.%d",
-                        ((int) currentProfile.key[0]) & 0xFF,
-                        ((int) currentProfile.key[1]) & 0xFF,
-                        ((int) currentProfile.key[2]) & 0xFF,
-                        ((int) currentProfile.key[3]) & 0xFF);
+                        ((int) currentProfile.ipAddress[0]) & 0xFF,
+                        ((int) currentProfile.ipAddress[1]) & 0xFF,
+                        ((int) currentProfile.ipAddress[2]) & 0xFF,
+                        ((int) currentProfile.ipAddress[3]) & 0xFF);
                 label.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
             }else if(currentProfile.channel == 1)
             {
@@ -460,13 +460,13 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
                 label_3.setText(Messages.getMessage("HexNetConfigMain.modeap"));
             }
 
-            if(currentProfile.flags == 0)
+            if(currentProfile.securityType == 0)
             {
                 label_1.setText(Messages.getMessage("HexNetConfigMain.secnone"));
-            }else if(currentProfile.flags == 1)
+            }else if(currentProfile.securityType == 1)
             {
                 label_1.setText(Messages.getMessage("HexNetConfigMain.secwep"));
-            }else if(currentProfile.flags == 2)
+            }else if(currentProfile.securityType == 2)
             {
                 label_1.setText(Messages.getMessage("HexNetConfigMain.secwpa"));
             }

@@ -28,19 +28,19 @@ final class ProfileSelectionListener implements ListSelectionListener {
 					this.frame.updateProfileDetails(this.frame.pendingProfile);
 					// if the first profile is selected, don't allow Delete
 					if ((listIndex > 0) && (listIndex < 8)) {
-						this.frame.deleteButton.setEnabled(true);
+						this.frame.button_8.setEnabled(true);
 					} else {
-						this.frame.deleteButton.setEnabled(false);
+						this.frame.button_8.setEnabled(false);
 					}
 					if (listIndex > 1) {
-						this.frame.moveUpButton.setEnabled(true);
+						this.frame.button_4.setEnabled(true);
 					} else {
-						this.frame.moveUpButton.setEnabled(false);
+						this.frame.button_4.setEnabled(false);
 					}
 					if ((listIndex < 7) && (listIndex != 0)) {
-						this.frame.moveDownButton.setEnabled(true);
+						this.frame.button_111.setEnabled(true);
 					} else {
-						this.frame.moveDownButton.setEnabled(false);
+						this.frame.button_111.setEnabled(false);
 					}
 				}
 			}

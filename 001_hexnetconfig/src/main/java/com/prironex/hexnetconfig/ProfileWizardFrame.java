@@ -70,7 +70,7 @@ public class ProfileWizardFrame extends JFrame
         scrollPane.setViewportView(list);
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setFont(new Font("Courier New", Font.PLAIN, 11));
-        list.setCellRenderer(new ListItemRenderer(this));
+        list.setCellRenderer(new WifiListCellRenderer(this));
         list.addMouseMotionListener(new WizardMouseMotionHandler(this));
         list.addMouseListener(new WizardMouseHandler(this));
 
@@ -161,13 +161,13 @@ public class ProfileWizardFrame extends JFrame
         DefaultListModel model = new DefaultListModel();
         for(int i = 0; i < tList.size(); i++)
         {
-            ProfileEntry pe = (ProfileEntry) tList.get(i);
+            WifiEntry pe = (WifiEntry) tList.get(i);
             String modeString = Messages.getMessage("HexNetConfigMain.none");
-            if(pe.flags == 1)
+            if(pe.type == 1)
                 modeString = Messages.getMessage("HexNetConfigMain.wep");
-            else if(pe.flags == 2)
+            else if(pe.type == 2)
                 modeString = Messages.getMessage("HexNetConfigMain.wwpa");
-            int rank = pe.rank;
+            int rank = pe.priority;
             // Scales rank from the range 0x2B..0x6A (43..106) onto 0..100 with integer division.
             // Example: rank 80 gives (37*100)/63 = 58.
             rank = (int) ((((rank - 0x2B) * 100) / (0x6A- 0x2B)));

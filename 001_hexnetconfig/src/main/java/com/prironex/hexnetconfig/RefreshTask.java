@@ -12,9 +12,9 @@ final class RefreshTask implements Runnable
     }
     public final void run()
     {
-        final DeviceManager device = DeviceManager.getInstance();
+        final HexNetController device = HexNetController.getInstance();
         // networks is stored before showNetworks so list rows and clicks refer to the same scan.
-        action.frame.networks = device.scanNetworks(action.frame.configBytes);
+        action.frame.networks = device.readWifiList(action.frame.configBytes);
         action.frame.showNetworks(action.frame.networks);
         action.frame.button.setText(Messages.getMessage("HexNetConfigMain.refresh3"));
         action.frame.button.setEnabled(true);

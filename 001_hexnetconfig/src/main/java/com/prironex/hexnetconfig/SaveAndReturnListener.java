@@ -16,6 +16,6 @@ final class SaveAndReturnListener implements ActionListener {
 			window.profileFrame.setLocation(window.getLocation());
 			window.profileFrame.setVisible(true);
 			window.dispose();
-			window.profileFrame.applyManualConfig();
+			window.profileFrame.refreshProfileList();
 	}
 }

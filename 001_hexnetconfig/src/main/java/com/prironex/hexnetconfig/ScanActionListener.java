@@ -21,7 +21,7 @@ final class ScanActionListener implements ActionListener {
 		// This model is never attached to the list.
 		DefaultListModel dl = new DefaultListModel();
 		dl.addElement("");
-		this.frame.profileList.setForeground(Color.gray);
+		this.frame.list.setForeground(Color.gray);
 
 		// scan in a background thread
 		new Thread(new ScanTask(this)).start();

@@ -17,17 +17,17 @@ final class ScanTask implements Runnable {
 
 	@Override
 	public final void run() {
-		listener.frame.moveUpButton.setEnabled(false);
-		listener.frame.moveDownButton.setEnabled(false);
-		DeviceInterface hex = DeviceInterface.getInstance();
-		hex.scanNetworks(listener.frame.configBytes, listener.frame.listIndex, 1);
+		listener.frame.button_4.setEnabled(false);
+		listener.frame.button_111.setEnabled(false);
+		HexNetController hex = HexNetController.getInstance();
+		hex.setLevels(listener.frame.configBytes, listener.frame.listIndex, 1);
 		listener.frame.buildProfileList();
 		DefaultListModel dl = new DefaultListModel();
 		for (int i = 0; i < listener.frame.profileLabels.size(); i++) {
 			dl.addElement(listener.frame.profileLabels.get(i));
 		}
-		listener.frame.profileList.setModel(dl);
-		listener.frame.profileList.setForeground(Color.black);
+		listener.frame.list.setModel(dl);
+		listener.frame.list.setForeground(Color.black);
 		// The selection is restored by profile number after the model has been replaced.
 		listener.frame.selectProfile(listener.frame.listIndex);
 	}

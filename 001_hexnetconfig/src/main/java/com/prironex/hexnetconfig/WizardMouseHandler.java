@@ -7,7 +7,7 @@ import java.awt.event.MouseListener;
 import javax.swing.JOptionPane;
 
 /**
- * A click on a row builds pendingConfig from that network, asks for a key when the network is
+ * A click on a row builds netInfo from that network, asks for a key when the network is
  * secured, and saves it as the wizard's profile.
  */
 final class WizardMouseHandler implements MouseListener
@@ -27,58 +27,58 @@ final class WizardMouseHandler implements MouseListener
         if(frame.networks != null)
         {
             // index comes from locationToIndex and is used directly as the position in networks.
-            ProfileEntry promptEntry = (ProfileEntry) frame.networks.get(index);
-            final DeviceManager device = DeviceManager.getInstance();
-            device.pendingConfig = new ConfigData();
-            device.pendingConfig.name = promptEntry.name;
-            device.pendingConfig.flags = promptEntry.flags;
-            device.pendingConfig.payload = new String("hexnet").getBytes();
+            WifiEntry promptEntry = (WifiEntry) frame.networks.get(index);
+            final HexNetController device = HexNetController.getInstance();
+            device.netInfo = new HexNetInfo();
+            device.netInfo.ssid = promptEntry.name;
+            device.netInfo.securityType = promptEntry.type;
+            device.netInfo.password = new String("hexnet").getBytes();
             // New profiles always use DHCP and infrastructure mode.
-            device.pendingConfig.channel = 1; //DHCP
-            device.pendingConfig.mode = 0;
-            device.pendingConfig.security = 0;
-            device.pendingConfig.key = new byte[4];
-            device.pendingConfig.hash = new byte[4];
-            device.pendingConfig.salt = new byte[4];
+            device.netInfo.channel = 1; //DHCP
+            device.netInfo.mode = 0;
+            device.netInfo.keyIndex = 0;
+            device.netInfo.ipAddress = new byte[4];
+            device.netInfo.subnetMask = new byte[4];
+            device.netInfo.gateway = new byte[4];
 
-            if(promptEntry.flags != 0)
+            if(promptEntry.type != 0)
             {
                 String password = (String) JOptionPane.showInputDialog(frame, "", Messages.getMessage("HexNetConfigMain.password"), JOptionPane.PLAIN_MESSAGE, null, null, "");
                 //If a value was entered use it
                 if((password != null) && (password.length() > 0))
                 {
-                    device.pendingConfig.password = password.getBytes();
+                    device.netInfo.key = password.getBytes();
                     // Only WEP keys of 5 or 13 characters set enabled.
-                    if(promptEntry.flags == 1 && (device.pendingConfig.password.length == 5 || device.pendingConfig.password.length == 13))
-                        device.pendingConfig.enabled = true;
+                    if(promptEntry.type == 1 && (device.netInfo.key.length == 5 || device.netInfo.key.length == 13))
+                        device.netInfo.dhcpEnabled = true;
                     else
-                        device.pendingConfig.enabled = false;
+                        device.netInfo.dhcpEnabled = false;
                 }
             }
             // A secured network needs a key; cancelling or entering nothing aborts without saving.
-            if(promptEntry.flags != 0 && (device.pendingConfig.password == null || device.pendingConfig.password.length == 0))
+            if(promptEntry.type != 0 && (device.netInfo.key == null || device.netInfo.key.length == 0))
             {
                 JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.mustenterkey"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                 return;
             }else
             {
                 //Check key length
-                if(promptEntry.flags == 1 &&
-                        ((device.pendingConfig.password.length != 5) &&
-                        (device.pendingConfig.password.length != 13) &&
-                        (device.pendingConfig.password.length != 10) &&
-                        (device.pendingConfig.password.length != 26)
+                if(promptEntry.type == 1 &&
+                        ((device.netInfo.key.length != 5) &&
+                        (device.netInfo.key.length != 13) &&
+                        (device.netInfo.key.length != 10) &&
+                        (device.netInfo.key.length != 26)
                         ))
                 {
                     JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.errkeylength"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                     return;
-                }else if(promptEntry.flags == 2 && device.pendingConfig.password.length > 63)
+                }else if(promptEntry.type == 2 && device.netInfo.key.length > 63)
                 {
                     JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.errkeylength"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             }
-            device.writeProfile(frame.configBytes, frame.profileNumber);
+            device.writeNetInfo(frame.configBytes, frame.profileNumber);
             frame.parent.setLocation(frame.getLocation());
             frame.parent.setVisible(true);
             frame.dispose();

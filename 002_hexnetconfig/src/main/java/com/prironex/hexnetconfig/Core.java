@@ -572,7 +572,7 @@ public class Core {
 		return 0;
 	}
 	
-	int build_sd_update_pc(byte[] id, int sd_data_ver, int[] num_update_blocks, int[] num_update_files) {
+	int build_sd_update_pc(byte[] id, int sd_data_ver, int required_ver, int[] num_update_blocks, int[] num_update_files) {
 		int stuck_count = 0;
 		byte[] inbuf = new byte[COMM_BLOCK_SIZE];
 		byte[] tmp = new byte[161];
@@ -585,6 +585,11 @@ public class Core {
 		tmp[ind++] = (byte) ((sd_data_ver >> 16) & 0xff);
 		tmp[ind++] = (byte) ((sd_data_ver >> 8) & 0xff);
 		tmp[ind++] = (byte) ((sd_data_ver >> 0) & 0xff);
+		
+		tmp[ind++] = (byte) ((required_ver >> 24) & 0xff);
+		tmp[ind++] = (byte) ((required_ver >> 16) & 0xff);
+		tmp[ind++] = (byte) ((required_ver >> 8) & 0xff);
+		tmp[ind++] = (byte) ((required_ver >> 0) & 0xff);
 		
 		send_packet_tcp(CMD_BUILD_SD_UPDATE_PC, tmp, ind);
 		DataPacket dpacket;

@@ -16,7 +16,7 @@ final class AdvancedListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		ProfileSelectFrame selectFrame = new ProfileSelectFrame(frame.data);
-		selectFrame.previousFrame = frame;
+		selectFrame.parent = frame;
 		selectFrame.setLocation(frame.getLocation());
 		selectFrame.setSize(frame.getWidth(), frame.getHeight());
 		selectFrame.setVisible(true);

@@ -10,23 +10,23 @@ final class DeviceReadLoop implements Runnable {
 
     @Override
     public final void run() {
-        ProxyChannel channel = ProxyChannel.current();
+        Core channel = Core.get_instance();
         byte[] recv = new byte[10000];
 
         // The loop runs at most 2000 passes of about 21 ms each, roughly 42 s, and then the thread
         // ends.
         for (int i = 0; i < 2000; i++) {
             try {
-                int recvd = channel.inputStream.read(recv);
+                int recvd = channel.in.read(recv);
                 if (recvd > 0) {
-                    channel.feed(recv, (short) recvd);
+                    channel.control_packet_callback(recv, (short) recvd);
                 }
 
-                Packet packet;
+                Core.DataPacket packet;
 
-                if (channel.packets.size() > 0) {
+                if (channel.received_packet_queue.size() > 0) {
 
-                    packet = channel.packets.remove(0);
+                    packet = channel.received_packet_queue.remove(0);
                     // A 0x219 packet is answered with a 23-byte reply. Bytes 2 and 3 repeat the
                     // command, and bytes 7 to 22 are copied from the last raw read, not from the
                     // parsed packet.

@@ -6,11 +6,11 @@ import org.hid4java.HidDevice;
 
 final class DeviceResponseReader implements Runnable {
     private HexNetController hexNet;
-    private final ProxyChannel connection;
+    private final Core connection;
     private final byte[] buffer;
     private final HidDevice hidDevice;
 
-    DeviceResponseReader(HexNetController controller, ProxyChannel channel, byte[] data, HidDevice device) {
+    DeviceResponseReader(HexNetController controller, Core channel, byte[] data, HidDevice device) {
         hexNet = controller;
         connection = channel;
         buffer = data;
@@ -28,7 +28,7 @@ final class DeviceResponseReader implements Runnable {
         // one, so only idle or short reads use up the budget.
         for (int count = 0; count < 2000; count++) {
             try {
-                if ((totalRecd = connection.inputStream.read(buffer)) > 1) // at least 2 bytes
+                if ((totalRecd = connection.in.read(buffer)) > 1) // at least 2 bytes
                 {
                     startTime = System.currentTimeMillis();
                     count--;
@@ -48,7 +48,7 @@ final class DeviceResponseReader implements Runnable {
                             // Each read is capped by the room left in the buffer, so arraycopy
                             // cannot overrun it.
                             int room = Math.min(addrecv.length, buffer.length - totalRecd);
-                            if ((recvd = connection.inputStream.read(addrecv, 0, room)) > 0) {
+                            if ((recvd = connection.in.read(addrecv, 0, room)) > 0) {
                                 System.arraycopy(addrecv, 0, buffer, totalRecd, recvd);
                                 totalRecd += recvd;
                             } else if (recvd < 0) {
@@ -119,7 +119,7 @@ final class DeviceResponseReader implements Runnable {
                     // the reader ends. The clock restarts on every read of at least 2 bytes.
                     if (endTime - startTime > 15000) {
                         System.out.println("timeout 1");
-                        connection.disconnect();
+                        connection.close();
 
                         return;
                     }
@@ -131,7 +131,7 @@ final class DeviceResponseReader implements Runnable {
                 endTime = System.currentTimeMillis();
                 if (endTime - startTime > 15000) {
                     System.out.println("timeout 2");
-                    connection.disconnect();
+                    connection.close();
                     return;
                 }
             }

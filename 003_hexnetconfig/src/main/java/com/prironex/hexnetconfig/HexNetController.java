@@ -168,7 +168,7 @@ public class HexNetController implements HidServicesListener {
 			if (read > 0) {
 				// Combines a 24-bit big-endian value from bytes 3..5. For example, 01 02 03 gives
 				// 0x010203.
-				netInfo.cbVersion = ((buf[3] & 0xff) << 16) | ((buf[4] & 0xff) << 8) | buf[5] & 0xff;
+				netInfo.fwVersion = ((buf[3] & 0xff) << 16) | ((buf[4] & 0xff) << 8) | buf[5] & 0xff;
 			}
 
 			sframe = HexNetController.buildSecureFrame(new byte[] { 0x15 });
@@ -193,8 +193,8 @@ public class HexNetController implements HidServicesListener {
 			if (read > 0) {
 				// Byte order here is 3, 5, 4, and the result is then shifted left 8. For example,
 				// bytes 3=01, 4=02, 5=03 give 0x010302, then 0x01030200.
-				netInfo.fwVersion = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
-				netInfo.fwVersion = netInfo.fwVersion << 8;
+				netInfo.cbVersion = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
+				netInfo.cbVersion = netInfo.cbVersion << 8;
 			}
 
 			sframe = HexNetController.buildSecureFrame(new byte[] { (byte) 0xe1 });
@@ -1089,7 +1089,7 @@ public class HexNetController implements HidServicesListener {
 			device = ((HidDeviceInfoWrapper) deviceMap.get(identifier)).open();
 			sendFrame(device, HexNetController.buildSecureFrame(new byte[] { (byte) 0xe3 }));
 
-			WifiListEntry entry;
+			WifiEntry entry;
 			boolean loop = true;
 			byte[] buf = new byte[2000];
 			ret = new ArrayList();
@@ -1110,13 +1110,13 @@ public class HexNetController implements HidServicesListener {
 						// the last record of the list ends the loop
 						if (index + 1 == total)
 							loop = false;
-						entry = new WifiListEntry();
+						entry = new WifiEntry();
 						// The name is up to 32 ASCII bytes, cut at the first NUL. Security is at
 						// byte 38, and strength at byte 39 is read unsigned (0..255).
-						entry.dataString = new String(Arrays.copyOfRange(buf, 5, 37), "ASCII");
-						entry.dataString = entry.dataString.substring(0, entry.dataString.indexOf(0));
-						entry.security = buf[38];
-						entry.strength = buf[39] & 0xff;
+						entry.name = new String(Arrays.copyOfRange(buf, 5, 37), "ASCII");
+						entry.name = entry.name.substring(0, entry.name.indexOf(0));
+						entry.type = buf[38];
+						entry.priority = buf[39] & 0xff;
 						ret.add(entry);
 					}
 				}
@@ -1141,10 +1141,10 @@ public class HexNetController implements HidServicesListener {
 		} catch (Exception e) {
 		}
 
-		WifiListEntry seed = new WifiListEntry();
+		WifiEntry seed = new WifiEntry();
 		// Sorts by the entry priority comparator, then reverses, so the list comes back in
 		// descending order of that comparator.
-		Collections.sort(ret, seed.new WifiEntryPriorityComparator());
+		Collections.sort(ret, new WifiEntryPriorityComparator(seed));
 		Collections.reverse(ret);
 		
 		return ret;
@@ -1391,7 +1391,7 @@ public class HexNetController implements HidServicesListener {
 
 			byte[] buf = new byte[2000];
 
-			Thread forwarder = new Thread(new RodsRequestForwarder(this));
+			Thread forwarder = new Thread(new DeviceReadLoop(this));
 			forwarder.start();
 
 			int timeoutcount = 0;
@@ -1412,19 +1412,19 @@ public class HexNetController implements HidServicesListener {
 						end = datalen + 9;
 					System.out.println(cmd);
 					if (cmd == 0x28 && read > 7) {
-						ProxyChannel channel = ProxyChannel.getInstance();
+						Core channel = Core.get_instance();
 						// The packet id is big-endian in bytes 11..12, and the forwarded data
 						// starts at byte 16.
 						int packetId = ((buf[11] & 0xff) << 8) | buf[12] & 0xff;
 						byte[] data = Arrays.copyOfRange(buf, 16, end);
-						channel.sendPacket(packetId, data, data.length);
+						channel.send_packet_tcp(packetId, data, data.length);
 						if (end < read) {
 							byte[] next = Arrays.copyOfRange(buf, end, read);
 							int nextCmd = (next[4] << 8) | next[5] & 0xff;
 							if (nextCmd == 0x28 && read > 7) {
 								int secondId = ((buf[11] & 0xff) << 8) | buf[12] & 0xff;
 								byte[] secondData = Arrays.copyOfRange(buf, 16, end);
-								channel.sendPacket(secondId, secondData, secondData.length);
+								channel.send_packet_tcp(secondId, secondData, secondData.length);
 							}
 						}
 						received = 1;
@@ -1434,7 +1434,7 @@ public class HexNetController implements HidServicesListener {
 				}
 				// every 100th pass sends an empty type 8 packet to the proxy
 				if (timeoutcount % 100 == 0)
-					ProxyChannel.getInstance().sendPacket(8, new byte[0], 0);
+					Core.get_instance().send_packet_tcp(8, new byte[0], 0);
 			}
 			forwarder.stop();
 			if (timeoutcount == 500)
@@ -1846,7 +1846,7 @@ public class HexNetController implements HidServicesListener {
 			device = ((HidDeviceInfoWrapper) deviceMap.get(identifier)).open();
 
 			//start passthrough
-			ProxyChannel channel = ProxyChannel.getInstance();
+			Core channel = Core.get_instance();
 
 			byte[] proxybuf = new byte[10000];
 			byte[] devbuf = new byte[2000];
@@ -1934,7 +1934,7 @@ public class HexNetController implements HidServicesListener {
 									System.arraycopy(recBuff, 0, recBuffer, 0, recBuffIndex);
 									recBuffIndex = 0;
 									try {
-										channel.output.write(recBuffer);
+										channel.out.write(recBuffer);
 									} catch (Exception ewr) {
 										ewr.printStackTrace();
 										return -4;
@@ -1944,7 +1944,7 @@ public class HexNetController implements HidServicesListener {
 									recBuffer = new byte[datalen];
 									System.arraycopy(proxybuf, 0, recBuffer, 0, datalen);
 									try {
-										channel.output.write(recBuffer);
+										channel.out.write(recBuffer);
 									} catch (Exception ewr) {
 										ewr.printStackTrace();
 										return -4;

@@ -17,11 +17,11 @@ final class MainAddressClickListener extends MouseAdapter {
     public final void mouseClicked(MouseEvent e) {
         try {
             // A first octet of 0 means no address, so nothing is opened.
-            if (main.info.ip[0] == 0)
+            if (main.info.ipAddress[0] == 0)
                 return;
 
             // Masking with 0xFF prints octets as 0 to 255 and not as negative signed bytes.
-            String url = String.format("%d.%d.%d.%d", 0xFF & main.info.ip[0], 0xFF & main.info.ip[1], 0xFF & main.info.ip[2], 0xFF & main.info.ip[3]);
+            String url = String.format("%d.%d.%d.%d", 0xFF & main.info.ipAddress[0], 0xFF & main.info.ipAddress[1], 0xFF & main.info.ipAddress[2], 0xFF & main.info.ipAddress[3]);
 
             Desktop.getDesktop().browse(new URI("http://" + url));
         } catch (Exception e1) {

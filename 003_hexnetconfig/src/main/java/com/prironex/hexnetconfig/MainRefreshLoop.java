@@ -75,7 +75,7 @@ final class MainRefreshLoop implements Runnable {
                     // When the first device has no IP yet (first octet 0), the loop waits a
                     // further ~9 s and marks the app as updating, which keeps it waiting on the
                     // next pass.
-                    if (main.devices.size() > 0 && main.info.ip[0] == 0 && !main.updating) {
+                    if (main.devices.size() > 0 && main.info.ipAddress[0] == 0 && !main.updating) {
                         Thread.sleep(9025);
                         main.updating = true;
                     } else {

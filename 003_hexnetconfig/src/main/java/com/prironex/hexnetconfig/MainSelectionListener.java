@@ -16,11 +16,11 @@ final class MainSelectionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent pressed) {
         JComboBox choice = (JComboBox) pressed.getSource();
-        byte[] device = main.devices.get(choice.getSelectedIndex());
+        byte[] device = (byte[]) main.devices.get(choice.getSelectedIndex());
         main.showDevice(device);
         HexNetController hexnet = HexNetController.getInstance();
         // The MAC is read from the first device, whatever entry is selected.
-        String mac = hexnet.readMacAddress(main.devices.get(0));
+        String mac = hexnet.readMacAddress((byte[]) main.devices.get(0));
         main.macField.setText(mac);
     }
 }

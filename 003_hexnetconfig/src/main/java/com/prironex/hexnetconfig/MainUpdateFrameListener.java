@@ -16,7 +16,7 @@ final class MainUpdateFrameListener implements ActionListener {
         main.configuring = true;
         // The configuring flag only spans window creation, so the refresh loop skips rescans
         // during setup.
-        byte[] serial = main.devices.get(main.hexnetSelector.getSelectedIndex());
+        byte[] serial = (byte[]) main.devices.get(main.hexnetSelector.getSelectedIndex());
         UpdateFrame update = new UpdateFrame(serial);
 
         update.mainApp = main;

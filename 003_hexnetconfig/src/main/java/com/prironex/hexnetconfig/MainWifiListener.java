@@ -16,7 +16,7 @@ final class MainWifiListener implements ActionListener {
 
         main.configuring = true;
         // The selected index must be valid. With an empty selector, get fails.
-        byte[] serial = main.devices.get(main.hexnetSelector.getSelectedIndex());
+        byte[] serial = (byte[]) main.devices.get(main.hexnetSelector.getSelectedIndex());
         WifiSelectFrame wifi = new WifiSelectFrame(serial);
 
         wifi.mainFrame = main;

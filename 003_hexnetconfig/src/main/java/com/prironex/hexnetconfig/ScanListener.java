@@ -41,8 +41,8 @@ final class ScanListener implements ActionListener {
 
 		// Take the last profile of the sorted list
 		HexNetInfo nullConfig = entryList.get(entryList.size() - 1);
-		selectedProfile = nullConfig.profileNumber & 0xFF;
-		configName = nullConfig.name;
+		selectedProfile = nullConfig.txPower & 0xFF;
+		configName = nullConfig.ssid;
 		// If the last slot is already in use, the user must agree to overwrite it; choosing No
 		// sets -1.
 		if (configName.equals(Messages.getMessage("HexNetConfigMain.notconfigured")) == false) {
@@ -53,7 +53,7 @@ final class ScanListener implements ActionListener {
 			if (selectedProfile == JOptionPane.NO_OPTION) {
 				selectedProfile = -1;
 			} else {
-				selectedProfile = nullConfig.profileNumber & 0xFF;
+				selectedProfile = nullConfig.txPower & 0xFF;
 			}
 		}
 
@@ -61,7 +61,7 @@ final class ScanListener implements ActionListener {
 		if (selectedProfile > 1) {
 			frame.mode = selectedProfile;
 			ProfileWizardFrame wizard = new ProfileWizardFrame(wsFrame.data, selectedProfile);
-			wizard.previousFrame = wsFrame;
+			wizard.parent = wsFrame;
 			wizard.setLocation(wsFrame.getLocation());
 			wizard.setSize(wsFrame.getWidth(), wsFrame.getHeight());
 			wizard.setVisible(true);

@@ -347,9 +347,9 @@ public class UpdateFrame extends JFrame
 		int res;
 		// Each phase opens its own channel, and performUpdate later reconnects, so connection
 		// state is not carried between the check and the update.
-		ProxyChannel channel = ProxyChannel.open("updates.example", 12000); //$NON-NLS-1$
+		Core channel = Core.get_instance("updates.example", 12000); //$NON-NLS-1$
 
-		res = channel.connect(0);
+		res = channel.connect_as_hexnet(0);
 		if (res != 0)
 		{
 			appendLog(Messages.getMessage("HexNetConfigMain.errconnfailed")); //$NON-NLS-1$
@@ -358,8 +358,8 @@ public class UpdateFrame extends JFrame
 		}
 
 		HexNetController controller = HexNetController.getInstance();
-		controller.readDeviceInfo(deviceHandle, fwBuffer, statusBytes, blBuffer, cfbBuffer);
-		controller.readVersion(deviceHandle, cbBuffer);
+		controller.readVersions(deviceHandle, fwBuffer, statusBytes, blBuffer, cfbBuffer);
+		controller.readFwVersion(deviceHandle, cbBuffer);
 		controller.readDsVersion(deviceHandle, dsBuffer);
 		// A bootloader value of 0 is taken as a failed device read, so nothing is shown and the
 		// error task is not started.
@@ -394,9 +394,9 @@ public class UpdateFrame extends JFrame
 	{
 		int res;
 		HexNetController controller = HexNetController.getInstance();
-		ProxyChannel channel = ProxyChannel.open("updates.example", 12000); //$NON-NLS-1$
+		Core channel = Core.get_instance("updates.example", 12000); //$NON-NLS-1$
 
-		res = channel.connect(0);
+		res = channel.connect_as_hexnet(0);
 		if (res != 0)
 		{
 			appendLog(Messages.getMessage("HexNetConfigMain.errconnfailed")); //$NON-NLS-1$
@@ -487,20 +487,20 @@ public class UpdateFrame extends JFrame
 		System.out.println(new String(sessionId));
 
 		//we've read the session id - if the network connection is down now is the time to realize it and bail.
-		res = channel.connect(0);
+		res = channel.connect_as_hexnet(0);
 		if (res != 0)
 		{
 			appendLog(Messages.getMessage("HexNetConfigMain.errconnfailed")); //$NON-NLS-1$
 			errorLabel.setText(Messages.getMessage("HexNetConfigMain.errconnfailed")); //$NON-NLS-1$
 			return;
 		}
-		channel.prepare();
+		channel.send_server_key();
 
 		int[] rodCount = new int[1];
 		// The ROD count is read only while dsFlag is still 0, so a value set earlier is kept.
 		if (dsFlag[0] == 0)
 		{
-			controller.readRodCount(deviceHandle, rodCount);
+			controller.readRodsState(deviceHandle, rodCount);
 			if (rodCount[0] != 0) dsFlag[0] = rodCount[0];
 		}
 
@@ -510,7 +510,7 @@ public class UpdateFrame extends JFrame
 		// is 1.
 		if (dsBuffer[0] != dsVersion && dsVersion != 0 || dsFlag[0] == 1)
 		{
-			rodVersion[0] = controller.readRodsVersion(deviceHandle);
+			rodVersion[0] = controller.readRods(deviceHandle);
 		}
 
 		//new ROD and/or new disk data available
@@ -528,12 +528,12 @@ public class UpdateFrame extends JFrame
 			// sent in the request instead.
 			if (dsVersion == 0)
 			{
-				res2 = channel.downloadDs(sessionId, dsBuffer[0], HexNetConfigMain.requiredVersion, blockCount, fileCount);
+				res2 = channel.build_sd_update_pc(sessionId, dsBuffer[0], HexNetConfigMain.requiredVersion, blockCount, fileCount);
 			}
 			else
 			{
 				//update DS as needed
-				res2 = channel.downloadDs(sessionId, dsVersion, HexNetConfigMain.requiredVersion, blockCount, fileCount);
+				res2 = channel.build_sd_update_pc(sessionId, dsVersion, HexNetConfigMain.requiredVersion, blockCount, fileCount);
 			}
 
 			t2.stop();
@@ -549,7 +549,7 @@ public class UpdateFrame extends JFrame
 				verifier = Signature.getInstance("SHA256withRSA/PSS", "BC"); //$NON-NLS-1$ //$NON-NLS-2$
 				hashDigest = MessageDigest.getInstance("SHA-256"); //$NON-NLS-1$
 		
-				ASN1Sequence spk = (ASN1Sequence) ASN1Sequence.fromByteArray(ProxyChannel.publicKey);
+				ASN1Sequence spk = (ASN1Sequence) ASN1Sequence.fromByteArray(Core.server_sig_key_bin);
 				RSAPublicKeyStructure pk = new RSAPublicKeyStructure(spk);
 				RSAPublicKeySpec ks = new RSAPublicKeySpec(pk.getModulus(),  pk.getPublicExponent());
 				KeyFactory fact = KeyFactory.getInstance("RSA"); //$NON-NLS-1$
@@ -588,7 +588,7 @@ public class UpdateFrame extends JFrame
 			// Block numbers in the request start at 1, while the arrays are indexed from 0.
 			for (i=1; i <= blockCount[0]; i++)
 			{
-				String reqUrl = "http://" + channel.host + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String reqUrl = "http://" + channel.address + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				String headerStr = "hex-net " + sessionStr + " PC"; //$NON-NLS-1$ //$NON-NLS-2$
 				
 				errorLabel.setText(Messages.getMessage("HexNetConfigMain.gettingblock") + i); //$NON-NLS-1$
@@ -606,7 +606,7 @@ public class UpdateFrame extends JFrame
 				}
 
 				byte[][] localOutput = new byte[1][45456];
-				res2 = ProxyChannel.download(reqUrl, headerStr, 45456, localOutput);
+				res2 = channel.download_file_nh(reqUrl, headerStr, 45456, localOutput);
 				outputArray[i-1] = localOutput[0];
 				length[i-1] = res2;
 			}
@@ -636,12 +636,12 @@ public class UpdateFrame extends JFrame
 					{
 						retries++;
 						System.out.println("bad block, retrying"); //$NON-NLS-1$
-						String url2 = "http://" + channel.host + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						String url2 = "http://" + channel.address + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						String hdr2 = "hex-net " + sessionStr + " PC"; //$NON-NLS-1$ //$NON-NLS-2$
 						errorLabel.setText(Messages.getMessage("HexNetConfigMain.retryingblock") + i); //$NON-NLS-1$
 						
 						byte[][] bb = new byte[1][chunkLen];
-						res2 = ProxyChannel.download(url2, hdr2, chunkLen, bb);
+						res2 = channel.download_file_nh(url2, hdr2, chunkLen, bb);
 						outputArray[i-1] = bb[0];
 						length[i-1] = res2;
 						// Decrementing here cancels the i++ at the end of the loop, so the
@@ -666,12 +666,12 @@ public class UpdateFrame extends JFrame
 						{
 							retries++;
 							System.out.println("bad block, retrying"); //$NON-NLS-1$
-							String url2 = "http://" + channel.host + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+							String url2 = "http://" + channel.address + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							String hdr2 = "hex-net " + sessionStr + " PC"; //$NON-NLS-1$ //$NON-NLS-2$
 							errorLabel.setText(Messages.getMessage("HexNetConfigMain.retryingblock") + i); //$NON-NLS-1$
 
 							byte[][] bb = new byte[1][chunkLen];
-							res2 = ProxyChannel.download(url2, hdr2, chunkLen, bb);
+							res2 = channel.download_file_nh(url2, hdr2, chunkLen, bb);
 							outputArray[i-1] = bb[0];
 							length[i-1] = res2;
 							i--;
@@ -703,12 +703,12 @@ public class UpdateFrame extends JFrame
 							{
 								retries++;
 								System.out.println("bad block, retrying"); //$NON-NLS-1$
-								String url2 = "http://" + channel.host + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								String url2 = "http://" + channel.address + "/cgi-bin/server_main.cgi?pg=sdupdatedata&id=" + sessionStr + "&block=" + i + "&dldelay=5"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 								String hdr2 = "hex-net " + sessionStr + " PC"; //$NON-NLS-1$ //$NON-NLS-2$
 								errorLabel.setText(Messages.getMessage("HexNetConfigMain.retryingblock") + i); //$NON-NLS-1$
 
 								byte[][] bb = new byte[1][chunkLen];
-								int c = ProxyChannel.download(url2, hdr2, chunkLen, bb);
+								int c = channel.download_file_nh(url2, hdr2, chunkLen, bb);
 								outputArray[i-1] = bb[0];
 								length[i-1] = c;
 								i--;
@@ -853,7 +853,7 @@ public class UpdateFrame extends JFrame
 						break;
 					}
 				}
-				controller.readVersion(deviceHandle, ver);
+				controller.readFwVersion(deviceHandle, ver);
 			}
 			while (ver[0] == 0 && count < 60);
 
@@ -967,7 +967,7 @@ public class UpdateFrame extends JFrame
 						break;
 					}
 				}
-				controller.readVersion(deviceHandle, ver);
+				controller.readFwVersion(deviceHandle, ver);
 			} 
 			while (ver[0] == 0 && count < 300);
 
@@ -987,7 +987,7 @@ public class UpdateFrame extends JFrame
 		}
 
 		//read the settings from the unit
-		controller.readDeviceInfo(deviceHandle, fwBuffer, statusBytes, blBuffer, cfbBuffer);
+		controller.readVersions(deviceHandle, fwBuffer, statusBytes, blBuffer, cfbBuffer);
 
 		try {
 			Thread.sleep(20);
@@ -996,7 +996,7 @@ public class UpdateFrame extends JFrame
 		}
 
 		//read the remaining settings from the unit
-		controller.readVersion(deviceHandle, cbBuffer);
+		controller.readFwVersion(deviceHandle, cbBuffer);
 
 		try {
 			Thread.sleep(20);
@@ -1025,7 +1025,7 @@ public class UpdateFrame extends JFrame
 		blockProgress.setVisible(false);
 		errorLabel.setVisible(false);
 		
-		channel.disconnect();
+		channel.close();
 	}
 
 	private Thread createProgressThread(int wanted, int start, int end) {
@@ -1210,10 +1210,10 @@ public class UpdateFrame extends JFrame
 	 */
 	private static int decompress(byte[] inData, int inLen, byte[][] output, int[] outLen)
 	{
-		Decompressor decompressor = new Decompressor();
+		BlockDecompressor decompressor = new BlockDecompressor();
 		// The expected size is checked before decompressing; 0 marks unreadable data, and a size
 		// larger than outLen[0] is refused.
-		int expected = decompressor.getDecompressedSize(inData);
+		int expected = decompressor.readUnpackedLength(inData);
 		if (expected == 0)
 		{
 			System.out.println("Bad block data"); //$NON-NLS-1$

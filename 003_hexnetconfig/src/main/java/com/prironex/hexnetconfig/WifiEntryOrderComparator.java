@@ -15,6 +15,6 @@ public final class WifiEntryOrderComparator implements Comparator {
 		HexNetInfo d1 = (HexNetInfo) o1;
 		HexNetInfo d2 = (HexNetInfo) o2;
 
-		return new Integer(d1.flags).compareTo(d2.flags);
+		return Integer.compare(d1.flags, d2.flags);
 	}
 }

@@ -1,0 +1,66 @@
+package com.prironex.hexnetconfig;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
+
+/** Test helper: finds the program's windows and reads what they show. */
+final class Gui {
+	static void onEdt(Runnable r) throws Exception {
+		EventQueue.invokeAndWait(r);
+	}
+
+	/** Waits up to 20 s for a showing window of this class. */
+	static <T extends Window> T window(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Waits for a dialog, returns the texts it shows and presses its button with this text. */
+	static String answerDialog(String button) throws Exception {
+		JDialog dialog = window(JDialog.class);
+		String text = String.join("\n", texts(dialog));
+		for (AbstractButton b : components(dialog, AbstractButton.class))
+			if (b.getText().equals(button)) {
+				onEdt(b::doClick);
+				return text;
+			}
+		throw new AssertionError("no button " + button + " in " + text);
+	}
+
+	static List<String> texts(Container c) {
+		List<String> texts = new ArrayList<String>();
+		for (Component child : components(c, Component.class))
+			if (child instanceof JTextComponent)
+				texts.add(((JTextComponent) child).getText());
+			else if (child instanceof JLabel)
+				texts.add(((JLabel) child).getText());
+			else if (child instanceof AbstractButton)
+				texts.add(((AbstractButton) child).getText());
+		return texts;
+	}
+
+	static <T> List<T> components(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(components((Container) child, type));
+		}
+		return found;
+	}
+}
