@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -16,6 +17,26 @@ import javax.swing.text.JTextComponent;
 final class Gui {
 	static void onEdt(Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);
+	}
+
+	/** Clicks without waiting, for buttons that open a modal dialog. */
+	static void click(AbstractButton button) {
+		EventQueue.invokeLater(button::doClick);
+	}
+
+	/** Waits up to the given seconds for the condition. */
+	static void until(int seconds, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		if (!condition.getAsBoolean())
+			throw new AssertionError("still not so after " + seconds + " s");
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : components(c, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
+		throw new AssertionError("no button " + text);
 	}
 
 	/** Waits up to 20 s for a showing window of this class. */
@@ -33,12 +54,9 @@ final class Gui {
 	static String answerDialog(String button) throws Exception {
 		JDialog dialog = window(JDialog.class);
 		String text = String.join("\n", texts(dialog));
-		for (AbstractButton b : components(dialog, AbstractButton.class))
-			if (b.getText().equals(button)) {
-				onEdt(b::doClick);
-				return text;
-			}
-		throw new AssertionError("no button " + button + " in " + text);
+		AbstractButton b = button(dialog, button);
+		onEdt(b::doClick);
+		return text;
 	}
 
 	static List<String> texts(Container c) {

@@ -19,8 +19,7 @@ final class MainSelectionListener implements ActionListener {
         byte[] device = (byte[]) main.devices.get(choice.getSelectedIndex());
         main.showDevice(device);
         HexNetController hexnet = HexNetController.getInstance();
-        // The MAC is read from the first device, whatever entry is selected.
-        String mac = hexnet.readMacAddress((byte[]) main.devices.get(0));
-        main.macField.setText(mac);
+        String mac = hexnet.readMacAddress(device);
+        main.macField.setText(Messages.getMessage("HexNetConfigMain.mac") + mac);
     }
 }
