@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
 /** Test helper: finds the program's windows and reads what they show. */
@@ -50,10 +51,10 @@ final class Gui {
 		throw new AssertionError("no " + type.getSimpleName() + " shown");
 	}
 
-	/** Waits for a dialog, returns the texts it shows and presses its button with this text. */
+	/** Waits for a dialog, returns its message and presses its button with this text. */
 	static String answerDialog(String button) throws Exception {
 		JDialog dialog = window(JDialog.class);
-		String text = String.join("\n", texts(dialog));
+		String text = String.valueOf(components(dialog, JOptionPane.class).get(0).getMessage());
 		AbstractButton b = button(dialog, button);
 		onEdt(b::doClick);
 		return text;

@@ -1,0 +1,18 @@
+package com.prironex.hexnetconfig;
+
+import org.junit.Test;
+
+/** The standalone starts that the frames carry open their frames. */
+public class StandaloneStartTest {
+	@Test
+	public void wifiSelectFrame() throws Exception {
+		WifiSelectFrame.main(new String[0]);
+		Gui.window(WifiSelectFrame.class).dispose();
+	}
+
+	@Test
+	public void profileSelectFrame() throws Exception {
+		ProfileSelectFrame.main(new String[0]);
+		Gui.window(ProfileSelectFrame.class).dispose();
+	}
+}
