@@ -3,6 +3,8 @@ package com.prironex.hexnetconfig;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
@@ -58,6 +62,22 @@ final class Gui {
 		AbstractButton b = button(dialog, button);
 		onEdt(b::doClick);
 		return text;
+	}
+
+	/** Waits for an input dialog, types the text and presses OK. */
+	static void answerInput(String text) throws Exception {
+		JDialog dialog = window(JDialog.class);
+		JTextField field = components(dialog, JTextField.class).get(0);
+		onEdt(() -> field.setText(text));
+		onEdt(button(dialog, "OK")::doClick);
+	}
+
+	/** Sends a mouse event to the middle of a list row, without waiting. */
+	static void mouseOnRow(JList<?> list, int id, int row) {
+		EventQueue.invokeLater(() -> {
+			Rectangle cell = list.getCellBounds(row, row);
+			list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + cell.height / 2, 1, false));
+		});
 	}
 
 	static List<String> texts(Container c) {

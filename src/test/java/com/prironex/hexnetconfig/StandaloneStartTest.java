@@ -15,4 +15,16 @@ public class StandaloneStartTest {
 		ProfileSelectFrame.main(new String[0]);
 		Gui.window(ProfileSelectFrame.class).dispose();
 	}
+
+	@Test
+	public void profileWizardFrame() throws Exception {
+		ProfileWizardFrame.main(new String[0]);
+		Gui.window(ProfileWizardFrame.class).dispose();
+	}
+
+	@Test
+	public void manualWifiConfig() throws Exception {
+		ManualWifiConfig.main(new String[0]);
+		Gui.window(ManualWifiConfig.class).dispose();
+	}
 }

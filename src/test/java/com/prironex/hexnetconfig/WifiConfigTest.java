@@ -38,7 +38,7 @@ public class WifiConfigTest {
 
 	static WifiSelectFrame openWifiSelect() throws Exception {
 		// after a return the main window is busy for a few seconds
-		Gui.until(20, () -> main.isShowing() && main.configWifiButton.isEnabled());
+		Gui.until(20, () -> main.isShowing() && !main.busy && !main.waiting && main.configWifiButton.isEnabled());
 		Gui.onEdt(main.configWifiButton::doClick);
 		return Gui.window(WifiSelectFrame.class);
 	}

@@ -57,9 +57,9 @@ public class SimulatedHexNet {
 		writeProfile(1, "HEX-NET", 3, 0, new byte[] { (byte) 192, (byte) 168, 0, 1 }, new byte[] { (byte) 255, (byte) 255, (byte) 255, 0 }, new byte[] { (byte) 192, (byte) 168, 0, 1 }, 0);
 		for (int p = 2; p <= 8; p++)
 			writeProfile(p, "Not configured", 0, 1, new byte[4], new byte[4], new byte[4], 9 - p);
-		networks.add(new Network("HomeNet", 2, 200));
-		networks.add(new Network("CoffeeShop", 0, 120));
-		networks.add(new Network("OldRouter", 1, 60));
+		networks.add(new Network("HomeNet", 2, 100));
+		networks.add(new Network("CoffeeShop", 0, 80));
+		networks.add(new Network("OldRouter", 1, 50));
 	}
 
 	private void writeProfile(int p, String ssid, int mode, int ipMode, byte[] ip, byte[] mask, byte[] gw, int priority) {

@@ -315,8 +315,9 @@ public class ManualWifiConfig extends JFrame {
 		gatewayLabel.setEnabled(false);
 		ipLabel.setEnabled(false);
 		
-		//prefill data
-		populateFields();
+		//prefill data; a standalone start has no interface to read
+		if (config != null)
+			populateFields();
 		
 		}
 

@@ -37,9 +37,9 @@ final class WifiOptionListener implements ActionListener {
 			window.securityBox.setSelectedIndex(0);
 			window.securityBox.setEnabled(false);
 			window.securityTypeLabel.setEnabled(false);
-			window.ipField.setText("");
-			window.maskField.setText("");
-			window.gatewayField.setText("");
+			window.ipField.setText("192.168.0.1");
+			window.maskField.setText("255.255.255.0");
+			window.gatewayField.setText("192.168.0.1");
 		}
 	}
 }
