@@ -2,7 +2,4 @@
 package org.hid4java;
 
 public class HidException extends RuntimeException {
-	public HidException(String message) {
-		super(message);
-	}
 }
