@@ -29,6 +29,21 @@ final class Gui {
 		EventQueue.invokeLater(button::doClick);
 	}
 
+	/** Clicks a main window button once the window is idle: after a return it is busy for a few seconds;
+	 * checked on the event thread, which also runs the return itself. */
+	static void clickWhenIdle(HexNetConfigMain main, AbstractButton button) throws Exception {
+		boolean[] clicked = { false };
+		for (int i = 0; i < 200 && !clicked[0]; i++) {
+			onEdt(() -> {
+				if (main.isShowing() && !main.busy && !main.waiting && button.isEnabled()) {
+					button.doClick();
+					clicked[0] = true;
+				}
+			});
+			Thread.sleep(100);
+		}
+	}
+
 	/** Waits up to the given seconds for the condition. */
 	static void until(int seconds, BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)

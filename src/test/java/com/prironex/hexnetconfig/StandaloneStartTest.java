@@ -23,6 +23,12 @@ public class StandaloneStartTest {
 	}
 
 	@Test
+	public void updateFrame() throws Exception {
+		UpdateFrame.main(new String[0]);
+		Gui.window(UpdateFrame.class).dispose();
+	}
+
+	@Test
 	public void manualWifiConfig() throws Exception {
 		ManualWifiConfig.main(new String[0]);
 		Gui.window(ManualWifiConfig.class).dispose();

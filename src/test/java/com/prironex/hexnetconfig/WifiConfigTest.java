@@ -37,18 +37,7 @@ public class WifiConfigTest {
 	}
 
 	static WifiSelectFrame openWifiSelect() throws Exception {
-		// after a return the main window is busy for a few seconds; checked on the event thread,
-		// which also runs the return itself
-		boolean[] clicked = { false };
-		for (int i = 0; i < 200 && !clicked[0]; i++) {
-			Gui.onEdt(() -> {
-				if (main.isShowing() && !main.busy && !main.waiting && main.configWifiButton.isEnabled()) {
-					main.configWifiButton.doClick();
-					clicked[0] = true;
-				}
-			});
-			Thread.sleep(100);
-		}
+		Gui.clickWhenIdle(main, main.configWifiButton);
 		return Gui.window(WifiSelectFrame.class);
 	}
 

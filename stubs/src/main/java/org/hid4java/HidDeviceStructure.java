@@ -17,7 +17,7 @@ public class HidDeviceStructure {
 		this.device = device;
 	}
 
-	int write(byte[] message, int packetLength) {
+	synchronized int write(byte[] message, int packetLength) {
 		if (closed)
 			return -1;
 		// message is [chunk length, sequence (1-based), total chunks, payload]

@@ -94,7 +94,57 @@ public class SimulatedHexNet {
 			answerLink(f, replies);
 		else if (f[0] == 4 && f[2] == 1 && f.length >= 10)
 			answerCodeblock(((f[4] & 0xff) << 8) | (f[5] & 0xff), Arrays.copyOfRange(f, 9, f.length - 1), replies);
+		else if (f[0] == 4 && (f[2] & 0xE0) == 0xC0 && f.length >= 9)
+			answerServer(f[3], Arrays.copyOfRange(f, 8, f.length - 1), replies);
 		return replies;
+	}
+
+	/** Its CB, FW, CFB, BL and DS versions as the program reads them: major << 16 | minor, DS raw. */
+	public int[] versions() {
+		return new int[] { cbMajor << 16 | cbMinor, fwMajor << 16 | fwMinor, cfbMajor << 16 | cfbMinor, blMajor << 16 | blMinor, dsVersion };
+	}
+
+	/** A message to the update server, which the program relays: 0xC0, kind, part 0 of 1, length, id, body. */
+	private byte[] toServer(int kind, byte[] body) {
+		byte[] m = concat(new byte[6], concat(id, body));
+		m[0] = (byte) 0xC0;
+		m[1] = (byte) kind;
+		m[3] = 1;
+		m[4] = (byte) (m.length >> 8);
+		m[5] = (byte) m.length;
+		return frame(4, m);
+	}
+
+	/** A message to the program's update window: 0xB0 0xB0, UI command, args from byte 7. */
+	private static byte[] ui(int cmd, byte... args) {
+		return frame(4, concat(new byte[] { (byte) 0xB0, (byte) 0xB0, (byte) (cmd >> 8), (byte) cmd, 0, 0, 0 }, args));
+	}
+
+	private static byte[] int32s(int[] values) {
+		byte[] b = new byte[values.length * 4];
+		for (int i = 0; i < values.length; i++)
+			for (int k = 0; k < 4; k++)
+				b[i * 4 + k] = (byte) (values[i] >> (24 - 8 * k));
+		return b;
+	}
+
+	/** Takes a server message relayed by the program and reports to the update window. */
+	private void answerServer(int kind, byte[] body, List<byte[]> replies) {
+		if (kind == 'C') {
+			int[] offered = new int[5];
+			boolean newer = false;
+			for (int i = 0; i < 5; i++) {
+				offered[i] = int32(Arrays.copyOfRange(body, i * 4, i * 4 + 4));
+				newer |= Integer.compareUnsigned(offered[i], versions()[i]) > 0;
+			}
+			replies.add(ui(1206, int32s(offered)));
+			if (newer) {
+				replies.add(ui(1207, (byte) 1, (byte) 1, (byte) 1));
+				replies.add(ui(1207, (byte) 2, (byte) 1, (byte) 1));
+			}
+			replies.add(ui(1201, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (newer ? 17 : 2)));
+			replies.add(ui(1208));
+		}
 	}
 
 	private void answerLink(byte[] f, List<byte[]> replies) {
@@ -186,7 +236,11 @@ public class SimulatedHexNet {
 		case 0x2C:
 			replies.add(reply(cmd, new byte[] { (byte) rodsNeeded }));
 			break;
-		case 0x30: case 0x31: case 0x33: case 0x35: case 0x38: case 0x3A:
+		case 0x30:
+			// check (passthrough 48): ask the update server, through the program, what it offers
+			replies.add(toServer('C', int32s(versions())));
+			break;
+		case 0x31: case 0x33: case 0x35: case 0x38: case 0x3A:
 			// a passthrough session: this interface has nothing to relay and ends it at once (UI message 1208)
 			replies.add(frame(4, new byte[] { (byte) 0xB0, (byte) 0xB0, 0x04, (byte) 0xB8, 0, 0, 0 }));
 			break;

@@ -223,7 +223,7 @@ public class Core {
 	public int percent = 0;
 	
 	public Core() {
-		address = "192.168.5.95";
+		address = System.getProperty("hexnet.server", "192.168.5.95");
 		port = 12000;
 		num_servers = 2;
 		comms_temp_key = new byte[16];
@@ -235,7 +235,7 @@ public class Core {
 		num_servers = 2;
 		comms_temp_key = new byte[16];
 		
-		this.address = address;
+		this.address = System.getProperty("hexnet.server", address);
 		this.port = port;
 	}
 	
