@@ -1,10 +1,15 @@
 /* Stand-in for the HEX-NET device itself: a simulated interface on the stand-in HID bus. It answers the
  * frames the program sends (0x53 link commands and 0x04 codeblock messages) and keeps what is written
  * to it. Its fields are its state; tests and tries change them to give it another version, make it
- * silent or change what a network scan finds. */
+ * silent or change what a network scan finds. In a passthrough it talks to the stand-in update server
+ * (hexnetserver.UpdateServer) through the program's relay and reports to the program's windows. */
 package org.hid4java;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,6 +49,10 @@ public class SimulatedHexNet {
 	/** Address a DHCP or AutoIP profile reports once it has joined its network. */
 	public byte[] leasedIp;
 	public int dsVersion = 0x00010002, sdId, rodsNeeded, usbMode;
+	/** Its rod data, sent as 0x28 frames: bytes 2-3 the server command, payload from byte 7. */
+	public final List<byte[]> rods = new CopyOnWriteArrayList<byte[]>();
+	/** The SD card's files; made when the card is first presented as a volume. */
+	public Path sdCard;
 	/** The arguments last written with each codeblock command that is only stored. */
 	public final Map<Integer, byte[]> written = new HashMap<Integer, byte[]>();
 	/** When set, the interface answers nothing. */
@@ -60,6 +69,8 @@ public class SimulatedHexNet {
 		networks.add(new Network("HomeNet", 2, 100));
 		networks.add(new Network("CoffeeShop", 0, 80));
 		networks.add(new Network("OldRouter", 1, 50));
+		for (int r = 1; r <= 2; r++)
+			rods.add(concat(new byte[] { 0, 0, 0x03, (byte) r, 0, 0, 0 }, ("rod " + r + " of " + path).getBytes(StandardCharsets.US_ASCII)));
 	}
 
 	private void writeProfile(int p, String ssid, int mode, int ipMode, byte[] ip, byte[] mask, byte[] gw, int priority) {
@@ -144,6 +155,41 @@ public class SimulatedHexNet {
 			}
 			replies.add(ui(1201, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (newer ? 17 : 2)));
 			replies.add(ui(1208));
+		} else if (kind == 'A') {
+			// the update the server sent: the interface applies it, reporting each part, and runs it from now on
+			int[] update = new int[5];
+			byte[] stages = { 16, 14, 12, 7 }; // updating CB, FW, CFB, applying the update
+			for (int i = 0; i < 4; i++) {
+				update[i] = int32(Arrays.copyOfRange(body, i * 4, i * 4 + 4));
+				replies.add(ui(1202, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, stages[i]));
+				replies.add(ui(1203, (byte) (15 * i + 15)));
+			}
+			cbMajor = update[0] >>> 16;
+			cbMinor = update[0] & 0xffff;
+			fwMajor = update[1] >>> 16;
+			fwMinor = update[1] & 0xffff;
+			cfbMajor = update[2] >>> 16;
+			cfbMinor = update[2] & 0xffff;
+			blMajor = update[3] >>> 16;
+			blMinor = update[3] & 0xffff;
+			replies.add(ui(1208));
+		}
+	}
+
+	/** Presents the SD card as a volume under /Volumes (mode 1) or takes it away (mode 0). */
+	private void massStorage(int mode) {
+		try {
+			Path volume = Paths.get("/Volumes", "HEXNET-" + path);
+			Files.deleteIfExists(volume);
+			if (mode != 1)
+				return;
+			if (sdCard == null)
+				sdCard = Files.createTempDirectory("hexnet-sd");
+			Files.write(sdCard.resolve("idfile"), (sdId + "\n").getBytes(StandardCharsets.US_ASCII));
+			Files.createDirectories(volume.getParent());
+			Files.createSymbolicLink(volume, sdCard);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -196,6 +242,7 @@ public class SimulatedHexNet {
 			break;
 		case 0x61:
 			usbMode = f[3];
+			massStorage(usbMode);
 			break;
 		default:
 		}
@@ -240,7 +287,15 @@ public class SimulatedHexNet {
 			// check (passthrough 48): ask the update server, through the program, what it offers
 			replies.add(toServer('C', int32s(versions())));
 			break;
-		case 0x31: case 0x33: case 0x35: case 0x38: case 0x3A:
+		case 0x31:
+			// update (passthrough 49): ask the update server, through the program, for the update
+			replies.add(toServer('A', int32s(versions())));
+			break;
+		case 0x2A:
+			for (byte[] rod : rods)
+				replies.add(reply(0x28, rod));
+			break;
+		case 0x33: case 0x35: case 0x38: case 0x3A:
 			// a passthrough session: this interface has nothing to relay and ends it at once (UI message 1208)
 			replies.add(frame(4, new byte[] { (byte) 0xB0, (byte) 0xB0, 0x04, (byte) 0xB8, 0, 0, 0 }));
 			break;

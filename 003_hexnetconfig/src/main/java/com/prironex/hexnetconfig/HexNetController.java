@@ -1422,8 +1422,8 @@ public class HexNetController implements HidServicesListener {
 							byte[] next = Arrays.copyOfRange(buf, end, read);
 							int nextCmd = (next[4] << 8) | next[5] & 0xff;
 							if (nextCmd == 0x28 && read > 7) {
-								int secondId = ((buf[11] & 0xff) << 8) | buf[12] & 0xff;
-								byte[] secondData = Arrays.copyOfRange(buf, 16, end);
+								int secondId = ((next[11] & 0xff) << 8) | next[12] & 0xff;
+								byte[] secondData = Arrays.copyOfRange(next, 16, (next[8] & 0xff) + 9);
 								channel.send_packet_tcp(secondId, secondData, secondData.length);
 							}
 						}

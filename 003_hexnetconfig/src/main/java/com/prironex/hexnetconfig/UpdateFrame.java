@@ -463,6 +463,14 @@ public class UpdateFrame extends JFrame
 		while (count < 600);
 
 		if (count == 600) System.out.println("refresh timeout"); //$NON-NLS-1$
+		for (final byte[] handle : devices)
+		{
+			if (Arrays.equals(deviceHandle, handle))
+			{
+				deviceHandle = handle;
+				break;
+			}
+		}
 		
 		int[] newDsVersion = new int[1];
 		controller.readDsVersion(deviceHandle, newDsVersion);		
@@ -835,7 +843,7 @@ public class UpdateFrame extends JFrame
 
 				devices = new ArrayList<byte[]>();
 				try {
-					devices = controller.enumerateDevices();
+					devices = controller.scanDevices();
 				}
 				catch (Exception e)
 				{
@@ -956,7 +964,7 @@ public class UpdateFrame extends JFrame
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				devices = controller.enumerateDevices();
+				devices = controller.scanDevices();
 				
 				if (devices.size() == 0) continue;
 				for (final byte[] handle : devices)
