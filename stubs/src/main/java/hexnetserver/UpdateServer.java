@@ -4,7 +4,8 @@
  * - Passthrough sockets, which the program relays between an interface and the server, in a message form of
  *   the simulated interfaces (org.hid4java.SimulatedHexNet): [0xC0, kind, part, parts, length (2 bytes, with
  *   this 6-byte header), body]; an interface's body starts with its 8-byte id. Kind 'C' (check) and 'A'
- *   (apply) are answered with the offered CB, FW, CFB, BL and DS versions (stubs/server/offer.properties).
+ *   (apply) are answered with the offered CB, FW, CFB, BL and DS versions (stubs/server/offer.properties);
+ *   kind 'L' (load) with the interface's registration, which the server keeps per interface id.
  * - The program's own command socket: the session key (EF EF + RSA-OAEP block), then AES packets; it answers
  *   0x212 with the block and file counts of the SD-card data, built from the files under stubs/server/sd.
  * - HTTP /cgi-bin/server_main.cgi?pg=sdupdatedata&block=n: that data as LZG1 blocks, then its RSA-PSS
@@ -35,7 +36,9 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -149,6 +152,16 @@ public class UpdateServer {
 		}
 	}
 
+	/** One interface's registration: the state of its customer request (1 = pending), its customer id and
+	 * the name of its cloud account. */
+	public static class Registration {
+		public int state = 1;
+		public String customerId = "", account = "";
+	}
+
+	/** Registrations by interface id (its 8 bytes in hex); none at first. */
+	public final Map<String, Registration> registrations = new HashMap<String, Registration>();
+
 	/** The answer to one message from an interface, or null. */
 	synchronized byte[] answer(int kind, byte[] body) {
 		if (kind == 'C' || kind == 'A') {
@@ -156,6 +169,16 @@ public class UpdateServer {
 			for (int v : offer)
 				b.putInt(v);
 			return b.array();
+		}
+		StringBuilder id = new StringBuilder();
+		for (int i = 0; i < 8; i++)
+			id.append(String.format("%02X", body[i]));
+		Registration r = registrations.get(id.toString());
+		if (kind == 'L') {
+			// the registration: state (99 = none), customer id and account name, each with its length
+			byte[] customerId = r == null ? new byte[0] : r.customerId.getBytes(StandardCharsets.UTF_8);
+			byte[] account = r == null ? new byte[0] : r.account.getBytes(StandardCharsets.UTF_8);
+			return ByteBuffer.allocate(3 + customerId.length + account.length).put((byte) (r == null ? 99 : r.state)).put((byte) customerId.length).put(customerId).put((byte) account.length).put(account).array();
 		}
 		return null;
 	}

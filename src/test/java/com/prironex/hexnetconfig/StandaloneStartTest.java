@@ -29,6 +29,12 @@ public class StandaloneStartTest {
 	}
 
 	@Test
+	public void regFrame() throws Exception {
+		RegFrame.main(new String[0]);
+		Gui.window(RegFrame.class).dispose();
+	}
+
+	@Test
 	public void manualWifiConfig() throws Exception {
 		ManualWifiConfig.main(new String[0]);
 		Gui.window(ManualWifiConfig.class).dispose();

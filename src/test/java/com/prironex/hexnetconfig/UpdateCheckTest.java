@@ -45,10 +45,10 @@ public class UpdateCheckTest {
 		try {
 			UpdateFrame update = openUpdateWindow();
 			Gui.until(30, () -> update.downloadButton.isEnabled() && update.newVersionsPanel.isVisible());
+			Gui.until(10, () -> Gui.texts(update.getContentPane()).toString().contains("Update found"));
 			List<String> shown = Gui.texts(update.getContentPane());
 			assertTrue(shown.toString(), shown.contains("CB:  0.4400\nFW:  4.2\nCFB: 2.8\nBL:  1.6\nDS:  00010003\n"));
 			assertTrue(shown.toString(), shown.toString().contains("CB:  0.4300\nFW:  4.1\nCFB: 2.7\nBL:  1.5\nDS:  00010002\n"));
-			assertTrue(shown.toString(), shown.toString().contains("Update found"));
 		} finally {
 			server.stop();
 		}

@@ -155,6 +155,8 @@ public class SimulatedHexNet {
 			}
 			replies.add(ui(1201, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (newer ? 17 : 2)));
 			replies.add(ui(1208));
+		} else if (kind == 'L') {
+			reportRegistration(body, replies);
 		} else if (kind == 'A') {
 			// the update the server sent: the interface applies it, reporting each part, and runs it from now on
 			int[] update = new int[5];
@@ -174,6 +176,18 @@ public class SimulatedHexNet {
 			blMinor = update[3] & 0xffff;
 			replies.add(ui(1208));
 		}
+	}
+
+	/** Reports the registration the server sent to the registration window, and keeps the relay busy until the
+	 * window has read ten messages. */
+	private void reportRegistration(byte[] body, List<byte[]> replies) {
+		int idLength = body[1] & 0xff;
+		replies.add(ui(1209, (byte) 1, body[0]));
+		replies.add(ui(1210, concat(new byte[] { 1 }, Arrays.copyOfRange(body, 1, 2 + idLength))));
+		replies.add(ui(1210, concat(new byte[] { 2 }, Arrays.copyOfRange(body, 2 + idLength, body.length))));
+		for (int i = 0; i < 6; i++)
+			replies.add(toServer('K', new byte[0]));
+		replies.add(ui(1208));
 	}
 
 	/** Presents the SD card as a volume under /Volumes (mode 1) or takes it away (mode 0). */
@@ -295,7 +309,11 @@ public class SimulatedHexNet {
 			for (byte[] rod : rods)
 				replies.add(reply(0x28, rod));
 			break;
-		case 0x33: case 0x35: case 0x38: case 0x3A:
+		case 0x35:
+			// registration load (passthrough 53): ask the server for this interface's registration
+			replies.add(toServer('L', new byte[0]));
+			break;
+		case 0x33: case 0x38: case 0x3A:
 			// a passthrough session: this interface has nothing to relay and ends it at once (UI message 1208)
 			replies.add(frame(4, new byte[] { (byte) 0xB0, (byte) 0xB0, 0x04, (byte) 0xB8, 0, 0, 0 }));
 			break;

@@ -27,7 +27,7 @@ final class CloudRegisterTask implements Runnable
 		final HexNetController controller = HexNetController.getInstance();
 		int result = 0;
 		
-		ProxyChannel channel = ProxyChannel.open( "reg-server.example", 12000 );
+		Core channel = Core.get_instance( "reg-server.example", 12000 );
 		// With formEnabled true, waiting on the latch ensures the profile is sent only after
 		// RegistrationResultTask has finished.
 		if( parent.frame.formEnabled )
@@ -39,7 +39,7 @@ final class CloudRegisterTask implements Runnable
 			}
 			// The connection is checked after the wait; when formEnabled is false it is never
 			// checked.
-			if( (result = channel.request( 0 )) != 0 )
+			if( (result = channel.connect_as_hexnet( 0 )) != 0 )
 			{
 				// XXX -- Connect to server failed
 				JOptionPane.showMessageDialog(parent.frame, "Internet access required to be able to display and change registration info.", "Unable to connect to server", JOptionPane.ERROR_MESSAGE );
@@ -147,10 +147,10 @@ final class CloudRegisterTask implements Runnable
 				parent.frame.registerButton.setEnabled( false );
 				parent.frame.cloudButton.setText( "Please wait..." );
 				parent.frame.cloudButton.setEnabled( false);
-				parent.frame.requestCodeButton.setEnabled( false );
+				parent.frame.cloudButton.setEnabled( false );
 				parent.frame.customerName.setEnabled( false );
 				parent.frame.city.setEnabled( false );
-				parent.frame.state.setEnabled( false );
+				parent.frame.stateField.setEnabled( false );
 				parent.frame.company.setEnabled( false );
 				parent.frame.phone.setEnabled( false );
 				parent.frame.email.setEnabled( false );

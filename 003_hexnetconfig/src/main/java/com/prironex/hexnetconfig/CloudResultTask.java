@@ -68,10 +68,10 @@ final class CloudResultTask implements Runnable
 		// Registration form fields are re-enabled only when the form is in use.
 		if( parent.parent.frame.formEnabled )
 		{
-			parent.parent.frame.requestCodeButton.setEnabled( true );
+			parent.parent.frame.cloudButton.setEnabled( true );
 			parent.parent.frame.customerName.setEnabled( true );
 			parent.parent.frame.city.setEnabled( true );
-			parent.parent.frame.state.setEnabled( true );
+			parent.parent.frame.stateField.setEnabled( true );
 			parent.parent.frame.company.setEnabled( true );
 			parent.parent.frame.phone.setEnabled( true );
 			parent.parent.frame.email.setEnabled( true );

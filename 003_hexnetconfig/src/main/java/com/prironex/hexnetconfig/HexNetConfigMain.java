@@ -227,7 +227,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		extraButton = new JButton(Messages.getMessage("HexNetConfigMain.btnNewButton.text"));
 		extraButton.setVisible(false);
 		registrationButton = new JButton(Messages.getMessage("HexNetConfigMain.btnRegistration.text"));
-		registrationButton.setVisible(false);
+		registrationButton.addActionListener(new MainRegFrameListener(this));
 
 		JButton extraButton_1 = new JButton("");
 		extraButton_1.setVisible(false);

@@ -15,60 +15,60 @@ final class RegFrameRegisterListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent pressed) {
-        frame.licenseField.setVisible(true);
-        frame.licenseLabel.setVisible(true);
-        frame.keyField.setVisible(true);
-        frame.keyLabel.setVisible(true);
-        frame.confirmField.setVisible(true);
-        frame.confirmLabel.setVisible(true);
-        frame.passwordField.setVisible(true);
-        frame.statusLabel.setVisible(true);
+        frame.customerName.setVisible(true);
+        frame.nameLabel.setVisible(true);
+        frame.email.setVisible(true);
+        frame.emailLabel.setVisible(true);
+        frame.phone.setVisible(true);
+        frame.phoneLabel.setVisible(true);
+        frame.email.setVisible(true);
+        frame.emailLabel.setVisible(true);
 
-        frame.licenseField.setEnabled(true);
-        frame.licenseField.setEditable(true);
-        frame.licenseLabel.setForeground(Color.RED);
-        frame.keyField.setEnabled(true);
-        frame.keyField.setEditable(true);
-        frame.keyLabel.setForeground(Color.RED);
-        frame.confirmField.setEnabled(true);
-        frame.confirmField.setEditable(true);
-        frame.confirmLabel.setForeground(Color.RED);
+        frame.customerName.setEnabled(true);
+        frame.customerName.setEditable(true);
+        frame.nameLabel.setForeground(Color.RED);
+        frame.email.setEnabled(true);
+        frame.email.setEditable(true);
+        frame.emailLabel.setForeground(Color.RED);
+        frame.phone.setEnabled(true);
+        frame.phone.setEditable(true);
+        frame.phoneLabel.setForeground(Color.RED);
 
-        frame.extraLabel.setVisible(true);
-        frame.extraField.setVisible(true);
-        frame.extraField.setEnabled(true);
-        frame.extraField.setEditable(true);
-        frame.extraLabel.setForeground(Color.RED);
+        frame.addressLabel.setVisible(true);
+        frame.address.setVisible(true);
+        frame.address.setEnabled(true);
+        frame.address.setEditable(true);
+        frame.addressLabel.setForeground(Color.RED);
 
-        frame.extraNote.setVisible(true);
-        frame.extraNote.setForeground(Color.RED);
+        frame.cityLabel.setVisible(true);
+        frame.cityLabel.setForeground(Color.RED);
 
-        frame.notesField.setVisible(true);
-        frame.notesField.setEnabled(true);
-        frame.notesField.setEditable(true);
+        frame.city.setVisible(true);
+        frame.city.setEnabled(true);
+        frame.city.setEditable(true);
 
-        frame.hintButton.setVisible(true);
-        frame.hintButton.setEnabled(true);
-        frame.hintLabel.setForeground(Color.RED);
+        frame.postalCode.setVisible(true);
+        frame.postalCode.setEnabled(true);
+        frame.zipLabel.setForeground(Color.RED);
         frame.helpLabel.setVisible(false);
 
-        frame.passwordField.setEnabled(true);
+        frame.email.setEnabled(true);
         // Everything from here on is in force only after the register button has been pressed.
-        frame.passwordField.setEditable(true);
-        frame.statusLabel.setForeground(Color.RED);
+        frame.email.setEditable(true);
+        frame.emailLabel.setForeground(Color.RED);
 
         frame.registerButton.setText(Messages.getMessage("RegFrame.btnRegister.text"));
         frame.registerButton.setVisible(true);
-        frame.registered = true;
-        frame.hintButton.setVisible(true);
-        frame.hintLabel.setVisible(true);
-
+        frame.formEnabled = true;
+        frame.postalCode.setVisible(true);
         frame.zipLabel.setVisible(true);
+
+        frame.stateLabel.setVisible(true);
         frame.countryLabel.setVisible(true);
-        frame.streetLabel.setVisible(true);
-        frame.cityLabel.setVisible(true);
-        frame.companyLabel.setVisible(true);
-        frame.nameLabel.setVisible(true);
+        frame.codeLabel.setVisible(true);
+        frame.feeLabel.setVisible(true);
+        frame.commentLabel.setVisible(true);
+        frame.productLabel.setVisible(true);
 
         // The frame is enlarged so the newly shown registration rows fit.
         frame.setPreferredSize(new Dimension(514, 730));

@@ -18,17 +18,17 @@ final class RegLoadTask implements Runnable {
 	@Override
 	public final void run() {
 		HexNetController controller = HexNetController.getInstance();
-		frame.loadStatus = controller.runPassthrough(RegFrame.frameData, 53);
+		frame.fetchResult = controller.runPassthrough(RegFrame.frameBytes, 53);
 		// The latch is released before the fields are locked, so waiting threads go on without
 		// waiting for the UI changes.
 		latch.countDown();
 		try {
-			if (frame.deviceSerial.length() > 0) {
-				frame.serialField.setEditable(false);
-				frame.serialField.setEnabled(false);
-				frame.secondaryField.setEnabled(false);
-				frame.tertiaryField.setEnabled(false);
-				frame.codeField.setEnabled(false);
+			if (frame.secondValue.length() > 0) {
+				frame.username.setEditable(false);
+				frame.username.setEnabled(false);
+				frame.password.setEnabled(false);
+				frame.confirmPassword.setEnabled(false);
+				frame.email.setEnabled(false);
 			}
 		} catch (Exception e) {
 		}

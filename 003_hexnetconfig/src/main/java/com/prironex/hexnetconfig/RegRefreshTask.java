@@ -46,16 +46,16 @@ final class RegRefreshTask implements Runnable {
 			}
 			frame.statusLabel.setVisible(true);
 			frame.submitted = true;
-			frame.nameField.setVisible(false);
+			frame.customerName.setVisible(false);
 			frame.nameLabel.setVisible(false);
-			frame.emailField.setVisible(false);
+			frame.email.setVisible(false);
 			frame.emailLabel.setVisible(false);
-			frame.phoneField.setVisible(false);
+			frame.phone.setVisible(false);
 			frame.phoneLabel.setVisible(false);
-			frame.codeField.setVisible(false);
-			frame.serialLabel.setVisible(false);
-			frame.serialField.setVisible(false);
-			frame.deviceLabel.setVisible(false);
+			frame.email.setVisible(false);
+			frame.emailLabel.setVisible(false);
+			frame.username.setVisible(false);
+			frame.usernameLabel.setVisible(false);
 
 			frame.formPanel.setSize(new Dimension(478, 134));
 			frame.setPreferredSize(new Dimension(514, 400));
@@ -66,40 +66,40 @@ final class RegRefreshTask implements Runnable {
 		// A null customerId is treated as length 0, which counts as a new customer.
 		int idLen = 0;
 		try {
-			idLen = frame.customerId.length();
+			idLen = frame.firstValue.length();
 		} catch (Exception e) {
 		}
 
 		// New customer fields are opened only when nothing has been submitted yet.
 		if ((idLen == 0) && (frame.submitted == false)) {
-			frame.newCustomer = true;
+			frame.formEnabled = true;
 
-			frame.nameField.setEnabled(true);
-			frame.nameField.setEditable(true);
+			frame.customerName.setEnabled(true);
+			frame.customerName.setEditable(true);
 			frame.nameLabel.setForeground(Color.RED);
 
-			frame.emailField.setEnabled(true);
-			frame.emailField.setEditable(true);
+			frame.email.setEnabled(true);
+			frame.email.setEditable(true);
 			frame.emailLabel.setForeground(Color.RED);
 
-			frame.phoneField.setEnabled(true);
-			frame.phoneField.setEditable(true);
+			frame.phone.setEnabled(true);
+			frame.phone.setEditable(true);
 			frame.phoneLabel.setForeground(Color.RED);
 
 			frame.addressLabel.setVisible(true);
-			frame.addressField.setVisible(true);
-			frame.addressField.setEnabled(true);
-			frame.addressField.setEditable(true);
+			frame.address.setVisible(true);
+			frame.address.setEnabled(true);
+			frame.address.setEditable(true);
 			frame.addressLabel.setForeground(Color.RED);
 
 			frame.cityLabel.setVisible(true);
-			frame.cityField.setVisible(true);
-			frame.cityField.setEnabled(true);
-			frame.cityField.setEditable(true);
+			frame.city.setVisible(true);
+			frame.city.setEnabled(true);
+			frame.city.setEditable(true);
 			frame.cityLabel.setForeground(Color.RED);
 
-			frame.zipField.setVisible(true);
-			frame.zipField.setEnabled(true);
+			frame.postalCode.setVisible(true);
+			frame.postalCode.setEnabled(true);
 			frame.zipLabel.setVisible(true);
 			frame.zipLabel.setForeground(Color.RED);
 
@@ -112,10 +112,10 @@ final class RegRefreshTask implements Runnable {
 			frame.commentLabel.setVisible(true);
 			frame.productLabel.setVisible(true);
 
-			frame.serialLabel.setForeground(Color.RED);
+			frame.emailLabel.setForeground(Color.RED);
 
-			frame.codeField.setEditable(true);
-			frame.codeField.setEnabled(true);
+			frame.email.setEditable(true);
+			frame.email.setEnabled(true);
 
 			frame.registerButton.setText(Messages.getMessage("RegFrame.btnRegister.text"));
 			frame.registerButton.setVisible(true);
@@ -128,51 +128,51 @@ final class RegRefreshTask implements Runnable {
 
 		int serialLen = 0;
 		try {
-			serialLen = frame.deviceSerial.length();
+			serialLen = frame.secondValue.length();
 		} catch (Exception e) {
 		}
 
 		// With no serial, serial and feature code entry is opened; otherwise the feature button is
 		// clicked in code.
 		if (serialLen == 0) {
-			frame.serialMissing = true;
+			frame.cloudMode = true;
 			// Enable serial entry
-			frame.serialField.setEditable(true);
-			frame.serialField.setEnabled(true);
-			frame.deviceLabel.setForeground(Color.RED);
-			frame.serialLabel.setForeground(Color.RED);
+			frame.username.setEditable(true);
+			frame.username.setEnabled(true);
+			frame.usernameLabel.setForeground(Color.RED);
+			frame.emailLabel.setForeground(Color.RED);
 
-			frame.codeField.setEditable(true);
-			frame.codeField.setEnabled(true);
-			frame.secondaryField.setEnabled(true);
-			frame.secondaryField.setEditable(true);
-			frame.secondaryLabel.setForeground(Color.RED);
+			frame.email.setEditable(true);
+			frame.email.setEnabled(true);
+			frame.password.setEnabled(true);
+			frame.password.setEditable(true);
+			frame.passwordLabel.setForeground(Color.RED);
 
-			frame.tertiaryField.setEnabled(true);
-			frame.tertiaryField.setEditable(true);
-			frame.tertiaryLabel.setForeground(Color.RED);
+			frame.confirmPassword.setEnabled(true);
+			frame.confirmPassword.setEditable(true);
+			frame.confirmLabel.setForeground(Color.RED);
 
-			frame.featureButton.setVisible(true);
+			frame.primaryOption.setVisible(true);
 
-			frame.featurePanel.setVisible(true);
+			frame.secondaryOption.setVisible(true);
 
-			frame.secondaryField.setVisible(true);
-			frame.secondaryLabel.setVisible(true);
+			frame.password.setVisible(true);
+			frame.passwordLabel.setVisible(true);
 			frame.registerButton.setVisible(true);
-			frame.requestButton.setText("Request Feature Code");
-			frame.requestButton.setVisible(false);
+			frame.cloudButton.setText("Request Feature Code");
+			frame.cloudButton.setVisible(false);
 			// A new customer keeps the taller 730-pixel height set above.
-			if (frame.newCustomer == false) {
+			if (frame.formEnabled == false) {
 				frame.setPreferredSize(new Dimension(514, 570));
 			}
 			frame.pack();
 		} else {
 			// Simulate a click on the feature button
-			frame.featureButton.doClick();
+			frame.primaryOption.doClick();
 		}
 
 		frame.formPanel.setVisible(true);
 		frame.bottomPanel.setVisible(true);
-		RegFrame.current.pack();
+		RegFrame.instance.pack();
 	}
 }

@@ -28,8 +28,8 @@ final class RegisterButtonListener2 implements ActionListener
 		
 		// The channel is opened and probed before any validation, so a failed connection stops the
 		// click before the form is read.
-		ProxyChannel channel = ProxyChannel.open( "reg-server.example", 12000 );
-		if( (result = channel.request( 0 )) != 0 )
+		Core channel = Core.get_instance( "reg-server.example", 12000 );
+		if( (result = channel.connect_as_hexnet( 0 )) != 0 )
 		{
 			// XXX -- Connect to server failed
 			JOptionPane.showMessageDialog(frame, "Internet access required to be able to display and change registration info.", "Unable to connect to server", JOptionPane.ERROR_MESSAGE );
@@ -89,7 +89,7 @@ final class RegisterButtonListener2 implements ActionListener
 			{
 				e1.printStackTrace();
 			}
-			String state = frame.state.getText();
+			String state = frame.stateField.getText();
 			try {
 				// State allows at most 2 bytes, unlike the other fields, which reject 30 or more
 				// (45 for email).
@@ -182,7 +182,7 @@ final class RegisterButtonListener2 implements ActionListener
 			if( frame.cloudMode )
 			{
 				char[] pw = frame.password.getPassword();
-				if( frame.accountCode.length() == 0 || pw.length == 0 ||  email.length() == 0 )
+				if( frame.username.getText().length() == 0 || pw.length == 0 ||  email.length() == 0 )
 				{
 					JOptionPane.showMessageDialog( frame, "Please fill in the required info.", "Required field missing", JOptionPane.ERROR_MESSAGE );
 					return;
@@ -226,11 +226,11 @@ final class RegisterButtonListener2 implements ActionListener
 			frame.registerButton.setText( "Please wait..." );
 			frame.registerButton.setEnabled( false );
 			frame.cloudButton.setEnabled( false);
-			frame.requestCodeButton.setText( "Please wait..." );
-			frame.requestCodeButton.setEnabled( false );
+			frame.cloudButton.setText( "Please wait..." );
+			frame.cloudButton.setEnabled( false );
 			frame.customerName.setEnabled( false );
 			frame.city.setEnabled( false );
-			frame.state.setEnabled( false );
+			frame.stateField.setEnabled( false );
 			frame.company.setEnabled( false );
 			frame.phone.setEnabled( false );
 			frame.email.setEnabled( false );

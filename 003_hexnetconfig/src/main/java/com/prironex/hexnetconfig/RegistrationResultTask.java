@@ -67,11 +67,11 @@ final class RegistrationResultTask implements Runnable
 		parent.frame.registerButton.setText( Messages.getMessage("RegFrame.btnRegister.text") );
 		parent.frame.registerButton.setEnabled( true );
 		parent.frame.cloudButton.setEnabled( true );
-		parent.frame.requestCodeButton.setText(  "Request Feature Code"  );
+		parent.frame.cloudButton.setText(  "Request Feature Code"  );
 		parent.frame.cloudButton.setEnabled( true );
 		parent.frame.customerName.setEnabled( true );
 		parent.frame.city.setEnabled( true );
-		parent.frame.state.setEnabled( true );
+		parent.frame.stateField.setEnabled( true );
 		parent.frame.company.setEnabled( true );
 		parent.frame.phone.setEnabled( true );
 		parent.frame.email.setEnabled( true );

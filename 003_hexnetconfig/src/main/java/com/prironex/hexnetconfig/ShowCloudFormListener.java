@@ -46,7 +46,7 @@ final class ShowCloudFormListener implements ActionListener
 		frame.cloudMode = true;
 		if( frame.formEnabled )
 		{
-			frame.requestCodeButton.setVisible( false );
+			frame.cloudButton.setVisible( false );
 			// Taller layout when the registration form is shown as well; the request button is
 			// hidden in that case.
 			frame.setPreferredSize(new Dimension(514, 730));
