@@ -5,7 +5,8 @@
  *   the simulated interfaces (org.hid4java.SimulatedHexNet): [0xC0, kind, part, parts, length (2 bytes, with
  *   this 6-byte header), body]; an interface's body starts with its 8-byte id. Kind 'C' (check) and 'A'
  *   (apply) are answered with the offered CB, FW, CFB, BL and DS versions (stubs/server/offer.properties);
- *   kind 'L' (load) with the interface's registration, which the server keeps per interface id.
+ *   kind 'L' (load) with the interface's registration, which the server keeps per interface id; 'R' (customer
+ *   request) and 'P' (cloud profile) with 1 when taken, 99 when the user name is taken, else 0.
  * - The program's own command socket: the session key (EF EF + RSA-OAEP block), then AES packets; it answers
  *   0x212 with the block and file counts of the SD-card data, built from the files under stubs/server/sd.
  * - HTTP /cgi-bin/server_main.cgi?pg=sdupdatedata&block=n: that data as LZG1 blocks, then its RSA-PSS
@@ -155,12 +156,22 @@ public class UpdateServer {
 	/** One interface's registration: the state of its customer request (1 = pending), its customer id and
 	 * the name of its cloud account. */
 	public static class Registration {
-		public int state = 1;
+		public int state = 99;
 		public String customerId = "", account = "";
+		/** The customer request: name, company, address, address 2, city, state, postal code, country, phone, email. */
+		public String[] customer;
 	}
 
 	/** Registrations by interface id (its 8 bytes in hex); none at first. */
 	public final Map<String, Registration> registrations = new HashMap<String, Registration>();
+	/** Cloud accounts by user name: e-mail and password. */
+	public final Map<String, String[]> accounts = new HashMap<String, String[]>();
+
+	private static String text(ByteBuffer b) {
+		byte[] s = new byte[b.get() & 0xff];
+		b.get(s);
+		return new String(s, StandardCharsets.UTF_8);
+	}
 
 	/** The answer to one message from an interface, or null. */
 	synchronized byte[] answer(int kind, byte[] body) {
@@ -180,7 +191,40 @@ public class UpdateServer {
 			byte[] account = r == null ? new byte[0] : r.account.getBytes(StandardCharsets.UTF_8);
 			return ByteBuffer.allocate(3 + customerId.length + account.length).put((byte) (r == null ? 99 : r.state)).put((byte) customerId.length).put(customerId).put((byte) account.length).put(account).array();
 		}
-		return null;
+		if (r == null)
+			r = new Registration();
+		ByteBuffer b = ByteBuffer.wrap(body, 8, body.length - 8);
+		try {
+			if (kind == 'R') {
+				// the customer data as the interface keeps it from 0x36 and 0x37
+				String name = text(b), email = text(b), phone = text(b), address2 = text(b);
+				b.getInt();
+				String city = text(b), state = text(b), address = text(b), postal = text(b);
+				String country = new String(new byte[] { b.get(), b.get() }, StandardCharsets.US_ASCII);
+				String company = text(b);
+				if (name.isEmpty() || email.isEmpty() || address.isEmpty() || city.isEmpty() || !country.matches("[A-Z]{2}") || state.isEmpty() && postal.isEmpty())
+					return new byte[] { 0 };
+				r.customer = new String[] { name, company, address, address2, city, state, postal, country, phone, email };
+				r.state = 1;
+			} else if (kind == 'P') {
+				// the cloud profile as the interface keeps it from 0x32; level 1 makes a new account, 2 uses one
+				String user = text(b), email = text(b), password = text(b);
+				b.getInt();
+				String[] account = accounts.get(user);
+				if (b.get() == 1) {
+					if (account != null)
+						return new byte[] { 99 };
+					accounts.put(user, new String[] { email, password });
+				} else if (account == null || !account[1].equals(password))
+					return new byte[] { 0 };
+				r.account = user;
+			} else
+				return null;
+		} catch (RuntimeException e) {
+			return new byte[] { 0 };
+		}
+		registrations.put(id.toString(), r);
+		return new byte[] { 1 };
 	}
 
 	static byte[] message(int kind, byte[] body) {

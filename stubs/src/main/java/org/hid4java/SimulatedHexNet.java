@@ -157,6 +157,9 @@ public class SimulatedHexNet {
 			replies.add(ui(1208));
 		} else if (kind == 'L') {
 			reportRegistration(body, replies);
+		} else if (kind == 'R' || kind == 'P') {
+			replies.add(ui(1209, (byte) 2, body[0]));
+			replies.add(ui(1208));
 		} else if (kind == 'A') {
 			// the update the server sent: the interface applies it, reporting each part, and runs it from now on
 			int[] update = new int[5];
@@ -313,7 +316,15 @@ public class SimulatedHexNet {
 			// registration load (passthrough 53): ask the server for this interface's registration
 			replies.add(toServer('L', new byte[0]));
 			break;
-		case 0x33: case 0x38: case 0x3A:
+		case 0x38:
+			// customer registration request (passthrough 56): send the customer data written with 0x36 and 0x37
+			replies.add(toServer('R', concat(written.getOrDefault(0x36, new byte[0]), written.getOrDefault(0x37, new byte[0]))));
+			break;
+		case 0x33:
+			// cloud account (passthrough 51): send the cloud profile written with 0x32
+			replies.add(toServer('P', written.getOrDefault(0x32, new byte[0])));
+			break;
+		case 0x3A:
 			// a passthrough session: this interface has nothing to relay and ends it at once (UI message 1208)
 			replies.add(frame(4, new byte[] { (byte) 0xB0, (byte) 0xB0, 0x04, (byte) 0xB8, 0, 0, 0 }));
 			break;
