@@ -3,7 +3,7 @@ package com.prironex.hexnetconfig;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Runs passthrough 53, releases the latch, then locks the serial and code fields when a serial is
+ * Runs passthrough 53, releases the latch, then locks the account fields when a cloud account is
  * known.
  */
 final class RegLoadTask implements Runnable {

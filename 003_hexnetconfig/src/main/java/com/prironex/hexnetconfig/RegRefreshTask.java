@@ -5,7 +5,7 @@ import java.awt.Dimension;
 
 /**
  * Waits for the passthroughs to finish, then sets up the registration form from the state and the
- * customer and serial data loaded.
+ * customer id and cloud account loaded.
  */
 final class RegRefreshTask implements Runnable {
 	private RegFrame frame;
@@ -63,7 +63,7 @@ final class RegRefreshTask implements Runnable {
 			frame.repaint();
 		}
 
-		// A null customerId is treated as length 0, which counts as a new customer.
+		// A null firstValue (customer id) is treated as length 0, which counts as a new customer.
 		int idLen = 0;
 		try {
 			idLen = frame.firstValue.length();
@@ -132,11 +132,11 @@ final class RegRefreshTask implements Runnable {
 		} catch (Exception e) {
 		}
 
-		// With no serial, serial and feature code entry is opened; otherwise the feature button is
+		// With no cloud account, the account fields are opened; otherwise the existing-account option is
 		// clicked in code.
 		if (serialLen == 0) {
 			frame.cloudMode = true;
-			// Enable serial entry
+			// Enable account entry
 			frame.username.setEditable(true);
 			frame.username.setEnabled(true);
 			frame.usernameLabel.setForeground(Color.RED);
@@ -167,7 +167,7 @@ final class RegRefreshTask implements Runnable {
 			}
 			frame.pack();
 		} else {
-			// Simulate a click on the feature button
+			// Simulate a click on the existing-account option
 			frame.primaryOption.doClick();
 		}
 
