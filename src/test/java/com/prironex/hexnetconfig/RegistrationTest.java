@@ -43,6 +43,7 @@ public class RegistrationTest {
 		Gui.clickWhenIdle(main, main.registrationButton);
 		RegFrame reg = Gui.window(RegFrame.class);
 		Gui.until(30, () -> reg.formPanel.isVisible() && reg.bottomPanel.isVisible());
+		Thread.sleep(1000); // as a user reads the form: the load's passthrough ends and releases the server connection
 		return reg;
 	}
 

@@ -31,7 +31,8 @@ public class UpdateDownloadTest {
 		HexNetConfigMain main = Gui.window(HexNetConfigMain.class);
 		Gui.clickWhenIdle(main, main.checkUpdatesButton);
 		UpdateFrame update = Gui.window(UpdateFrame.class);
-		Gui.until(30, update.downloadButton::isEnabled);
+		Gui.until(30, () -> update.downloadButton.isEnabled() && Gui.texts(update.getContentPane()).toString().contains("Update found"));
+		Thread.sleep(1000); // as a user reads the offer: the check's passthrough ends and releases the server connection
 		Gui.onEdt(update.downloadButton::doClick);
 
 		Gui.until(120, () -> {
