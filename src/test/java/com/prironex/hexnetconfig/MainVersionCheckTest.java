@@ -22,6 +22,8 @@ public class MainVersionCheckTest {
 		assertTrue(text, text.startsWith("HEX-NET version is less than the minimum version"));
 		HexNetConfigMain main = Gui.window(HexNetConfigMain.class);
 		assertFalse(main.configWifiButton.isEnabled());
+		Thread.sleep(4000); // a pass of the background loop keeps it off
+		assertFalse(main.configWifiButton.isEnabled());
 
 		sims.get(1).silent = true;
 		EventQueue.invokeLater(() -> main.hexnetSelector.setSelectedIndex(1));

@@ -19,14 +19,21 @@ import hexnetserver.UpdateServer;
 
 /** Download update from the update window, as the main window opens it, against the stand-in server. */
 public class UpdateDownloadTest {
-	@Test
-	public void updateAppliesTheOfferAndUnpacksTheSdCardData() throws Exception {
+	static UpdateServer server;
+	static SimulatedHexNet sim;
+
+	/** Starts the stand-in server and points the program at it. */
+	static void startServer() throws Exception {
 		System.setProperty("hexnet.server", "localhost");
-		UpdateServer server = UpdateServer.start();
+		server = UpdateServer.start();
 		// the stand-in can't hold the real server's private keys: the program gets the stand-in's public key
 		System.arraycopy(server.publicKeyDer(), 0, Core.serverPublicKeyBytes, 0, 140);
 		System.arraycopy(server.publicKeyDer(), 0, Core.server_sig_key_bin, 0, 140);
-		SimulatedHexNet sim = HidManager.getHidServices().getSimulatedDevices().get(0);
+		sim = HidManager.getHidServices().getSimulatedDevices().get(0);
+	}
+
+	/** Starts the program, checks for updates and downloads the offer, up to the dialog before the unpacking. */
+	static UpdateFrame download() throws Exception {
 		EventQueue.invokeLater(new MainLauncher());
 		HexNetConfigMain main = Gui.window(HexNetConfigMain.class);
 		Gui.clickWhenIdle(main, main.checkUpdatesButton);
@@ -42,6 +49,13 @@ public class UpdateDownloadTest {
 			return false;
 		});
 		assertTrue(Gui.answerDialog("OK").startsWith("The data is now written to the HEX-NET."));
+		return update;
+	}
+
+	@Test
+	public void updateAppliesTheOfferAndUnpacksTheSdCardData() throws Exception {
+		startServer();
+		UpdateFrame update = download();
 		Gui.until(120, () -> "Done".equals(update.stageLabel.getText()));
 
 		assertArrayEquals(server.offer, sim.versions());

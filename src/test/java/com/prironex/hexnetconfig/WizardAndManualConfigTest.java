@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 
 import org.hid4java.SimulatedHexNet;
@@ -81,6 +83,12 @@ public class WizardAndManualConfigTest {
 		String lowest = "Net" + Arrays.asList(2, 3, 4, 5, 6, 7, 8).stream().filter(p -> sim.profiles[p][141] == 1).findFirst().get();
 		assertEquals("All profiles are in use. Overwrite the profile " + lowest + "?", Gui.answerDialog("No"));
 		assertTrue(wifi.isShowing());
+		// closing the warning is no consent either
+		Gui.click(Gui.button(wifi.getContentPane(), "Scan"));
+		JDialog warning = Gui.window(JDialog.class);
+		Gui.onEdt(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		Gui.onEdt(() -> {});
+		assertTrue(wifi.isShowing());
 		Gui.click(Gui.button(wifi.getContentPane(), "Scan"));
 		Gui.answerDialog("Yes");
 		Gui.onEdt(Gui.button(wizardWithNetworks().getContentPane(), "Cancel")::doClick);
@@ -120,13 +128,15 @@ public class WizardAndManualConfigTest {
 		String before = sim.ssid(5);
 		Gui.onEdt(Gui.button(profiles.getContentPane(), "Profile wizard")::doClick);
 		ProfileWizardFrame wizard = wizardWithNetworks();
-		sim.networks.add(new SimulatedHexNet.Network("Guest", 0, 60));
+		sim.networks.add(new SimulatedHexNet.Network("Guest network with a long name32", 0, 60)); // 32 bytes, no NUL
 		Gui.onEdt(wizard.button::doClick);
 		assertEquals("Scanning...", wizard.button.getText());
 		assertFalse(wizard.button_1.isEnabled());
 		Gui.until(20, () -> wizard.list.getModel().getSize() == 4 && wizard.button.isEnabled());
 		assertEquals("Refresh", wizard.button.getText());
+		assertTrue(wizard.list.getModel().getElementAt(2).toString().startsWith("Guest network with a long name32 "));
 		sim.networks.remove(3);
+		assertTrue(HexNetController.getInstance().readWifiList(new byte[8]).isEmpty()); // no such interface
 
 		Gui.onEdt(wizard.button_1::doClick);
 		assertTrue(profiles.isShowing());
@@ -178,8 +188,13 @@ public class WizardAndManualConfigTest {
 		assertTrue(profiles.isShowing());
 		assertTrue(profiles.list.getModel().toString().contains("Profile 4: Lab"));
 
+		// a stored AP profile keeps its own addresses
+		System.arraycopy(ip, 0, sim.profiles[4], 34, 12);
+		WifiConfigTest.select(profiles, 2);
+		WifiConfigTest.select(profiles, 4);
 		Gui.onEdt(Gui.button(profiles.getContentPane(), "Advanced config")::doClick);
 		ManualWifiConfig again = Gui.window(ManualWifiConfig.class);
+		field(again, "10.0.0.5");
 		Gui.onEdt(() -> field(again, "Lab").setText("Other"));
 		Gui.onEdt(Gui.button(again.getContentPane(), "Cancel")::doClick);
 		assertEquals("Lab", sim.ssid(4));

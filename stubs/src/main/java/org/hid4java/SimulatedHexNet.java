@@ -251,7 +251,7 @@ public class SimulatedHexNet {
 				e3[1] = (byte) networks.size();
 				e3[2] = (byte) i;
 				byte[] s = n.ssid.getBytes(StandardCharsets.US_ASCII);
-				System.arraycopy(s, 0, e3, 3, Math.min(s.length, 31));
+				System.arraycopy(s, 0, e3, 3, Math.min(s.length, 32));
 				e3[36] = (byte) n.security;
 				e3[37] = (byte) n.strength;
 				replies.add(frame(0x53, e3));

@@ -542,8 +542,8 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow {
 	@Override
 	public final void setBusy(final boolean newBusy) {
 		refreshList();
-		this.written = true;
-		this.configWifiButton.setEnabled(false);
-		this.checkUpdatesButton.setEnabled(false);
+		this.busy = newBusy;
+		this.configWifiButton.setEnabled(!newBusy);
+		this.checkUpdatesButton.setEnabled(!newBusy);
 	}
 }

@@ -10,6 +10,8 @@ import java.security.Security;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -41,7 +43,7 @@ public final class HexNetConnection {
 	// DER-encoded RSA public key (placeholder)
 	static final byte[] altRsaKeyDer = { };
 	private byte[] sessionKey;
-	private ArrayList pendingPackets;
+	private List pendingPackets;
     private byte sequence;
     private byte ivIndex;
     private byte[][] ivTable =
@@ -71,7 +73,7 @@ public final class HexNetConnection {
 		sessionKey = new byte[16];
 		this.host = host;
 		this.port = port;
-		pendingPackets = new ArrayList();
+		pendingPackets = Collections.synchronizedList(new ArrayList());
 	}
 
     public HexNetConnection()
@@ -80,7 +82,7 @@ public final class HexNetConnection {
         port = 12000;
         attemptsLeft = 2;
         sessionKey = new byte[16];
-        pendingPackets = new java.util.ArrayList();
+        pendingPackets = Collections.synchronizedList(new java.util.ArrayList());
     }
 
 	static HexNetConnection getInstance()
@@ -159,6 +161,7 @@ public final class HexNetConnection {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					break;
 				}
 			}
 
@@ -170,7 +173,7 @@ public final class HexNetConnection {
 			sq = (SendQueue)pendingPackets.remove(0);
 			if (sq.seq == 0x212)
 			{
-				if (sq.items.size() > 2)
+				if (sq.items.size() > 8)
 				{
 					byte retval;
 					if ((retval = ((Byte)sq.items.get(0)).byteValue()) != 1)
@@ -412,7 +415,7 @@ public final class HexNetConnection {
             
             byte[][] out = new byte[1][];
                     
-            System.arraycopy(temp, 2, in, 0, _byteCount);
+            System.arraycopy(temp, 2, in, 0, _byteCount - 2);
             decrypt(in, out, outSize, ivIndexFor(temp[0]));
 
             if (outSize[0] > _byteCount - 2)
@@ -472,7 +475,7 @@ public final class HexNetConnection {
   
         in_sequence = temp[0];
 
-        command = (short) (((temp[2] & 255) << 8) | temp[3]);
+        command = (short) (((temp[2] & 255) << 8) | (temp[3] & 255));
         item_count = temp[6];
         if (item_count > _byteCount - 7)
         {
@@ -649,6 +652,13 @@ public final class HexNetConnection {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				socket.close();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 		
 		return;

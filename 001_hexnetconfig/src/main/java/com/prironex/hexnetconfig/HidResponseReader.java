@@ -1,5 +1,7 @@
 package com.prironex.hexnetconfig;
 
+import java.io.EOFException;
+
 import org.hid4java.HidDevice;
 
 final class HidResponseReader implements Runnable {
@@ -55,6 +57,8 @@ final class HidResponseReader implements Runnable {
 									System.arraycopy(temp, 0, buffer,
 											transferred, actual_length);
 									transferred += actual_length;
+								} else if (actual_length < 0) {
+									throw new EOFException();
 								}
 							}
 
@@ -66,7 +70,7 @@ final class HidResponseReader implements Runnable {
 								int overhead = 6;
 								int max_frag_data = max_packet_size - overhead;
 								int total_packets = (int) ((transferred
-										- overhead) / max_frag_data) + 1;
+										- overhead - 1) / max_frag_data) + 1;
 								int src_ptr = 0;
 								int frag_sequence = 0;
 								byte[] head = new byte[3]; // shared preamble
@@ -114,6 +118,7 @@ final class HidResponseReader implements Runnable {
 
 							catch (Exception ex) {
 								ex.printStackTrace();
+								source.disconnect();
 								return;
 							}
 						}

@@ -331,6 +331,16 @@ public class ManualWifiConfig extends JFrame {
 		//paste SSID into ui field
 		ssidField.setText(device.netInfo.ssid);
 		
+		//set correct wifi mode
+		byte mode = device.netInfo.mode;
+		//config value 3 is shown at select box index 2
+		if (mode == (byte) 3)
+			mode = (byte) 2;	//AP Mode -> select box index 2
+		// Any mode other than 0, 1 or 3 (after mapping) is out of range here and makes
+		// setSelectedIndex throw.
+		// Set before the addresses, since choosing AP mode fills in the default addresses.
+		modeBox.setSelectedIndex(mode);
+		
 		//paste IP address into UI field
 		ipField.setText(String.format("%d.%d.%d.%d", device.netInfo.ipAddress[0] & 0xFF, device.netInfo.ipAddress[1] 
 				& 0xFF, device.netInfo.ipAddress[2] & 0xFF, device.netInfo.ipAddress[3] & 0xFF));
@@ -342,15 +352,6 @@ public class ManualWifiConfig extends JFrame {
 		//paste gateway address into UI field
 		gatewayField.setText(String.format("%d.%d.%d.%d", device.netInfo.gateway[0] & 0xFF, device.netInfo.gateway[1] 
 				& 0xFF, device.netInfo.gateway[2] & 0xFF, device.netInfo.gateway[3] & 0xFF));
-		
-		//set correct wifi mode
-		byte mode = device.netInfo.mode;
-		//config value 3 is shown at select box index 2
-		if (mode == (byte) 3)
-			mode = (byte) 2;	//AP Mode -> select box index 2
-		// Any mode other than 0, 1 or 3 (after mapping) is out of range here and makes
-		// setSelectedIndex throw.
-		modeBox.setSelectedIndex(mode);
 		
 		//select IP mode
 		if (device.netInfo.channel == 0) {		//static IP

@@ -1,6 +1,7 @@
 package com.prironex.hexnetconfig;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 
 import javax.swing.DefaultListModel;
 
@@ -19,11 +20,13 @@ final class ProfileRefreshTask implements Runnable {
 	public final void run() {
 		// The move buttons stay disabled after the reload, because nothing here turns them back
 		// on.
-		owner.frame.button_4.setEnabled(false);
-		owner.frame.button_111.setEnabled(false);
+		EventQueue.invokeLater(() -> {
+			owner.frame.button_4.setEnabled(false);
+			owner.frame.button_111.setEnabled(false);
+		});
 		HexNetController device = HexNetController.getInstance();
 		// Blocking device I/O, which is why this runs off the event thread; the Swing updates
-		// below are also made from this worker thread.
+		// below are handed to the event thread.
 		device.setLevels(owner.frame.configBytes, owner.frame.listIndex, -1);	//read profile data and build config objects
 		owner.frame.buildProfileList();										//build labels from config list		
 		
@@ -31,10 +34,12 @@ final class ProfileRefreshTask implements Runnable {
 		DefaultListModel<String> model = new DefaultListModel<String>();				//profile label list model
 		for (int idx = 0; idx < owner.frame.profileLabels.size(); idx++)
 			model.addElement((String) owner.frame.profileLabels.get(idx));
-		owner.frame.list.setModel(model);							//load model into list object
-		owner.frame.list.setForeground(Color.black);		//profile list text back to black
-		// Reselects the index that was current before the refresh.
-		owner.frame.selectProfile(owner.frame.listIndex);	//select profile at the list index
+		EventQueue.invokeLater(() -> {
+			owner.frame.list.setModel(model);							//load model into list object
+			owner.frame.list.setForeground(Color.black);		//profile list text back to black
+			// Reselects the index that was current before the refresh.
+			owner.frame.selectProfile(owner.frame.listIndex);	//select profile at the list index
+		});
 
 		}
 		

@@ -422,6 +422,13 @@ public class UpdateFrame extends JFrame {
 				break;
 			}
 		}
+		// no key block, as for any failed device read: nothing is downloaded
+		if (firmwareName == null)
+		{
+			appendLog("Error code -15");
+			errorLabel.setText("Error code -15");
+			return;
+		}
 		System.out.println(new String(firmwareName));
 		res = hnc.connect(0);
 		if (res != 0)
@@ -751,6 +758,7 @@ public class UpdateFrame extends JFrame {
                 deviceName = DeviceInterface.readPayload(key2);
             }
         	
+        	int unpacked = 0;
         	if ((deviceName != null))	// proceed
             {
                 System.out.println(deviceName);
@@ -759,7 +767,7 @@ public class UpdateFrame extends JFrame {
     			overallProgress.setValue(75);
                 Thread pupdater = new Thread(new ProgressUpdater(this));
                 pupdater.start();
-                unpackFiles(fullFile, totalBytes, deviceName, fileCount[0]);
+                unpacked = unpackFiles(fullFile, totalBytes, deviceName, fileCount[0]);
                 pupdater.stop();
                 remainingLabel.setText("");
             }
@@ -775,6 +783,13 @@ public class UpdateFrame extends JFrame {
             {
     			appendLog("Error code -11");
     			errorLabel.setText("Error code -11");
+    			return;
+            }
+            // a file that could not be written leaves the data incomplete: the DS version is not written
+            if (unpacked < 0)
+            {
+    			appendLog("Error code -12");
+    			errorLabel.setText("Error code -12");
     			return;
             }
             
@@ -810,7 +825,8 @@ public class UpdateFrame extends JFrame {
                     break;
             }
             
-            di.writeDsVersion(deviceHandle, dsVersion);
+            // an update without DS data keeps the installed DS version
+            di.writeDsVersion(deviceHandle, dsVersion != 0 ? dsVersion : dsVersionRef[0]);
             di.resetDevice(deviceHandle);
 		}
 		
@@ -1054,6 +1070,10 @@ public class UpdateFrame extends JFrame {
                 	outFile.close();
                 } catch (Exception ex) {
                 	ex.printStackTrace();
+                	try {
+                		outFile.close();
+                	} catch (Exception ex2) {
+                	}
                 	return -4;
                 }
             }

@@ -24,7 +24,7 @@ final class WizardMouseHandler implements MouseListener
         int index = frame.list.locationToIndex(p);
         frame.list.setSelectedIndex(index);
 
-        if(frame.networks != null)
+        if(frame.networks != null && index >= 0)
         {
             // index comes from locationToIndex and is used directly as the position in networks.
             WifiEntry promptEntry = (WifiEntry) frame.networks.get(index);

@@ -12,6 +12,8 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -218,7 +220,7 @@ public class Core {
 	
 	boolean sent_server_key = false;
 	
-	ArrayList<DataPacket> received_packet_queue = new ArrayList<DataPacket>();
+	List<DataPacket> received_packet_queue = Collections.synchronizedList(new ArrayList<DataPacket>());
 	
 	public int percent = 0;
 	
@@ -261,7 +263,7 @@ public class Core {
 			int ind1 = version.indexOf("V");
 
 			if (ind1 < 0)
-				ind1 = 0;
+				ind1 = -1;
 
 			int ind2 = version.indexOf(".");
 
@@ -297,7 +299,7 @@ public class Core {
 			int ind1 = version.indexOf("V");
 
 			if (ind1 < 0)
-				ind1 = 0;
+				ind1 = -1;
 
 			int ind2 = version.indexOf(".");
 
@@ -354,6 +356,7 @@ public class Core {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -419,6 +422,9 @@ public class Core {
 				}
 			}
 			
+			if(received_packet_queue.size() == 0)
+				return -1;
+			
 			dpacket = received_packet_queue.remove(0);
 			
 			if(dpacket.command == CMD_ERROR)
@@ -461,6 +467,9 @@ public class Core {
 					e.printStackTrace();
 				}
 			}
+			
+			if(received_packet_queue.size() == 0)
+				return -1;
 			
 			dpacket = received_packet_queue.remove(0);
 			
@@ -542,13 +551,16 @@ public class Core {
 				}
 			}
 
+			if(received_packet_queue.size() == 0)
+				return -1;
+			
 			dpacket = received_packet_queue.remove(0);
 
 			if (dpacket.command == CMD_ERROR)
 				return -1;
 			else if (dpacket.command == CMD_BUILD_FW_UPDATE_PC) {
 
-				if (dpacket.args.size() <= 2)
+				if (dpacket.args.size() <= 4)
 					return 0;
 				
 				int status = dpacket.args.get(0);
@@ -624,7 +636,7 @@ public class Core {
 				return -1;
 			else if (dpacket.command == CMD_BUILD_SD_UPDATE_PC) {
 
-				if (dpacket.args.size() <= 2)
+				if (dpacket.args.size() <= 8)
 					return 0;
 				
 				int status = dpacket.args.get(0);
@@ -811,6 +823,9 @@ public class Core {
 			}
 			
 			
+			if(received_packet_queue.size() == 0)
+				return -1;
+			
 			dpacket = received_packet_queue.remove(0);
 			
 			if(dpacket.command == CMD_ERROR)
@@ -895,6 +910,9 @@ public class Core {
 			}
 			
 			
+			if(received_packet_queue.size() == 0)
+				return -10;
+			
 			dpacket = received_packet_queue.remove(0);
 			
 			if(dpacket.command == CMD_ERROR)
@@ -905,7 +923,7 @@ public class Core {
 						
 				if(status != 0) {
 					
-					if(dpacket.args.size() <= 9)
+					if(dpacket.args.size() <= 10)
 						return status;
 					
 					new_cfb_version[0] = ((dpacket.args.get(1) & 0xff) << 24) | ((dpacket.args.get(2) & 0xff) << 16)
@@ -917,7 +935,7 @@ public class Core {
 					short path_len = (short) ( ((dpacket.args.get(9) & 0xff) << 8) | (dpacket.args.get(10) & 0xff));
 					byte [] pbytes = new byte[path_len];
 					
-					for(int i=0; i<path_len && i+3<dpacket.args.size(); i++) 
+					for(int i=0; i<path_len && i+11<dpacket.args.size(); i++) 
 						pbytes[i] = dpacket.args.get(i+11);
 					
 					String update_path = new String(pbytes);
@@ -1086,7 +1104,7 @@ public class Core {
 			
 			encrypted_packet = true;
 			
-			System.arraycopy(packet, 2, src, 0, len);
+			System.arraycopy(packet, 2, src, 0, len-2);
 			
 			aes_decrypt_packet(src, dest, dec_len, extract_aes_iv(packet[0]));
 			
@@ -1383,6 +1401,10 @@ public class Core {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 	

@@ -92,6 +92,8 @@ public class HexNetConfigMain extends JFrame {
 	 */
 	boolean do_refresh = false;
 	boolean next_refresh = false;
+	// set while the shown device is below the minimum version or timed out; keeps Configure Wifi off
+	boolean version_error = false;
 	JComboBox list;
 	JTextField lblSerial;
 	JTextField lblCbVersion;
@@ -323,10 +325,10 @@ public class HexNetConfigMain extends JFrame {
 		btnConfigureWifi = new JButton("Configure Wifi");
 		btnConfigureWifi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				loading_window = true;
 				// Opens the child frame for the currently selected serial and hides this one; the
 				// child gets parent_window so it can show this frame again.
 				byte[] ser = hex_net_serials.get(list.getSelectedIndex());
+				loading_window = true;
 				ProfileSelectFrame profsel = new ProfileSelectFrame(ser);
 				profsel.parent_window = HexNetConfigMain.this;
 				profsel.setLocation(getLocation());
@@ -342,8 +344,8 @@ public class HexNetConfigMain extends JFrame {
 		btnCheckForUpdates = new JButton("Check for Updates");
 		btnCheckForUpdates.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				loading_window = true;
 				byte[] ser = hex_net_serials.get(list.getSelectedIndex());
+				loading_window = true;
 				UpdateFrame update = new UpdateFrame(ser);
 				update.parent_window = HexNetConfigMain.this;
 				update.setLocation(getLocation());
@@ -362,8 +364,9 @@ public class HexNetConfigMain extends JFrame {
 
 		// Background poll about every 3 seconds. It only scans when no device is listed or a
 		// refresh was requested, and never while a child frame is loading, this frame is hidden,
-		// or the combo popup is open, so the list is not swapped under the user.
-		new Thread(new Runnable() {
+		// or the combo popup is open, so the list is not swapped under the user. A daemon, so Quit
+		// ends the program.
+		Thread poll = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -377,7 +380,7 @@ public class HexNetConfigMain extends JFrame {
 							btnConfigureWifi.setEnabled(false);
 							btnCheckForUpdates.setEnabled(false);
 						} else {
-							btnConfigureWifi.setEnabled(true);
+							btnConfigureWifi.setEnabled(!version_error);
 							btnCheckForUpdates.setEnabled(true);
 						}
 						synchronized(HexNetConfigMain.this) {
@@ -415,7 +418,9 @@ public class HexNetConfigMain extends JFrame {
 					}
 				}
 				
-			}}).start();
+			}});
+		poll.setDaemon(true);
+		poll.start();
 	}
 	
 	/**
@@ -466,7 +471,9 @@ public class HexNetConfigMain extends JFrame {
 			                "Error:", 
 			                JOptionPane.ERROR_MESSAGE);
 					btnConfigureWifi.setEnabled(false);
+					version_error = true;
 				} else {
+					version_error = false;
 					if (do_refresh || next_refresh) {
 						btnConfigureWifi.setEnabled(false);
 					} else {
@@ -479,6 +486,7 @@ public class HexNetConfigMain extends JFrame {
 		                "Error:", 
 		                JOptionPane.ERROR_MESSAGE);
 				btnConfigureWifi.setEnabled(false);
+				version_error = true;
 			}
 
 			// a zero patch byte is reported as 0x20

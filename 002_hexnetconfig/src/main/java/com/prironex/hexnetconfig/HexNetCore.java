@@ -343,12 +343,11 @@ public class HexNetCore {
 				String path = paths.get(i);
 				reader = new BufferedReader(new FileReader(path + "/idfile"));
 				String line = reader.readLine();
+				reader.close();
 				int id_code = Integer.parseInt(line);
 				if(id_code == target_id){
-					reader.close();
 					return path;
 				}
-				reader.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -517,7 +516,7 @@ public class HexNetCore {
 	}
 	
 	public ArrayList<WifiInfo> scan_wifi_networks(byte[] serial){
-		ArrayList<WifiInfo> list = null;
+		ArrayList<WifiInfo> list = new ArrayList<WifiInfo>();
 		
 		HIDDevice dev = null;
 		try {
@@ -548,7 +547,8 @@ public class HexNetCore {
 						int ind = 5;
 						byte[] ssid_bytes = Arrays.copyOfRange(tmp_buf, ind, ind+32);
 						info.ssid = new String(ssid_bytes, "ASCII");
-						info.ssid = info.ssid.substring(0,info.ssid.indexOf(0));
+						if(info.ssid.indexOf(0) >= 0)
+							info.ssid = info.ssid.substring(0,info.ssid.indexOf(0));
 						// The 32-byte ssid is followed by one skipped byte, then the encryption
 						// type and an unsigned signal strength.
 						ind += 32 + 1;
@@ -648,7 +648,7 @@ public class HexNetCore {
 					int recv_command = (tmp_buf[4]<<8)|(tmp_buf[5]&0xFF);
 					System.out.println(recv_command);
 					if(recv_command == CMD_GET_DS_VERSION && bytes_read > 7){
-						ds_version[0] = ((tmp_buf[9]&0xFF)<<16)|((tmp_buf[10]&0xFF)<<16)|((tmp_buf[11]&0xFF)<<8)|(tmp_buf[12]&0xFF);
+						ds_version[0] = ((tmp_buf[9]&0xFF)<<24)|((tmp_buf[10]&0xFF)<<16)|((tmp_buf[11]&0xFF)<<8)|(tmp_buf[12]&0xFF);
 						waiting = false;
 					}
 				}
@@ -753,7 +753,7 @@ public class HexNetCore {
 					// frame.
 					int arg_len = tmp_buf[8]&0xFF;
 					int plen = bytes_read;
-					if((arg_len + 3) < bytes_read){
+					if((arg_len + 9) < bytes_read){
 						plen = arg_len + 9;
 					}
 					System.out.println(recv_command);
@@ -768,8 +768,8 @@ public class HexNetCore {
 							byte[] tmp_buf2 = Arrays.copyOfRange(tmp_buf, plen, bytes_read);
 							int recv_command2 = (tmp_buf2[4]<<8)|(tmp_buf2[5]&0xFF);
 							if(recv_command2 == CMD_FORWARD_CB && bytes_read > 7){
-								command = ((tmp_buf[11]&0xFF)<<8)|(tmp_buf[12]&0xFF);
-								f_packet = Arrays.copyOfRange(tmp_buf, 16, plen);
+								command = ((tmp_buf2[11]&0xFF)<<8)|(tmp_buf2[12]&0xFF);
+								f_packet = Arrays.copyOfRange(tmp_buf2, 16, (tmp_buf2[8]&0xFF) + 9);
 								core.send_packet_tcp(command, f_packet, f_packet.length);
 							}
 						}
@@ -1207,7 +1207,7 @@ public class HexNetCore {
 		try {
 			dev = serial_map.get(serial).open();
 			
-			send(dev, build_codeblock_channel_packet(packet));
+			bytes_written = send(dev, build_codeblock_channel_packet(packet));
 			
 			// force wait on sd program
 			try{Thread.sleep(50);}catch(Exception e){}

@@ -415,6 +415,12 @@ public class ManualWifiConfig extends JFrame {
 		HexNetCore core = HexNetCore.getInstance();
 
 		ssidtext.setText(core.overview.ssid);
+		// The stored mode value 3 maps to combo index 2. The save path maps it back. Set before
+		// the addresses, since choosing Access Point fills in the default addresses.
+		int m_ind = core.overview.mode;
+		if (m_ind == 3)
+			m_ind = 2;
+		modecomboBox.setSelectedIndex(m_ind);
 		iptextField.setText(String.format("%d.%d.%d.%d",
 				core.overview.ip_address[0] & 0xFF,
 				core.overview.ip_address[1] & 0xFF,
@@ -430,11 +436,6 @@ public class ManualWifiConfig extends JFrame {
 				core.overview.gw_address[1] & 0xFF,
 				core.overview.gw_address[2] & 0xFF,
 				core.overview.gw_address[3] & 0xFF));
-		// The stored mode value 3 maps to combo index 2. The save path maps it back.
-		int m_ind = core.overview.mode;
-		if (m_ind == 3)
-			m_ind = 2;
-		modecomboBox.setSelectedIndex(m_ind);
 
 		// Choose IP mode combo box setting
 		if (core.overview.ip_mode == 0) {

@@ -125,14 +125,14 @@ final class CloudRegisterTask implements Runnable
 				{
 					level = 2;
 				}
-				// If writeProfile throws, result stays at its value from the connection check,
-				// which is 0 on every path that reaches here.
+				// If writeProfile throws, result is set to -1 and the failure dialog below is shown.
 				result = controller.writeProfile( RegFrame.frameBytes, name, email, pass1, featureCode, (byte) level );
 				System.out.println("send info");
 			}
 			catch (final Exception exception)
 			{
 				exception.printStackTrace();
+				result = -1;
 			}
 			if (result == 0)
 			{

@@ -33,7 +33,7 @@ final class CloudResultTask implements Runnable
 		// failure.
 		if( parent.parent.frame.status == 1 )
 		{
-			JOptionPane.showMessageDialog( parent.parent.frame, "Cloud registration successful", "Success", JOptionPane.WARNING_MESSAGE );
+			JOptionPane.showMessageDialog( parent.parent.frame, "Cloud registration successful", "Success", JOptionPane.INFORMATION_MESSAGE );
 		}
 		else if( parent.parent.frame.status == 99 )
 		{

@@ -28,8 +28,7 @@ final class DeviceReadLoop implements Runnable {
 
                     packet = channel.received_packet_queue.remove(0);
                     // A 0x219 packet is answered with a 23-byte reply. Bytes 2 and 3 repeat the
-                    // command, and bytes 7 to 22 are copied from the last raw read, not from the
-                    // parsed packet.
+                    // command, and bytes 7 to 22 are copied from the packet's own arguments.
                     if (packet.command == 0x219) {
                         byte[] send = new byte[23];
                         send[0] = 0x01;
@@ -39,7 +38,8 @@ final class DeviceReadLoop implements Runnable {
                         send[4] = 0;
                         send[5] = 0x10;
                         send[6] = 0x10;
-                        System.arraycopy(recv, 7, send, 7, 16);
+                        for (int n = 0; n < 16 && n < packet.args.size(); n++)
+                            send[7 + n] = packet.args.get(n);
 
                         device.sendFrame(device.currentDevice, HexNetController.buildFrame(send));
                     }

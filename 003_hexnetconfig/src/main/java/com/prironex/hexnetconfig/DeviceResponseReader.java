@@ -68,10 +68,10 @@ final class DeviceResponseReader implements Runnable {
                             int maxFrame = 220;
                             int maxData = maxFrame - 6;
                             // Each frame carries up to 214 bytes of data, which is 220 minus its
-                            // 6-byte header. For example, 500 payload bytes give 500/214+1 = 3
-                            // frames: 214, 214 and 72. When the payload is an exact multiple of
-                            // 214, this count is one more than the frames actually sent.
-                            int totalFrames = (toSend / maxData) + 1;
+                            // 6-byte header. For example, 500 payload bytes give 499/214+1 = 3
+                            // frames: 214, 214 and 72, and 428 bytes give 2. A payload of zero or
+                            // less still counts its one header-only frame.
+                            int totalFrames = ((toSend - 1) / maxData) + 1;
                             int currentFrame = 0;
                             header = new byte[3];
                             System.arraycopy(buffer, 0, header, 0, 2);
@@ -108,6 +108,7 @@ final class DeviceResponseReader implements Runnable {
                         } // end of try
                         catch (Exception e) {
                             e.printStackTrace();
+                            connection.close();
                             return;
                         }
                     }

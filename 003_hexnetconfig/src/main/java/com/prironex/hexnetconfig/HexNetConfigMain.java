@@ -43,6 +43,8 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 	 */
 	boolean configuring = false;
 	boolean busy = false, waiting = false, updating = false;
+	/** Set while the shown interface timed out or is below the minimum version; keeps Configure Wifi off. */
+	boolean versionError = false;
 
 	JComboBox hexnetSelector;
 
@@ -363,8 +365,11 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 			showDevice(singleDevice);
 		}
 
-		// Background refresh loop starts after the layout and first device display are in place.
-		new Thread(new MainRefreshLoop(this)).start();
+		// Background refresh loop starts after the layout and first device display are in place. It is a
+		// daemon, so Quit, which disposes this window, ends the program.
+		Thread refreshLoop = new Thread(new MainRefreshLoop(this));
+		refreshLoop.setDaemon(true);
+		refreshLoop.start();
 	}
 
 	/** 
@@ -409,9 +414,11 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 				JOptionPane.showMessageDialog(this, Messages.getMessage("HexNetConfigMain.timeout"), 
 						Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);	//$NON-NLS-1$
 				configWifiButton.setEnabled(false);
+				versionError = true;
 			}
 			else if ((cblow > 0) || (cbhigh >= minVersion))
 			{
+				versionError = false;
 				if ((busy == true) || (waiting == true))
 				{
 					configWifiButton.setEnabled(false);
@@ -429,6 +436,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 				JOptionPane.showMessageDialog(this, Messages.getMessage("HexNetConfigMain.versionerror"), 
 						Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);	//$NON-NLS-1$
 				configWifiButton.setEnabled(false);
+				versionError = true;
 			}
 
 			/* patch up a missing low firmware version byte */

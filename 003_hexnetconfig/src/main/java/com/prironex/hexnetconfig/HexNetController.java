@@ -475,7 +475,7 @@ public class HexNetController implements HidServicesListener {
 			frame[2] = 0; //address
 			frame[3] = (byte) 0x39; //command
 			frame[4] = 0; //command
-			frame[7] = (byte) nameB.length; //datalen
+			frame[7] = (byte) len; //datalen
 
 			// At most 16 name bytes are copied, starting at offset 8 of the 26-byte frame.
 			System.arraycopy(nameB, 0, frame, 8, len);
@@ -893,13 +893,12 @@ public class HexNetController implements HidServicesListener {
 				String path = (String) paths.get(i);
 				BufferedReader buffer = new BufferedReader(new FileReader(path + "/idfile"));
 				String idStr = buffer.readLine();
+				buffer.close();
 				int dt = Integer.parseInt(idStr);
 				if (dt == id) {
-					buffer.close();
 					return path;
 				}
 				System.out.println("id wrong " + dt + " " + id);
-				buffer.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1082,7 +1081,7 @@ public class HexNetController implements HidServicesListener {
 	 * @return the array list
 	 */
 	public final ArrayList readWifiList(byte[] identifier) {
-		ArrayList ret = null;
+		ArrayList ret = new ArrayList();
 		HidDevice device = null;
 
 		try {
@@ -1114,7 +1113,8 @@ public class HexNetController implements HidServicesListener {
 						// The name is up to 32 ASCII bytes, cut at the first NUL. Security is at
 						// byte 38, and strength at byte 39 is read unsigned (0..255).
 						entry.name = new String(Arrays.copyOfRange(buf, 5, 37), "ASCII");
-						entry.name = entry.name.substring(0, entry.name.indexOf(0));
+						if (entry.name.indexOf(0) >= 0)
+							entry.name = entry.name.substring(0, entry.name.indexOf(0));
 						entry.type = buf[38];
 						entry.priority = buf[39] & 0xff;
 						ret.add(entry);
@@ -1408,7 +1408,7 @@ public class HexNetController implements HidServicesListener {
 					// The packet ends at datalen + 9 when the declared length is shorter than the
 					// read. Any bytes after that belong to a second packet in the same read.
 					int end = read;
-					if (datalen + 3 < read)
+					if (datalen + 9 < read)
 						end = datalen + 9;
 					System.out.println(cmd);
 					if (cmd == 0x28 && read > 7) {
@@ -1927,7 +1927,7 @@ public class HexNetController implements HidServicesListener {
 
 									// The reassembled header gets the total collected length in
 									// bytes 4..5 before the message is written to the proxy. A
-									// failed write returns -4 immediately.
+									// failed write ends the passthrough and returns -4.
 									recBuff[4] = (byte) (recBuffIndex >> 8);
 									recBuff[5] = (byte) (recBuffIndex);
 									recBuffer = new byte[recBuffIndex];
@@ -1937,6 +1937,9 @@ public class HexNetController implements HidServicesListener {
 										channel.out.write(recBuffer);
 									} catch (Exception ewr) {
 										ewr.printStackTrace();
+										dr.stop();
+										channel.close();
+										device.close();
 										return -4;
 									}
 								} else {
@@ -1947,6 +1950,9 @@ public class HexNetController implements HidServicesListener {
 										channel.out.write(recBuffer);
 									} catch (Exception ewr) {
 										ewr.printStackTrace();
+										dr.stop();
+										channel.close();
+										device.close();
 										return -4;
 									}
 								}

@@ -1,5 +1,7 @@
 package com.prironex.hexnetconfig;
 
+import java.awt.EventQueue;
+
 final class MainRefreshLoop implements Runnable {
 
     private HexNetConfigMain main;
@@ -18,27 +20,31 @@ final class MainRefreshLoop implements Runnable {
                 Thread.sleep(3025);
 
                 // The three buttons are enabled only when the app is neither busy nor waiting and
-                // at least one device is known. Otherwise they show the please-wait text.
-                if ((!main.busy && !main.waiting) && main.devices.size() != 0) {
-                    main.registrationButton.setEnabled(true);
-                    main.registrationButton.setText(Messages.getMessage("HexNetConfigMain.btnRegistration.text"));
+                // at least one device is known. Otherwise they show the please-wait text. Configure Wifi
+                // stays off while the shown interface failed the version check or timed out. The
+                // buttons are set on the event thread.
+                EventQueue.invokeLater(() -> {
+                    if ((!main.busy && !main.waiting) && main.devices.size() != 0) {
+                        main.registrationButton.setEnabled(true);
+                        main.registrationButton.setText(Messages.getMessage("HexNetConfigMain.btnRegistration.text"));
 
-                    main.configWifiButton.setEnabled(true);
-                    main.configWifiButton.setText(Messages.getMessage("HexNetConfigMain.configwifi"));
+                        main.configWifiButton.setEnabled(!main.versionError);
+                        main.configWifiButton.setText(Messages.getMessage("HexNetConfigMain.configwifi"));
 
-                    main.checkUpdatesButton.setEnabled(true);
-                    main.checkUpdatesButton.setText(Messages.getMessage("HexNetConfigMain.checkupdates"));
+                        main.checkUpdatesButton.setEnabled(true);
+                        main.checkUpdatesButton.setText(Messages.getMessage("HexNetConfigMain.checkupdates"));
 
-                } else {
-                    main.registrationButton.setEnabled(false);
-                    main.registrationButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
+                    } else {
+                        main.registrationButton.setEnabled(false);
+                        main.registrationButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
 
-                    main.configWifiButton.setEnabled(false);
-                    main.configWifiButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
+                        main.configWifiButton.setEnabled(false);
+                        main.configWifiButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
 
-                    main.checkUpdatesButton.setEnabled(false);
-                    main.checkUpdatesButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
-                }
+                        main.checkUpdatesButton.setEnabled(false);
+                        main.checkUpdatesButton.setText(Messages.getMessage("HexNetConfigMain.pleasewait"));
+                    }
+                });
 
                 synchronized (main) {
                     // No rescan happens while the app is idle with devices present, while a

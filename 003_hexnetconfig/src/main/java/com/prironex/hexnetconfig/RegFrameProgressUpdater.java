@@ -1,5 +1,7 @@
 package com.prironex.hexnetconfig;
 
+import java.awt.EventQueue;
+
 final class RegFrameProgressUpdater implements Runnable {
 
     private RegFrameStartListener owner;
@@ -22,14 +24,17 @@ final class RegFrameProgressUpdater implements Runnable {
 
             num = hexnet.passthroughCount;
 
-            owner.frame.progressBar.setValue((num * 100) / 10);
+            final int percent = (num * 100) / 10;
+            EventQueue.invokeLater(() -> owner.frame.progressBar.setValue(percent));
             try {
                 Thread.sleep(200);
             } catch (Exception e) {
             }
         }
-        owner.frame.progressBar.setVisible(false);
-        owner.frame.doneLabel.setVisible(true);
-        owner.frame.resultLabel.setVisible(true);
+        EventQueue.invokeLater(() -> {
+            owner.frame.progressBar.setVisible(false);
+            owner.frame.doneLabel.setVisible(true);
+            owner.frame.resultLabel.setVisible(true);
+        });
     }
 }

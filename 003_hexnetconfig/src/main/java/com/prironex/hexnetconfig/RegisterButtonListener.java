@@ -39,12 +39,12 @@ final class RegisterButtonListener implements ActionListener {
 
 		String name = frame.inputField.getText();
 		try {
-			// If writeName throws, writeStatus keeps its value of 0 from connect, so the check
-			// below passes.
+			// If writeName throws, writeStatus is set to -1, so the check below fails.
 			writeStatus = controller.writeName(RegFrame.frameData, name);
 			System.out.println("send info");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			writeStatus = -1;
 		}
 
 		if (writeStatus != 0) {

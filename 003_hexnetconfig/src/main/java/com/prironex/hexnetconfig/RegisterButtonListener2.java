@@ -205,6 +205,7 @@ final class RegisterButtonListener2 implements ActionListener
 			catch (final Exception exception)
 			{
 				exception.printStackTrace();
+				result = -1;
 			}
 			if (result != 0)
 			{

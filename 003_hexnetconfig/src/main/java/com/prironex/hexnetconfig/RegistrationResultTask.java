@@ -35,7 +35,7 @@ final class RegistrationResultTask implements Runnable
 		// Only status 1 counts as success; every other value shows the failure dialog.
 		if( parent.frame.status == 1 )
 		{
-			JOptionPane.showMessageDialog( parent.frame, "Registration request submitted successfully", "Success", JOptionPane.WARNING_MESSAGE );
+			JOptionPane.showMessageDialog( parent.frame, "Registration request submitted successfully", "Success", JOptionPane.INFORMATION_MESSAGE );
 			parent.frame.successPanel.setVisible( true );
 			parent.frame.pack();
 		}

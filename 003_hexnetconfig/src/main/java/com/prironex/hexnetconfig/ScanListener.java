@@ -44,13 +44,13 @@ final class ScanListener implements ActionListener {
 		selectedProfile = nullConfig.txPower & 0xFF;
 		configName = nullConfig.ssid;
 		// If the last slot is already in use, the user must agree to overwrite it; choosing No
-		// sets -1.
+		// or closing the dialog sets -1.
 		if (configName.equals(Messages.getMessage("HexNetConfigMain.notconfigured")) == false) {
 			selectedProfile = JOptionPane.showConfirmDialog(wsFrame,
 					Messages.getMessage("HexNetConfigMain.addwarn") + configName
 							+ Messages.getMessage("HexNetConfigMain.addwarn2"),
 					Messages.getMessage("HexNetConfigMain.warning"), JOptionPane.YES_NO_OPTION);
-			if (selectedProfile == JOptionPane.NO_OPTION) {
+			if (selectedProfile != JOptionPane.YES_OPTION) {
 				selectedProfile = -1;
 			} else {
 				selectedProfile = nullConfig.txPower & 0xFF;

@@ -365,6 +365,7 @@ public class UpdateFrame extends JFrame
 		// error task is not started.
 		if (blBuffer[0] == 0)
 		{
+			channel.close();
 			appendLog("Error code -15"); //$NON-NLS-1$
 			errorLabel.setText("Error code -15"); //$NON-NLS-1$
 			return;
@@ -490,6 +491,13 @@ public class UpdateFrame extends JFrame
 				sessionId = sessionOutput[0];
 				break;
 			}
+		}
+		// No session id, as for any failed device read: nothing is downloaded.
+		if (sessionId == null)
+		{
+			appendLog("Error code -15"); //$NON-NLS-1$
+			errorLabel.setText("Error code -15"); //$NON-NLS-1$
+			return;
 		}
 
 		System.out.println(new String(sessionId));
@@ -885,6 +893,7 @@ public class UpdateFrame extends JFrame
 				rootPath = HexNetController.findDrivePathById(newSerial);
 			}
 
+			int unpacked = 0;
 			if (rootPath != null)
 			{
 				System.out.println(rootPath);
@@ -924,7 +933,7 @@ public class UpdateFrame extends JFrame
 				}
 
 				//unpack the files
-				extractFiles(finalBuffer, finalLength, rootPath, fileCount[0]);
+				unpacked = extractFiles(finalBuffer, finalLength, rootPath, fileCount[0]);
 				// ProgressTicker is stopped only after all files are written, and it shows the
 				// percent and currentFile that extractFiles sets.
 				tickT.stop();
@@ -943,6 +952,13 @@ public class UpdateFrame extends JFrame
 			{
 				appendLog("Error code -11"); //$NON-NLS-1$
 				errorLabel.setText("Error code -11"); //$NON-NLS-1$
+				return;
+			}
+			// A file that could not be written leaves the data incomplete: the DS version is not written.
+			if (unpacked < 0)
+			{
+				appendLog("Error code -12"); //$NON-NLS-1$
+				errorLabel.setText("Error code -12"); //$NON-NLS-1$
 				return;
 			}
 
@@ -982,8 +998,8 @@ public class UpdateFrame extends JFrame
 			if (count == 300) System.out.println("refresh timeout"); //$NON-NLS-1$
 
 
-			//write new DS version and reset
-			controller.writeLongSetting(deviceHandle, dsVersion);
+			//write new DS version and reset; an update without DS data keeps the installed DS version
+			controller.writeLongSetting(deviceHandle, dsVersion != 0 ? dsVersion : dsBuffer[0]);
 			controller.resetDevice(deviceHandle); //reboot!
 
 		}
@@ -1311,8 +1327,9 @@ public class UpdateFrame extends JFrame
 					nameEnd = findPattern(rawData, len, ndx2+15, archFileMark);
 					// 79 is the 15-byte marker plus a name of up to 64 characters; a longer span
 					// is treated as damage and the scan continues.
-					if (nameEnd < 0 || (nameEnd - ndx2 > 79))  //filename longer than 64 chars is suspected as corruption, causing this to loop
+					if (nameEnd < 0 || (nameEnd - ndx2 > 79))  //filename longer than 64 chars is suspected as corruption; the search goes on past this marker
 					{
+						ndx = ndx2 + 1;
 						continue;
 					}
 					//grab the file name
@@ -1377,6 +1394,10 @@ public class UpdateFrame extends JFrame
 					os.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						os.close();
+					} catch (Exception e2) {
+					}
 					return -4;
 				}
 			}
