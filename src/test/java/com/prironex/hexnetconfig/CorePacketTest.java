@@ -22,7 +22,6 @@ public class CorePacketTest {
 
 		assertEquals(0, core.control_packet_callback(read, (short) 256));
 		Core.DataPacket packet = core.received_packet_queue.stream().filter(p -> p.command == 0x212).findFirst().get();
-		assertEquals(0x212, packet.command);
 		assertEquals(235, packet.args.size());
 		assertEquals(1, (int) packet.args.get(0));
 	}
