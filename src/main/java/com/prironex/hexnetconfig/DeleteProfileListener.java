@@ -27,8 +27,8 @@ final class DeleteProfileListener implements ActionListener {
 				dev.netInfo = new HexNetInfo(); // set to some default
 				dev.netInfo.ssid = Messages.getMessage("HexNetConfigMain.notconfigured");
 				dev.netInfo.securityType = 0x00; // no security
-				dev.netInfo.password = new String("hexnet").getBytes();
-				dev.netInfo.channel = 1;
+				dev.netInfo.hostname = new String("hexnet").getBytes();
+				dev.netInfo.ipMode = 1;
 				dev.netInfo.mode = 0; // infrastructure
 				dev.netInfo.keyIndex = 0;
 				dev.netInfo.ipAddress = new byte[4];

@@ -224,7 +224,7 @@ public class HexNetController implements HidServicesListener {
 				if (nzi > 0)
 					netInfo.ssid = netInfo.ssid.substring(0, nzi);
 				netInfo.mode = buf[35];
-				netInfo.channel = buf[36];
+				netInfo.ipMode = buf[36];
 				netInfo.ipAddress = Arrays.copyOfRange(buf, 37, 41);
 				netInfo.subnetMask = Arrays.copyOfRange(buf, 41, 45);
 				netInfo.gateway = Arrays.copyOfRange(buf, 45, 49);
@@ -232,7 +232,7 @@ public class HexNetController implements HidServicesListener {
 				netInfo.keyIndex = buf[50];
 
 				// Reply byte 51 is skipped; the password takes the 16 bytes 52..67.
-				netInfo.password = Arrays.copyOfRange(buf, 52, 68);
+				netInfo.hostname = Arrays.copyOfRange(buf, 52, 68);
 
 			}
 
@@ -1675,7 +1675,7 @@ public class HexNetController implements HidServicesListener {
 						if (nzi > 0)
 							netInfo.ssid = netInfo.ssid.substring(0, nzi);
 						netInfo.mode = buf[41];
-						netInfo.channel = buf[42];
+						netInfo.ipMode = buf[42];
 						netInfo.ipAddress = Arrays.copyOfRange(buf, 43, 47);
 						netInfo.subnetMask = Arrays.copyOfRange(buf, 47, 51);
 						netInfo.gateway = Arrays.copyOfRange(buf, 51, 55);
@@ -1692,10 +1692,10 @@ public class HexNetController implements HidServicesListener {
 
 						netInfo.keyIndex = buf[69];
 
-						netInfo.password = Arrays.copyOfRange(buf, 134, 150);
+						netInfo.hostname = Arrays.copyOfRange(buf, 134, 150);
 
-						netInfo.txPower = (byte) num;
-						netInfo.flags = buf[150];
+						netInfo.profileNumber = (byte) num;
+						netInfo.priority = buf[150];
 
 						loop = false;
 					}
@@ -1763,7 +1763,7 @@ public class HexNetController implements HidServicesListener {
 			byte[] ssid = netInfo.ssid.getBytes();
 			System.arraycopy(ssid, 0, frame, 8, ssid.length);
 			frame[40] = netInfo.mode;
-			frame[41] = netInfo.channel;
+			frame[41] = netInfo.ipMode;
 			System.arraycopy(netInfo.ipAddress, 0, frame, 42, 4);
 			System.arraycopy(netInfo.subnetMask, 0, frame, 46, 4);
 			System.arraycopy(netInfo.gateway, 0, frame, 50, 4);
@@ -1772,7 +1772,7 @@ public class HexNetController implements HidServicesListener {
 			byte[] key = netInfo.key;
 
 			// a key that is still hex text is converted to raw bytes
-			if (netInfo.securityType == 1 && !netInfo.dhcpEnabled) {
+			if (netInfo.securityType == 1 && !netInfo.passphrase) {
 				// Each pair of hex characters becomes one byte. For example, "0A1B" gives {0x0A,
 				// 0x1B}. An odd trailing character is dropped.
 				key = new byte[netInfo.key.length / 2];
@@ -1795,7 +1795,7 @@ public class HexNetController implements HidServicesListener {
 			}
 
 			// The password goes at offset 133 and must be at most 16 bytes to fit the frame.
-			System.arraycopy(netInfo.password, 0, frame, 133, netInfo.password.length);
+			System.arraycopy(netInfo.hostname, 0, frame, 133, netInfo.hostname.length);
 
 			// key and password bytes are left out of the dump
 			for (i = 0; i < 55; i++) {

@@ -14,8 +14,8 @@ public final class HexNetInfo
 	String ssid;
 	/** 0=infra, 1=adhoc, 3=ap */
 	byte mode;
-	/** wireless channel number */
-	byte channel;
+	/** 0=static, 1=dhcp, 2=auto ip */
+	byte ipMode;
 	/** IP Address field */
 	byte[] ipAddress;
 	/** Subnet Mask field */
@@ -28,12 +28,12 @@ public final class HexNetInfo
 	byte keyIndex;
 	/** WEP key or WPA passphrase */
 	byte[] key;
-	/** true if dhcp is enabled */
-	boolean dhcpEnabled;
-	/** AP Password field */
-	byte[] password;
-	/** TX power */
-	byte txPower;
-	/** flags */
-	byte flags;
+	/** true if the WEP key is an ASCII passphrase, false if it is hex text */
+	boolean passphrase;
+	/** host name */
+	byte[] hostname;
+	/** profile number, 1 to 8 */
+	byte profileNumber;
+	/** profile priority */
+	byte priority;
 }

@@ -140,7 +140,7 @@ public class ManualWifiConfig extends JFrame {
 		// The listener is added before setModel, so it can fire while the model is being installed
 		// and the selection is set.
 		ipModeBox.addActionListener(new WifiModeListener(this));
-		// Index order matters: populateFields and saveFields map channel values to these positions
+		// Index order matters: populateFields and saveFields map ipMode values to these positions
 		// as DHCP=0, AutoIP=1, Static=2.
 		ipModeBox.setModel(new DefaultComboBoxModel(new String[] {Messages.getMessage("HexNetConfigMain.dhcp"), Messages.getMessage("HexNetConfigMain.autoip"), Messages.getMessage("HexNetConfigMain.static")}));
 		ipModeBox.setFont(new Font("Dialog", Font.PLAIN, 12));
@@ -168,7 +168,7 @@ public class ManualWifiConfig extends JFrame {
 		//select box for security type
 		securityBox = new JComboBox();
 		securityBox.addActionListener(new WifiVisibilityListener(this));
-		// The index is stored directly as config.flags, so the order must stay None=0, WEP=1,
+		// The index is stored directly as securityType, so the order must stay None=0, WEP=1,
 		// WPA=2.
 		securityBox.setModel(new DefaultComboBoxModel(new String[] {Messages.getMessage("HexNetConfigMain.None"), 
 				Messages.getMessage("HexNetConfigMain.wep"), Messages.getMessage("HexNetConfigMain.wpa")}));
@@ -354,17 +354,17 @@ public class ManualWifiConfig extends JFrame {
 				& 0xFF, device.netInfo.gateway[2] & 0xFF, device.netInfo.gateway[3] & 0xFF));
 		
 		//select IP mode
-		if (device.netInfo.channel == 0) {		//static IP
+		if (device.netInfo.ipMode == 0) {		//static IP
 			// Channel values 1 and 3 both show as DHCP; on save DHCP is always written back as 1.
 			ipModeBox.setSelectedIndex(2);
 			}
-		else if (device.netInfo.channel == 1) {		//DHCP
+		else if (device.netInfo.ipMode == 1) {		//DHCP
 			ipModeBox.setSelectedIndex(0);
 			}
-		else if ((device.netInfo.channel == 2)) {	//AutoIP
+		else if ((device.netInfo.ipMode == 2)) {	//AutoIP
 			ipModeBox.setSelectedIndex(1);
 			}
-		else if ((device.netInfo.channel == 3)) {	//DHCP
+		else if ((device.netInfo.ipMode == 3)) {	//DHCP
 			ipModeBox.setSelectedIndex(0);
 			}
 		
@@ -381,15 +381,15 @@ public class ManualWifiConfig extends JFrame {
 			//keys of 5 or 13 bytes are taken as ASCII, all others as hex
 			if (device.netInfo.key.length != 5 && device.netInfo.key.length != 13) {	
 				//hex key
-				device.netInfo.dhcpEnabled = false;
+				device.netInfo.passphrase = false;
 				}
 			else {
 				// WEP keys of 5 or 13 bytes (40/104-bit) are treated as ASCII text; any other
 				// length is shown as hex.
-				device.netInfo.dhcpEnabled = true;
+				device.netInfo.passphrase = true;
 			}
 			
-			if (device.netInfo.dhcpEnabled == true) {		//ASCII password
+			if (device.netInfo.passphrase == true) {		//ASCII password
 				for (int idx = 0; idx < device.netInfo.key.length; idx++)
 					key = key +(char) device.netInfo.key[idx];
 				showPasswordBox.setSelected(true);
@@ -470,11 +470,11 @@ public class ManualWifiConfig extends JFrame {
 		
 		//write IP mode to config
 		if (ipModeBox.getSelectedIndex() == 2) //static selected
-			device.netInfo.channel = (byte) 0;
+			device.netInfo.ipMode = (byte) 0;
 		else if (ipModeBox.getSelectedIndex() == 1) //AutoIP
-			device.netInfo.channel = (byte) 2;
+			device.netInfo.ipMode = (byte) 2;
 		else if (ipModeBox.getSelectedIndex() == 0) //DHCP
-			device.netInfo.channel = (byte) 1;
+			device.netInfo.ipMode = (byte) 1;
 		
 		//write security mode to config
 		device.netInfo.securityType = (byte) securityBox.getSelectedIndex();
@@ -487,17 +487,17 @@ public class ManualWifiConfig extends JFrame {
 		
 		//write key format flag to config
 		if (showPasswordBox.getSelectedObjects() == null)		//null when the checkbox is not selected
-			device.netInfo.dhcpEnabled = false;
+			device.netInfo.passphrase = false;
 				else		//checkbox selected
-					device.netInfo.dhcpEnabled = true;
+					device.netInfo.passphrase = true;
 		// This length rule overrides the checkbox value set just above, so only the key length
 		// decides the format flag.
 		if (device.netInfo.key.length != 5 && device.netInfo.key.length != 13) {
 			//hex key
-			device.netInfo.dhcpEnabled = false;
+			device.netInfo.passphrase = false;
 			}	
 		else {
-			device.netInfo.dhcpEnabled = true;
+			device.netInfo.passphrase = true;
 				}
 		
 		//write config data to device

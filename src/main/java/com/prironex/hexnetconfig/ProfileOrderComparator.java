@@ -3,7 +3,7 @@ package com.prironex.hexnetconfig;
 import java.util.Comparator;
 
 /**
- * compares two ConfigData objects to compare level attributes and return an int value for list order
+ * compares two HexNetInfo profiles by priority and returns an int value for list order
  *
  */
 @SuppressWarnings("rawtypes")
@@ -17,9 +17,9 @@ public final class ProfileOrderComparator implements Comparator{
 	}
 	
 	/**
-	 * Return less-greater value on the level fields of two ConfigData objects.
+	 * Return less-greater value on the priority fields of two HexNetInfo profiles.
 	 * @param obj1, obj2 input data objects
-	 * @return comparison result of the two level values
+	 * @return comparison result of the two priority values
 	 */
 	@Override
 	public final int compare(Object obj1, Object obj2) {
@@ -27,7 +27,7 @@ public final class ProfileOrderComparator implements Comparator{
 		HexNetInfo second = (HexNetInfo) obj2;
 		// Orders profiles by priority, lowest first; a non-HexNetInfo argument throws
 		// ClassCastException.
-		return Integer.compare(first.flags, second.flags);
+		return Integer.compare(first.priority, second.priority);
 		}
 
 }

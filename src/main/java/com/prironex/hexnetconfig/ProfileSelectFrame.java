@@ -371,14 +371,13 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
             HexNetInfo cd = (HexNetInfo) plist.get(i);
             if(i == 0)
             {
-                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.txPower + ": " + cd.ssid + Messages.getMessage("HexNetConfigMain.defaultapmode"));
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.profileNumber + ": " + cd.ssid + Messages.getMessage("HexNetConfigMain.defaultapmode"));
             }else
             {
-                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.txPower + ": " + cd.ssid);
+                profileLabels.add(Messages.getMessage("HexNetConfigMain.profilenum") + cd.profileNumber + ": " + cd.ssid);
             }
-            // The label prints cd.txPower as the profile number, and the same value is what
-            // selectProfile matches against.
-            profileNums.add(cd.txPower & 0xFF);
+            // The profile number the label prints is what selectProfile matches against.
+            profileNums.add(cd.profileNumber & 0xFF);
             System.out.println("Adding " + cd.ssid);
         }
         return profileLabels;
@@ -431,9 +430,9 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 
             label_2.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.ssid);
 
-            // With channel 0 the first four key bytes are shown as a dotted address; masking with
+            // With IP mode 0 (static) the first four address bytes are shown dotted; masking with
             // 0xFF keeps bytes above 127 from printing negative.
-            if(currentProfile.channel == 0)
+            if(currentProfile.ipMode == 0)
             {
                 String ip = String.format("%d.%d.%d.%d",
                         ((int) currentProfile.ipAddress[0]) & 0xFF,
@@ -441,10 +440,10 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
                         ((int) currentProfile.ipAddress[2]) & 0xFF,
                         ((int) currentProfile.ipAddress[3]) & 0xFF);
                 label.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
-            }else if(currentProfile.channel == 1)
+            }else if(currentProfile.ipMode == 1)
             {
                 label.setText(Messages.getMessage("HexNetConfigMain.ipdhcp"));
-            }else if(currentProfile.channel == 2)
+            }else if(currentProfile.ipMode == 2)
             {
                 label.setText(Messages.getMessage("HexNetConfigMain.ipauto"));
             }

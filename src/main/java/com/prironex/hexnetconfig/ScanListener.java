@@ -41,7 +41,7 @@ final class ScanListener implements ActionListener {
 
 		// Take the last profile of the sorted list
 		HexNetInfo nullConfig = entryList.get(entryList.size() - 1);
-		selectedProfile = nullConfig.txPower & 0xFF;
+		selectedProfile = nullConfig.profileNumber & 0xFF;
 		configName = nullConfig.ssid;
 		// If the last slot is already in use, the user must agree to overwrite it; choosing No
 		// or closing the dialog sets -1.
@@ -53,7 +53,7 @@ final class ScanListener implements ActionListener {
 			if (selectedProfile != JOptionPane.YES_OPTION) {
 				selectedProfile = -1;
 			} else {
-				selectedProfile = nullConfig.txPower & 0xFF;
+				selectedProfile = nullConfig.profileNumber & 0xFF;
 			}
 		}
 

@@ -3,7 +3,7 @@ package com.prironex.hexnetconfig;
 import java.util.Comparator;
 
 /**
- * Sorts HexNetInfo by ascending flags; the constructor argument is ignored.
+ * Sorts HexNetInfo by ascending priority; the constructor argument is ignored.
  */
 public final class WifiEntryOrderComparator implements Comparator {
 
@@ -15,6 +15,6 @@ public final class WifiEntryOrderComparator implements Comparator {
 		HexNetInfo d1 = (HexNetInfo) o1;
 		HexNetInfo d2 = (HexNetInfo) o2;
 
-		return Integer.compare(d1.flags, d2.flags);
+		return Integer.compare(d1.priority, d2.priority);
 	}
 }

@@ -163,7 +163,7 @@ public class WifiSelectFrame extends JFrame implements ConfigWindow {
 
 		if (busy) {
 			HexNetInfo currentConfig = controller.readWifiProfile(data, mode);
-			controller.setLevels(data, mode, 7 - currentConfig.flags);
+			controller.setLevels(data, mode, 7 - currentConfig.priority);
 			saveMode();
 		}
 

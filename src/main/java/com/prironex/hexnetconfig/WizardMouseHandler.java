@@ -32,9 +32,9 @@ final class WizardMouseHandler implements MouseListener
             device.netInfo = new HexNetInfo();
             device.netInfo.ssid = promptEntry.name;
             device.netInfo.securityType = promptEntry.type;
-            device.netInfo.password = new String("hexnet").getBytes();
+            device.netInfo.hostname = new String("hexnet").getBytes();
             // New profiles always use DHCP and infrastructure mode.
-            device.netInfo.channel = 1; //DHCP
+            device.netInfo.ipMode = 1; //DHCP
             device.netInfo.mode = 0;
             device.netInfo.keyIndex = 0;
             device.netInfo.ipAddress = new byte[4];
@@ -50,9 +50,9 @@ final class WizardMouseHandler implements MouseListener
                     device.netInfo.key = password.getBytes();
                     // Only WEP keys of 5 or 13 characters set enabled.
                     if(promptEntry.type == 1 && (device.netInfo.key.length == 5 || device.netInfo.key.length == 13))
-                        device.netInfo.dhcpEnabled = true;
+                        device.netInfo.passphrase = true;
                     else
-                        device.netInfo.dhcpEnabled = false;
+                        device.netInfo.passphrase = false;
                 }
             }
             // A secured network needs a key; cancelling or entering nothing aborts without saving.

@@ -36,8 +36,8 @@ final class DeleteProfileListener implements ActionListener
 				hnc.netInfo.ssid = Messages.getMessage("HexNetConfigMain.notconfigured");
 				hnc.netInfo.securityType = 0;
 				// Default AP password is the platform-default encoding of the literal text.
-				hnc.netInfo.password = new String("hexnet").getBytes();
-				hnc.netInfo.channel = 1;
+				hnc.netInfo.hostname = new String("hexnet").getBytes();
+				hnc.netInfo.ipMode = 1;
 				hnc.netInfo.mode = 0;
 				hnc.netInfo.keyIndex = 0;
 				// Four zero bytes each, so the address fields are never null when written.
