@@ -125,8 +125,8 @@ final class CloudRegisterTask implements Runnable
 				{
 					level = 2;
 				}
-				// If writeProfile throws, result is set to -1 and the failure dialog below is shown.
-				result = controller.writeProfile( RegFrame.frameBytes, name, email, pass1, featureCode, (byte) level );
+				// If writeCloudProfile throws, result is set to -1 and the failure dialog below is shown.
+				result = controller.writeCloudProfile( RegFrame.frameBytes, name, email, pass1, featureCode, (byte) level );
 				System.out.println("send info");
 			}
 			catch (final Exception exception)

@@ -18,7 +18,7 @@ final class CountPollingTask implements Runnable {
 				Thread.sleep(500);
 				// check for Active profile update
 				HexNetController dev = HexNetController.getInstance();
-				this.frame.activeProfile = dev.readWifiStatus(this.frame.configBytes);
+				this.frame.activeProfile = dev.readCurrentProfile(this.frame.configBytes);
 				// Any exception, including an interrupt, ends polling silently.
 				this.frame.label_5.setText(this.frame.activeProfile + "");
 			}

@@ -254,13 +254,13 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Send flag.
+	 * Sets the USB mode.
 	 *
 	 * @param identifier the identifier
-	 * @param flags the flags
+	 * @param mode 1 for mass storage, 0 for HID
 	 * @return the int
 	 */
-	public final int sendFlag(byte[] identifier, byte flags) {
+	public final int setUsbMode(byte[] identifier, byte mode) {
 		HidDevice device = null;
 
 		try {
@@ -271,7 +271,7 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 
-			byte[] sframe = HexNetController.buildSecureFrame(new byte[] { 0x61, flags });
+			byte[] sframe = HexNetController.buildSecureFrame(new byte[] { 0x61, mode });
 			sendFrame(device, sframe);
 
 			device = null;
@@ -353,31 +353,31 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Write profile.
+	 * Write cloud profile.
 	 *
 	 * @param identifier the identifier
-	 * @param pfName the pf name
-	 * @param ssid the ssid
-	 * @param key the key
-	 * @param ipAddress the ip address
-	 * @param securityType the security type
+	 * @param username the user name
+	 * @param email the email
+	 * @param password the password
+	 * @param featureCode the feature code
+	 * @param level the account level
 	 * @return the int
 	 */
-	public final int writeProfile(byte[] identifier, String pfName, String ssid, char[] key, int ipAddress, byte securityType) {
+	public final int writeCloudProfile(byte[] identifier, String username, String email, char[] password, int featureCode, byte level) {
 		int i, z;
 		HidDevice device = null;
 
 		try {
 			device = ((HidDeviceInfoWrapper) deviceMap.get(identifier)).open();
 
-			byte[] pfNameB = pfName.getBytes("UTF-8");
-			byte[] ssidB = ssid.getBytes("UTF-8");
-			String keyS = new String(key);
-			byte[] keyB = keyS.getBytes("UTF-8");
-			// Size budget: the three strings, three length bytes counted within 4+1, a 4-byte IP
-			// and a security byte. With pfName "ab", ssid "x" and key "k": len = 9, the frame is
+			byte[] usernameB = username.getBytes("UTF-8");
+			byte[] emailB = email.getBytes("UTF-8");
+			String passwordS = new String(password);
+			byte[] passwordB = passwordS.getBytes("UTF-8");
+			// Size budget: the three strings, three length bytes counted within 4+1, a 4-byte feature code
+			// and a level byte. With username "ab", email "x" and password "k": len = 9, the frame is
 			// 19 bytes, z ends at 19, and datalen = 12.
-			int len = pfNameB.length + ssidB.length + keyB.length + 4 + 1;
+			int len = usernameB.length + emailB.length + passwordB.length + 4 + 1;
 
 			byte[] frame = new byte[10 + len];
 			frame[0] = 1; //wframe
@@ -388,33 +388,33 @@ public class HexNetController implements HidServicesListener {
 			// The first data byte is the profile-name length, so the payload starts at offset 7
 			// with that byte. Each length is stored as one byte, so strings longer than 255
 			// encoded bytes get a truncated length.
-			frame[7] = (byte) (pfNameB.length); //datalen
+			frame[7] = (byte) (usernameB.length); //datalen
 
 			z = 8;
-			for (i = 0; i < pfNameB.length; i++, z++)
-				frame[z] = pfNameB[i];
+			for (i = 0; i < usernameB.length; i++, z++)
+				frame[z] = usernameB[i];
 
-			frame[z] = (byte) (ssidB.length);
+			frame[z] = (byte) (emailB.length);
 			z++;
-			for (i = 0; i < ssidB.length; i++, z++)
-				frame[z] = ssidB[i];
+			for (i = 0; i < emailB.length; i++, z++)
+				frame[z] = emailB[i];
 
-			frame[z] = (byte) (keyB.length);
+			frame[z] = (byte) (passwordB.length);
 			z++;
-			for (i = 0; i < keyB.length; i++, z++)
-				frame[z] = keyB[i];
+			for (i = 0; i < passwordB.length; i++, z++)
+				frame[z] = passwordB[i];
 
-			//ip
-			frame[z] = (byte) (ipAddress >>> 24);
+			//feature code
+			frame[z] = (byte) (featureCode >>> 24);
 			z++;
-			frame[z] = (byte) (ipAddress >> 16);
+			frame[z] = (byte) (featureCode >> 16);
 			z++;
-			frame[z] = (byte) (ipAddress >> 8);
+			frame[z] = (byte) (featureCode >> 8);
 			z++;
-			frame[z] = (byte) (ipAddress);
+			frame[z] = (byte) (featureCode);
 			z++;
-			//security type
-			frame[z] = securityType;
+			//level
+			frame[z] = level;
 			z++;
 
 			// The data length is everything written after the header, from byte 7 up to z.
@@ -514,30 +514,30 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Write net settings.
+	 * Write customer data.
 	 *
 	 * @param identifier the identifier
-	 * @param ssid the ssid
-	 * @param key the key
-	 * @param ipAddress the ip address
-	 * @param gateway the gateway
-	 * @param securityType the security type
+	 * @param name the name
+	 * @param email the email
+	 * @param phone the phone
+	 * @param address2 the address2
+	 * @param featureCode the feature code
 	 * @return the int
 	 */
-	public final int writeNetSettings(byte[] identifier, String ssid, String key, String ipAddress, String gateway, int securityType) {
+	public final int writeCustomerData(byte[] identifier, String name, String email, String phone, String address2, int featureCode) {
 		int i, z;
 		HidDevice device = null;
 
 		try {
 			device = ((HidDeviceInfoWrapper) deviceMap.get(identifier)).open();
 
-			byte[] ssidB = ssid.getBytes("UTF-8");
-			byte[] keyB = key.getBytes("UTF-8");
-			byte[] ipaB = ipAddress.getBytes("UTF-8");
-			byte[] gatewayB = gateway.getBytes("UTF-8");
-			// Each of the four strings is prefixed by a one-byte length. The security type follows
+			byte[] nameB = name.getBytes("UTF-8");
+			byte[] emailB = email.getBytes("UTF-8");
+			byte[] phoneB = phone.getBytes("UTF-8");
+			byte[] address2B = address2.getBytes("UTF-8");
+			// Each of the four strings is prefixed by a one-byte length. The feature code follows
 			// as a 4-byte big-endian value.
-			int len = ssidB.length + keyB.length + ipaB.length + gatewayB.length + 5;
+			int len = nameB.length + emailB.length + phoneB.length + address2B.length + 5;
 
 			byte[] frame = new byte[10 + len];
 			frame[0] = 1; //wframe
@@ -545,36 +545,36 @@ public class HexNetController implements HidServicesListener {
 			frame[2] = 0; //address
 			frame[3] = (byte) 0x36; //command
 			frame[4] = 0; //command
-			frame[7] = (byte) ssidB.length; //datalen
+			frame[7] = (byte) nameB.length; //datalen
 
 			z = 8;
-			for (i = 0; i < ssidB.length; i++, z++)
-				frame[z] = ssidB[i];
+			for (i = 0; i < nameB.length; i++, z++)
+				frame[z] = nameB[i];
 
-			System.out.println("nl1: " + ssid.length() + " nl2: " + ssidB.length);
-			frame[z] = (byte) keyB.length;
+			System.out.println("nl1: " + name.length() + " nl2: " + nameB.length);
+			frame[z] = (byte) emailB.length;
 			z++;
-			for (i = 0; i < keyB.length; i++, z++)
-				frame[z] = keyB[i];
+			for (i = 0; i < emailB.length; i++, z++)
+				frame[z] = emailB[i];
 
-			frame[z] = (byte) ipaB.length;
+			frame[z] = (byte) phoneB.length;
 			z++;
-			for (i = 0; i < ipaB.length; i++, z++)
-				frame[z] = ipaB[i];
+			for (i = 0; i < phoneB.length; i++, z++)
+				frame[z] = phoneB[i];
 
-			frame[z] = (byte) gatewayB.length;
+			frame[z] = (byte) address2B.length;
 			z++;
-			for (i = 0; i < gatewayB.length; i++, z++)
-				frame[z] = gatewayB[i];
+			for (i = 0; i < address2B.length; i++, z++)
+				frame[z] = address2B[i];
 
-			//security type
-			frame[z] = (byte) (securityType >>> 24);
+			//feature code
+			frame[z] = (byte) (featureCode >>> 24);
 			z++;
-			frame[z] = (byte) (securityType >> 16);
+			frame[z] = (byte) (featureCode >> 16);
 			z++;
-			frame[z] = (byte) (securityType >> 8);
+			frame[z] = (byte) (featureCode >> 8);
 			z++;
-			frame[z] = (byte) (securityType);
+			frame[z] = (byte) (featureCode);
 			z++;
 
 			frame[5] = (byte) (z - 7); //datalen
@@ -614,15 +614,15 @@ public class HexNetController implements HidServicesListener {
 	 *
 	 * @param identifier the identifier
 	 * @param city the city
-	 * @param region the region
 	 * @param state the state
+	 * @param address the address
 	 * @param postal the postal
 	 * @param countryCode the country code
-	 * @param zone the zone
-	 * @param zoneIndex the zone index
+	 * @param company the company
+	 * @param featureCode the feature code
 	 * @return the int
 	 */
-	public final int writeCityInfo(byte[] identifier, String city, String region, String state, String postal, String countryCode, String zone, int zoneIndex) {
+	public final int writeCityInfo(byte[] identifier, String city, String state, String address, String postal, String countryCode, String company, int featureCode) {
 		int i, z;
 		HidDevice device = null;
 
@@ -630,14 +630,14 @@ public class HexNetController implements HidServicesListener {
 			device = ((HidDeviceInfoWrapper) deviceMap.get(identifier)).open();
 
 			byte[] cityB = city.getBytes("UTF-8");
-			byte[] regionB = region.getBytes("UTF-8");
 			byte[] stateB = state.getBytes("UTF-8");
+			byte[] addressB = address.getBytes("UTF-8");
 			byte[] postalB = postal.getBytes("UTF-8");
-			byte[] zoneB = zone.getBytes("UTF-8");
+			byte[] companyB = company.getBytes("UTF-8");
 			// The country code is counted by characters but written as exactly two bytes from
 			// getBytes. It must encode to at least two bytes, or the copy below throws and the
 			// write is abandoned.
-			int len = cityB.length + regionB.length + stateB.length + postalB.length + zoneB.length + countryCode.length() + 5 + 3;
+			int len = cityB.length + stateB.length + addressB.length + postalB.length + companyB.length + countryCode.length() + 5 + 3;
 
 			byte[] frame = new byte[10 + len];
 			frame[0] = 1; //wframe
@@ -653,15 +653,15 @@ public class HexNetController implements HidServicesListener {
 			for (i = 0; i < cityB.length; i++, z++)
 				frame[z] = cityB[i];
 
-			frame[z] = (byte) regionB.length;
-			z++;
-			for (i = 0; i < regionB.length; i++, z++)
-				frame[z] = regionB[i];
-
 			frame[z] = (byte) stateB.length;
 			z++;
 			for (i = 0; i < stateB.length; i++, z++)
 				frame[z] = stateB[i];
+
+			frame[z] = (byte) addressB.length;
+			z++;
+			for (i = 0; i < addressB.length; i++, z++)
+				frame[z] = addressB[i];
 
 			frame[z] = (byte) postalB.length;
 			z++;
@@ -672,19 +672,19 @@ public class HexNetController implements HidServicesListener {
 			frame[z++] = countryCodeB[0];
 			frame[z++] = countryCodeB[1];
 
-			frame[z] = (byte) zoneB.length;
+			frame[z] = (byte) companyB.length;
 			z++;
-			for (i = 0; i < zoneB.length; i++, z++)
-				frame[z] = zoneB[i];
+			for (i = 0; i < companyB.length; i++, z++)
+				frame[z] = companyB[i];
 
-			//zone index
-			frame[z] = (byte) (zoneIndex >>> 24);
+			//feature code
+			frame[z] = (byte) (featureCode >>> 24);
 			z++;
-			frame[z] = (byte) (zoneIndex >> 16);
+			frame[z] = (byte) (featureCode >> 16);
 			z++;
-			frame[z] = (byte) (zoneIndex >> 8);
+			frame[z] = (byte) (featureCode >> 8);
 			z++;
-			frame[z] = (byte) (zoneIndex);
+			frame[z] = (byte) (featureCode);
 			z++;
 
 			frame[5] = (byte) (z - 7); //datalen
@@ -720,13 +720,13 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Write long setting.
+	 * Write DS version.
 	 *
 	 * @param identifier the identifier
-	 * @param setting the setting
+	 * @param dsVersion the dsVersion
 	 * @return the int
 	 */
-	public final int writeLongSetting(byte[] identifier, int setting) {
+	public final int writeDsVersion(byte[] identifier, int dsVersion) {
 		HidDevice device = null;
 
 		try {
@@ -741,10 +741,10 @@ public class HexNetController implements HidServicesListener {
 			frame[5] = 4; //datalen
 			frame[6] = 4; //datalen
 			//fill data
-			frame[7] = (byte) (setting >>> 24);
-			frame[8] = (byte) (setting >> 16);
-			frame[9] = (byte) (setting >> 8);
-			frame[10] = (byte) (setting);
+			frame[7] = (byte) (dsVersion >>> 24);
+			frame[8] = (byte) (dsVersion >> 16);
+			frame[9] = (byte) (dsVersion >> 8);
+			frame[10] = (byte) (dsVersion);
 
 			sendFrame(device, HexNetController.buildFrame(frame));
 			try {
@@ -776,12 +776,12 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Reset device.
+	 * Update rod versions.
 	 *
 	 * @param identifier the identifier
 	 * @return the int
 	 */
-	public final int resetDevice(byte[] identifier) {
+	public final int updateRodVersions(byte[] identifier) {
 		HidDevice device = null;
 
 		try {
@@ -909,12 +909,12 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Read wifi status.
+	 * Read current profile.
 	 *
 	 * @param identifier the identifier
 	 * @return the int
 	 */
-	public final int readWifiStatus(byte[] identifier) {
+	public final int readCurrentProfile(byte[] identifier) {
 		HidDevice device = null;
 		byte state = 0;
 
@@ -981,12 +981,12 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Sets the backlight.
+	 * Sets the current profile.
 	 *
 	 * @param identifier the identifier
-	 * @param level the level
+	 * @param profile the profile
 	 */
-	public final void setBacklight(byte[] identifier, int level) {
+	public final void setCurrentProfile(byte[] identifier, int profile) {
 		HidDevice device = null;
 
 		try {
@@ -996,7 +996,7 @@ public class HexNetController implements HidServicesListener {
 			frame[3] = 0x16; //command
 			frame[5] = 1;
 			frame[6] = 1;
-			frame[7] = (byte) level;
+			frame[7] = (byte) profile;
 			sendFrame(device, HexNetController.buildFrame(frame));
 
 			try {
@@ -1027,13 +1027,13 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Sets the levels.
+	 * Changes a profile's priority.
 	 *
 	 * @param identifier the identifier
-	 * @param level1 the level 1
-	 * @param level2 the level 2
+	 * @param profile the profile
+	 * @param delta the change of its priority
 	 */
-	public final void setLevels(byte[] identifier, int level1, int level2) {
+	public final void changePriority(byte[] identifier, int profile, int delta) {
 		HidDevice device = null;
 
 		try {
@@ -1043,8 +1043,8 @@ public class HexNetController implements HidServicesListener {
 			frame[3] = 0x22; //command
 			frame[5] = 2;
 			frame[6] = 2;
-			frame[7] = (byte) level1;
-			frame[8] = (byte) level2;
+			frame[7] = (byte) profile;
+			frame[8] = (byte) delta;
 			sendFrame(device, HexNetController.buildFrame(frame));
 
 			try {
@@ -1195,13 +1195,13 @@ public class HexNetController implements HidServicesListener {
 	}
 
 	/**
-	 * Read fw version.
+	 * Read CB version.
 	 *
 	 * @param identifier the identifier
-	 * @param fwVersion the fw version
+	 * @param cbVersion the CB version
 	 * @return the int
 	 */
-	public final int readFwVersion(byte[] identifier, int[] fwVersion) {
+	public final int readCbVersion(byte[] identifier, int[] cbVersion) {
 		HidDevice device = null;
 
 		try {
@@ -1212,7 +1212,7 @@ public class HexNetController implements HidServicesListener {
 			byte[] buf = new byte[2000];
 
 			if ((read = HexNetController.readReportLong(device, buf)) > 0) {
-				fwVersion[0] = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
+				cbVersion[0] = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
 			}
 
 			device.close();

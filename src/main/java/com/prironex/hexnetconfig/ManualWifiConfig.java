@@ -504,11 +504,11 @@ public class ManualWifiConfig extends JFrame {
 		device.writeNetInfo(config, profileNumber);		//send WiFi config fields
 		// sendConfig writes the fields, then the profile number the device returns is compared
 		// with the one edited.
-		int result = device.readWifiStatus(config);
+		int result = device.readCurrentProfile(config);
 		
 		//save the profile if the device returns the same profile number
 		if (result == profileNumber) 
-			device.setBacklight(config, profileNumber);
+			device.setCurrentProfile(config, profileNumber);
 		
 	}
 	

@@ -27,7 +27,7 @@ final class ProfileRefreshTask implements Runnable {
 		HexNetController device = HexNetController.getInstance();
 		// Blocking device I/O, which is why this runs off the event thread; the Swing updates
 		// below are handed to the event thread.
-		device.setLevels(owner.frame.configBytes, owner.frame.listIndex, -1);	//read profile data and build config objects
+		device.changePriority(owner.frame.configBytes, owner.frame.listIndex, -1);	//read profile data and build config objects
 		owner.frame.buildProfileList();										//build labels from config list		
 		
 		//load profile labels into model and return it to list object

@@ -131,7 +131,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 		label_5 = new JLabel("");
         // activeProfile must be set before updateProfileDetails and selectProfile run, since both
         // compare against it.
-        activeProfile = HexNetController.getInstance().readWifiStatus(this.configBytes);
+        activeProfile = HexNetController.getInstance().readCurrentProfile(this.configBytes);
         label_5.setText(activeProfile + "");
 
 		button_3 = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
@@ -316,7 +316,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
     public void applyProfile()
     {
         final HexNetController device = HexNetController.getInstance();
-        device.setBacklight(configBytes, pendingProfile);
+        device.setCurrentProfile(configBytes, pendingProfile);
         label_5.setText(pendingProfile + "");
         activeProfile = pendingProfile;
         updateProfileDetails(pendingProfile);

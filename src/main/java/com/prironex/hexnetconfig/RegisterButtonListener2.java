@@ -195,7 +195,7 @@ final class RegisterButtonListener2 implements ActionListener
 					// int; text that does not parse leaves featureCode at 0.
 					featureCode = (int) Long.parseLong(frame.featureCodeField.getText(), 16);
 				} catch (Exception e2) {}
-				result = controller.writeNetSettings( RegFrame.frameBytes, name, email, phone, addr2, featureCode );
+				result = controller.writeCustomerData( RegFrame.frameBytes, name, email, phone, addr2, featureCode );
 				controller.writeCityInfo( RegFrame.frameBytes, city, state, addr, postal, country, company, featureCode );
 				// Result is forced to 0 here, so the failure message below appears only if one of
 				// the two writes throws.

@@ -23,7 +23,7 @@ final class ScanTask implements Runnable {
 			listener.frame.button_111.setEnabled(false);
 		});
 		HexNetController hex = HexNetController.getInstance();
-		hex.setLevels(listener.frame.configBytes, listener.frame.listIndex, 1);
+		hex.changePriority(listener.frame.configBytes, listener.frame.listIndex, 1);
 		listener.frame.buildProfileList();
 		DefaultListModel dl = new DefaultListModel();
 		for (int i = 0; i < listener.frame.profileLabels.size(); i++) {

@@ -359,7 +359,7 @@ public class UpdateFrame extends JFrame
 
 		HexNetController controller = HexNetController.getInstance();
 		controller.readVersions(deviceHandle, fwBuffer, statusBytes, blBuffer, cfbBuffer);
-		controller.readFwVersion(deviceHandle, cbBuffer);
+		controller.readCbVersion(deviceHandle, cbBuffer);
 		controller.readDsVersion(deviceHandle, dsBuffer);
 		// A bootloader value of 0 is taken as a failed device read, so nothing is shown and the
 		// error task is not started.
@@ -826,7 +826,7 @@ public class UpdateFrame extends JFrame
 			System.out.println("set mode");
 			// Flag 1 is set before unpacking and flag 0 at the end; flag 0 is sent even when no
 			// volume was found.
-			controller.sendFlag(deviceHandle, (byte)0x01);
+			controller.setUsbMode(deviceHandle, (byte)0x01);
 			
 			try {
 				Thread.sleep(3000);
@@ -869,7 +869,7 @@ public class UpdateFrame extends JFrame
 						break;
 					}
 				}
-				controller.readFwVersion(deviceHandle, ver);
+				controller.readCbVersion(deviceHandle, ver);
 			}
 			while (ver[0] == 0 && count < 60);
 
@@ -946,7 +946,7 @@ public class UpdateFrame extends JFrame
 				e.printStackTrace();
 			}
 
-			controller.sendFlag(deviceHandle, (byte)0x00);
+			controller.setUsbMode(deviceHandle, (byte)0x00);
 
 			if (rootPath == null)
 			{
@@ -991,7 +991,7 @@ public class UpdateFrame extends JFrame
 						break;
 					}
 				}
-				controller.readFwVersion(deviceHandle, ver);
+				controller.readCbVersion(deviceHandle, ver);
 			} 
 			while (ver[0] == 0 && count < 300);
 
@@ -999,8 +999,8 @@ public class UpdateFrame extends JFrame
 
 
 			//write new DS version and reset; an update without DS data keeps the installed DS version
-			controller.writeLongSetting(deviceHandle, dsVersion != 0 ? dsVersion : dsBuffer[0]);
-			controller.resetDevice(deviceHandle); //reboot!
+			controller.writeDsVersion(deviceHandle, dsVersion != 0 ? dsVersion : dsBuffer[0]);
+			controller.updateRodVersions(deviceHandle);
 
 		}
 
@@ -1020,7 +1020,7 @@ public class UpdateFrame extends JFrame
 		}
 
 		//read the remaining settings from the unit
-		controller.readFwVersion(deviceHandle, cbBuffer);
+		controller.readCbVersion(deviceHandle, cbBuffer);
 
 		try {
 			Thread.sleep(20);

@@ -115,7 +115,7 @@ public class WifiSelectFrame extends JFrame implements ConfigWindow {
 		panel.setLayout(gl_panel);
 		HexNetController controller = HexNetController.getInstance();
 		// Check access point or infrastructure
-		status = controller.readWifiStatus(this.data);
+		status = controller.readCurrentProfile(this.data);
 		// A status of 1 disables the AP button and any other value disables the infrastructure
 		// button, so only the mode that is not current can be picked.
 		if (status == 1) {
@@ -149,7 +149,7 @@ public class WifiSelectFrame extends JFrame implements ConfigWindow {
 	public final void saveMode() {
 		HexNetController controller = HexNetController.getInstance();
 
-		controller.setBacklight(data, mode);
+		controller.setCurrentProfile(data, mode);
 		status = mode;
 	}
 
@@ -163,7 +163,7 @@ public class WifiSelectFrame extends JFrame implements ConfigWindow {
 
 		if (busy) {
 			HexNetInfo currentConfig = controller.readWifiProfile(data, mode);
-			controller.setLevels(data, mode, 7 - currentConfig.priority);
+			controller.changePriority(data, mode, 7 - currentConfig.priority);
 			saveMode();
 		}
 

@@ -27,7 +27,7 @@ final class StatusPollTask implements Runnable
 
 				// Written from this background thread and read by the toggle listener on the event
 				// thread.
-				frame.wifiStatus = hnc.readWifiStatus(frame.hwHandle);
+				frame.wifiStatus = hnc.readCurrentProfile(frame.hwHandle);
 
 				frame.statusLabel.setText("" + frame.wifiStatus);
 			}
