@@ -91,7 +91,7 @@ public class ManualWifiConfig extends JFrame {
 		JMenu fileMenu = new JMenu(Messages.getMessage("HexNetConfigMain.file"));
 		menuBar.add(fileMenu);
 		JMenuItem quitItem = new JMenuItem(Messages.getMessage("HexNetConfigMain.quit"));	
-		quitItem.addActionListener(new ExitListener2(this));
+		quitItem.addActionListener(new ExitListener(this));
 		fileMenu.add(quitItem);
 
 		//content pane
@@ -139,7 +139,7 @@ public class ManualWifiConfig extends JFrame {
 		ipModeBox = new JComboBox();
 		// The listener is added before setModel, so it can fire while the model is being installed
 		// and the selection is set.
-		ipModeBox.addActionListener(new WifiModeListener(this));
+		ipModeBox.addActionListener(new IpModeListener(this));
 		// Index order matters: populateFields and saveFields map ipMode values to these positions
 		// as DHCP=0, AutoIP=1, Static=2.
 		ipModeBox.setModel(new DefaultComboBoxModel(new String[] {Messages.getMessage("HexNetConfigMain.dhcp"), Messages.getMessage("HexNetConfigMain.autoip"), Messages.getMessage("HexNetConfigMain.static")}));
@@ -293,7 +293,7 @@ public class ManualWifiConfig extends JFrame {
 		
 		//cancel button
 		JButton cancelButton = new JButton(Messages.getMessage("HexNetConfigMain.cancel"));
-		cancelButton.addActionListener(new ReturnToMainListener3(this));
+		cancelButton.addActionListener(new ReturnToProfilesListener(this));
 		cancelButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		cancelButton.setBounds(108, 300, 101, 39);
 		contentPanel.add(cancelButton);

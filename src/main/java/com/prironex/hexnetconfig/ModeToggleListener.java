@@ -20,12 +20,12 @@ final class ModeToggleListener implements ActionListener {
 		if (this.frame.activeProfile != 1) {
 			frame.list.setSelectedIndex(0);
 			this.frame.pendingProfile = 1;
-			this.frame.button_7.setText(Messages.getMessage("HexNetConfigMain.use2_8"));
+			this.frame.useApButton.setText(Messages.getMessage("HexNetConfigMain.use2_8"));
 			this.frame.applyProfile();
 		} else {
 			this.frame.selectProfile(2);
 			this.frame.pendingProfile = 2;
-			this.frame.button_7.setText(Messages.getMessage("HexNetConfigMain.useap"));
+			this.frame.useApButton.setText(Messages.getMessage("HexNetConfigMain.useap"));
 			this.frame.applyProfile();
 		}
 	}

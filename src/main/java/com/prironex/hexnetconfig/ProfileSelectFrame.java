@@ -44,22 +44,22 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
     int listIndex;
 
     private JPanel contentPanel;
-    private JLabel label;
-    private JLabel label_1;
-    private JLabel label_2;
-    private JLabel label_3;
-    private JButton button;
-    private JButton button_1;
-    private JLabel label_4;
-    private JLabel label_41;
-    JLabel label_5;
-    private JButton button_2;
-    private JButton button_3;
-    JButton button_4;
-    JButton button_111;
+    private JLabel ipLabel;
+    private JLabel securityLabel;
+    private JLabel ssidLabel;
+    private JLabel modeLabel;
+    private JButton wizardButton;
+    private JButton advancedButton;
+    private JLabel profile1NoteLabel;
+    private JLabel profile1NoteLabel2;
+    JLabel activeProfileLabel;
+    private JButton setActiveButton;
+    private JButton goBackButton;
+    JButton moveUpButton;
+    JButton moveDownButton;
     JList list;
-    JButton button_7;
-    JButton button_8;
+    JButton useApButton;
+    JButton deleteButton;
 
 
 	/**
@@ -83,11 +83,11 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
         listIndex = 0;
         JMenuBar menuBar = new JMenuBar();
         setJMenuBar(menuBar);
-        JMenu mnNewMenu = new JMenu(Messages.getMessage("HexNetConfigMain.file"));
-        menuBar.add(mnNewMenu);
-        JMenuItem mntmQuit;
-        mnNewMenu.add(mntmQuit = new JMenuItem(Messages.getMessage("HexNetConfigMain.quit")));
-        mntmQuit.addActionListener(new CloseFrameListener(this));
+        JMenu fileMenu = new JMenu(Messages.getMessage("HexNetConfigMain.file"));
+        menuBar.add(fileMenu);
+        JMenuItem quitItem;
+        fileMenu.add(quitItem = new JMenuItem(Messages.getMessage("HexNetConfigMain.quit")));
+        quitItem.addActionListener(new CloseFrameListener(this));
 
 		contentPanel = new JPanel();
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -98,45 +98,45 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 		panel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
 		panel.setBackground(new Color(208, 224, 224));
 
-		label = new JLabel("");
-		label.setFont(new Font("Dialog", Font.PLAIN, 12));
+		ipLabel = new JLabel("");
+		ipLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
-		label_1 = new JLabel("");
-		label_1.setFont(new Font("Dialog", Font.PLAIN, 12));
+		securityLabel = new JLabel("");
+		securityLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
-		label_2 = new JLabel("");
+		ssidLabel = new JLabel("");
 
-		label_3 = new JLabel("");
-		label_3.setFont(new Font("Dialog", Font.PLAIN, 12));
+		modeLabel = new JLabel("");
+		modeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
-		button_1 = new JButton(Messages.getMessage("HexNetConfigMain.advancedconfig"));
-        button_1.addActionListener(new ManualConfigListener(this));
+		advancedButton = new JButton(Messages.getMessage("HexNetConfigMain.advancedconfig"));
+        advancedButton.addActionListener(new ManualConfigListener(this));
 
-		button = new JButton(Messages.getMessage("HexNetConfigMain.profilewizard"));
-        button.addActionListener(new WizardListener(this));
+		wizardButton = new JButton(Messages.getMessage("HexNetConfigMain.profilewizard"));
+        wizardButton.addActionListener(new WizardListener(this));
 
-		label_4 = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default"));
-        label_4.setForeground(Color.RED);
-        label_4.setFont(new Font("Tahoma", Font.BOLD, 12));
+		profile1NoteLabel = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default"));
+        profile1NoteLabel.setForeground(Color.RED);
+        profile1NoteLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
 
-		label_41 = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default2"));
-        label_41.setForeground(Color.RED);
-        label_41.setFont(new Font("Tahoma", Font.BOLD, 12));
+		profile1NoteLabel2 = new JLabel(Messages.getMessage("HexNetConfigMain.prof1default2"));
+        profile1NoteLabel2.setForeground(Color.RED);
+        profile1NoteLabel2.setFont(new Font("Tahoma", Font.BOLD, 12));
 
-		button_2 = new JButton(Messages.getMessage("HexNetConfigMain.setactive"));
-        button_2.addActionListener(new ProfileRefreshListener(this));
+		setActiveButton = new JButton(Messages.getMessage("HexNetConfigMain.setactive"));
+        setActiveButton.addActionListener(new SetActiveListener(this));
 
-		JLabel lblNewLabel = new JLabel(Messages.getMessage("HexNetConfigMain.currentactive"));
+		JLabel currentActiveLabel = new JLabel(Messages.getMessage("HexNetConfigMain.currentactive"));
 
-		label_5 = new JLabel("");
+		activeProfileLabel = new JLabel("");
         // activeProfile must be set before updateProfileDetails and selectProfile run, since both
         // compare against it.
         activeProfile = HexNetController.getInstance().readCurrentProfile(this.configBytes);
-        label_5.setText(activeProfile + "");
+        activeProfileLabel.setText(activeProfile + "");
 
-		button_3 = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
-        button_3.addActionListener(new ReturnToMainListener(this));
-        button_3.setFont(new Font("Tahoma", Font.PLAIN, 14));
+		goBackButton = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
+        goBackButton.addActionListener(new ReturnToMainListener(this));
+        goBackButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
 
         // Must run before the list model is filled, because it creates profileLabels and
         // profileNums.
@@ -151,23 +151,23 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
             model.addElement(profileLabels.get(i));
         list.setModel(model);
 
-        button_4 = new JButton("\u25B2");
-        button_4.addActionListener(new ScanActionListener(this));
+        moveUpButton = new JButton("\u25B2");
+        moveUpButton.addActionListener(new PriorityUpListener(this));
 
-        button_111 = new JButton("\u25BC");
-        button_111.addActionListener(new ProfileRefreshListener2(this));
+        moveDownButton = new JButton("\u25BC");
+        moveDownButton.addActionListener(new PriorityDownListener(this));
 
-        JLabel lblNewLabel_1 = new JLabel(Messages.getMessage("HexNetConfigMain.profpriority"));
+        JLabel priorityLabel = new JLabel(Messages.getMessage("HexNetConfigMain.profpriority"));
 
         // The priority arrows start disabled.
-        button_4.setEnabled(false);
-        button_111.setEnabled(false);
+        moveUpButton.setEnabled(false);
+        moveDownButton.setEnabled(false);
 
-        button_7 = new JButton(Messages.getMessage("HexNetConfigMain.useap"));
-        button_7.addActionListener(new ModeToggleListener(this));
+        useApButton = new JButton(Messages.getMessage("HexNetConfigMain.useap"));
+        useApButton.addActionListener(new ModeToggleListener(this));
 
-        button_8 = new JButton(Messages.getMessage("HexNetConfigMain.deleteprofile"));
-        button_8.addActionListener(new DeleteProfileListener(this));
+        deleteButton = new JButton(Messages.getMessage("HexNetConfigMain.deleteprofile"));
+        deleteButton.addActionListener(new DeleteProfileListener(this));
 
 		GroupLayout gl_contentPanel = new GroupLayout(contentPanel);
 		gl_contentPanel.setHorizontalGroup(
@@ -176,40 +176,40 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 					.addGap(5)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 						.addGroup(gl_contentPanel.createSequentialGroup()
-							.addComponent(lblNewLabel_1, GroupLayout.DEFAULT_SIZE, 79, Short.MAX_VALUE)
+							.addComponent(priorityLabel, GroupLayout.DEFAULT_SIZE, 79, Short.MAX_VALUE)
 							.addGap(228)
-							.addComponent(button_7, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
+							.addComponent(useApButton, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
 							.addGap(12))
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addComponent(list, GroupLayout.DEFAULT_SIZE, 226, Short.MAX_VALUE)
 							.addGap(1)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
-								.addComponent(button_4, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE)
-								.addComponent(button_111, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE))
+								.addComponent(moveUpButton, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE)
+								.addComponent(moveDownButton, GroupLayout.DEFAULT_SIZE, 45, Short.MAX_VALUE))
 							.addGap(34)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING, false)
-								.addComponent(button_2, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
-								.addComponent(button, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
-								.addComponent(button_1, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
-                                .addComponent(button_8, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+								.addComponent(setActiveButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+								.addComponent(wizardButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+								.addComponent(advancedButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(deleteButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
                                     )
 							.addGap(12))
                         .addGroup(gl_contentPanel.createSequentialGroup()
 							.addComponent(panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 							.addGap(10)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
-								.addComponent(label_4, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)
-								.addComponent(label_41, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)))
+								.addComponent(profile1NoteLabel, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)
+								.addComponent(profile1NoteLabel2, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)))
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 								.addGroup(gl_contentPanel.createSequentialGroup()
 									.addGap(115)
-									.addComponent(label_5, GroupLayout.PREFERRED_SIZE, 46, GroupLayout.PREFERRED_SIZE))
+									.addComponent(activeProfileLabel, GroupLayout.PREFERRED_SIZE, 46, GroupLayout.PREFERRED_SIZE))
 								.addGroup(gl_contentPanel.createSequentialGroup()
-									.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, 127, Short.MAX_VALUE)
+									.addComponent(currentActiveLabel, GroupLayout.DEFAULT_SIZE, 127, Short.MAX_VALUE)
 									.addGap(34)))
 							.addGap(36)
-							.addComponent(button_3, GroupLayout.DEFAULT_SIZE, 101, Short.MAX_VALUE)
+							.addComponent(goBackButton, GroupLayout.DEFAULT_SIZE, 101, Short.MAX_VALUE)
 							.addGap(171))))
 		);
 		gl_contentPanel.setVerticalGroup(
@@ -219,9 +219,9 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
                         .addGroup(gl_contentPanel.createSequentialGroup()
                             .addGap(4)
-                            .addComponent(lblNewLabel_1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(priorityLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addGap(5))
-                        .addComponent(button_7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                        .addComponent(useApButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 					.addGap(7)
 						.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 							.addGroup(gl_contentPanel.createSequentialGroup()
@@ -229,34 +229,34 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 								.addComponent(list, GroupLayout.DEFAULT_SIZE, 132, Short.MAX_VALUE))
 							.addGroup(gl_contentPanel.createSequentialGroup()
 								.addGap(2)
-								.addComponent(button_4, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+								.addComponent(moveUpButton, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
 								.addGap(86)
-								.addComponent(button_111, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+								.addComponent(moveDownButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 							.addGroup(gl_contentPanel.createSequentialGroup()
-								.addComponent(button_2, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+								.addComponent(setActiveButton, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
 								.addGap(11)
-								.addComponent(button, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+								.addComponent(wizardButton, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
                                 .addGap(11)
-                                .addComponent(button_1, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
+                                .addComponent(advancedButton, GroupLayout.DEFAULT_SIZE, 23, Short.MAX_VALUE)
                                 .addGap(11)
-                                .addComponent(button_8, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                .addComponent(deleteButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 									.addGap(9)))
 					.addGap(11)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 						.addComponent(panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 							.addGroup(gl_contentPanel.createSequentialGroup()
 								.addGap(49)
-								.addComponent(label_4, GroupLayout.DEFAULT_SIZE, 19, Short.MAX_VALUE)
+								.addComponent(profile1NoteLabel, GroupLayout.DEFAULT_SIZE, 19, Short.MAX_VALUE)
 								.addGap(5)
-								.addComponent(label_41, GroupLayout.DEFAULT_SIZE, 21, Short.MAX_VALUE)))
+								.addComponent(profile1NoteLabel2, GroupLayout.DEFAULT_SIZE, 21, Short.MAX_VALUE)))
 					.addGap(54)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addGap(25)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
-								.addComponent(label_5)
-								.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
-						.addComponent(button_3, GroupLayout.DEFAULT_SIZE, 39, Short.MAX_VALUE)))
+								.addComponent(activeProfileLabel)
+								.addComponent(currentActiveLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
+						.addComponent(goBackButton, GroupLayout.DEFAULT_SIZE, 39, Short.MAX_VALUE)))
 		);
 
 		GroupLayout gl_panel = new GroupLayout(panel);
@@ -265,23 +265,23 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 				.addGroup(gl_panel.createSequentialGroup()
 					.addGap(11)
 					.addGroup(gl_panel.createParallelGroup(Alignment.LEADING)
-						.addComponent(label_2, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
-						.addComponent(label, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
-						.addComponent(label_3, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
-						.addComponent(label_1, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE))
+						.addComponent(ssidLabel, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(ipLabel, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(modeLabel, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+						.addComponent(securityLabel, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE))
 					.addGap(11))
 		);
 		gl_panel.setVerticalGroup(
 			gl_panel.createParallelGroup(Alignment.LEADING)
 				.addGroup(gl_panel.createSequentialGroup()
 					.addGap(11)
-					.addComponent(label_2, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addComponent(ssidLabel, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(3)
-					.addComponent(label, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addComponent(ipLabel, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(3)
-					.addComponent(label_3, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addComponent(modeLabel, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(1)
-					.addComponent(label_1, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
+					.addComponent(securityLabel, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(10))
 		);
 		panel.setLayout(gl_panel);
@@ -317,14 +317,14 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
     {
         final HexNetController device = HexNetController.getInstance();
         device.setCurrentProfile(configBytes, pendingProfile);
-        label_5.setText(pendingProfile + "");
+        activeProfileLabel.setText(pendingProfile + "");
         activeProfile = pendingProfile;
         updateProfileDetails(pendingProfile);
         selectProfile(activeProfile);
         // Profile 1 is the default, so the background task is started only when another profile
         // becomes active.
         if(activeProfile != 1)
-            (new Thread(new CountPollingTask(this))).start();
+            (new Thread(new ActiveProfilePollTask(this))).start();
     }
 
     /**
@@ -397,24 +397,24 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
             // two red notice labels.
             if(profile == 1)
             {
-                button.setEnabled(false);
-                button_1.setEnabled(false);
-                label_4.setVisible(true);
-                label_41.setVisible(true);
+                wizardButton.setEnabled(false);
+                advancedButton.setEnabled(false);
+                profile1NoteLabel.setVisible(true);
+                profile1NoteLabel2.setVisible(true);
             }else
             {
-                button.setEnabled(true);
-                button_1.setEnabled(true);
-                label_4.setVisible(false);
-                label_41.setVisible(false);
+                wizardButton.setEnabled(true);
+                advancedButton.setEnabled(true);
+                profile1NoteLabel.setVisible(false);
+                profile1NoteLabel2.setVisible(false);
             }
 
             // Setting active is offered only for a profile that is neither the current active one
             // nor the default.
             if(activeProfile != profile && profile != 1)
-              button_2.setEnabled(true);
+              setActiveButton.setEnabled(true);
             else
-                button_2.setEnabled(false);
+                setActiveButton.setEnabled(false);
 
             // Bytes 0-1 form a big-endian 16-bit value, bytes 2-5 a big-endian 32-bit one.
             // Example: bytes 00 07 00 00 30 39 give 7 and 12345, formatted "HN7-012345".
@@ -428,7 +428,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
 
             currentProfile = HexNetController.getInstance().readWifiProfile(configBytes, profile);
 
-            label_2.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.ssid);
+            ssidLabel.setText(Messages.getMessage("HexNetConfigMain.ssid") + currentProfile.ssid);
 
             // With IP mode 0 (static) the first four address bytes are shown dotted; masking with
             // 0xFF keeps bytes above 127 from printing negative.
@@ -439,35 +439,35 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
                         ((int) currentProfile.ipAddress[1]) & 0xFF,
                         ((int) currentProfile.ipAddress[2]) & 0xFF,
                         ((int) currentProfile.ipAddress[3]) & 0xFF);
-                label.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
+                ipLabel.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
             }else if(currentProfile.ipMode == 1)
             {
-                label.setText(Messages.getMessage("HexNetConfigMain.ipdhcp"));
+                ipLabel.setText(Messages.getMessage("HexNetConfigMain.ipdhcp"));
             }else if(currentProfile.ipMode == 2)
             {
-                label.setText(Messages.getMessage("HexNetConfigMain.ipauto"));
+                ipLabel.setText(Messages.getMessage("HexNetConfigMain.ipauto"));
             }
 
             if(currentProfile.mode == 0)
             {
-                label_3.setText(Messages.getMessage("HexNetConfigMain.infra"));
+                modeLabel.setText(Messages.getMessage("HexNetConfigMain.infra"));
             }else if(currentProfile.mode == 1)
             {
-                label_3.setText(Messages.getMessage("HexNetConfigMain.adhoc"));
+                modeLabel.setText(Messages.getMessage("HexNetConfigMain.adhoc"));
             }else if(currentProfile.mode == 3)
             {
-                label_3.setText(Messages.getMessage("HexNetConfigMain.modeap"));
+                modeLabel.setText(Messages.getMessage("HexNetConfigMain.modeap"));
             }
 
             if(currentProfile.securityType == 0)
             {
-                label_1.setText(Messages.getMessage("HexNetConfigMain.secnone"));
+                securityLabel.setText(Messages.getMessage("HexNetConfigMain.secnone"));
             }else if(currentProfile.securityType == 1)
             {
-                label_1.setText(Messages.getMessage("HexNetConfigMain.secwep"));
+                securityLabel.setText(Messages.getMessage("HexNetConfigMain.secwep"));
             }else if(currentProfile.securityType == 2)
             {
-                label_1.setText(Messages.getMessage("HexNetConfigMain.secwpa"));
+                securityLabel.setText(Messages.getMessage("HexNetConfigMain.secwpa"));
             }
         }catch(Exception e)
             { e.printStackTrace(); }

@@ -28,19 +28,19 @@ final class ProfileSelectionListener implements ListSelectionListener {
 					this.frame.updateProfileDetails(this.frame.pendingProfile);
 					// if the first profile is selected, don't allow Delete
 					if ((listIndex > 0) && (listIndex < 8)) {
-						this.frame.button_8.setEnabled(true);
+						this.frame.deleteButton.setEnabled(true);
 					} else {
-						this.frame.button_8.setEnabled(false);
+						this.frame.deleteButton.setEnabled(false);
 					}
 					if (listIndex > 1) {
-						this.frame.button_4.setEnabled(true);
+						this.frame.moveUpButton.setEnabled(true);
 					} else {
-						this.frame.button_4.setEnabled(false);
+						this.frame.moveUpButton.setEnabled(false);
 					}
 					if ((listIndex < 7) && (listIndex != 0)) {
-						this.frame.button_111.setEnabled(true);
+						this.frame.moveDownButton.setEnabled(true);
 					} else {
-						this.frame.button_111.setEnabled(false);
+						this.frame.moveDownButton.setEnabled(false);
 					}
 				}
 			}

@@ -38,8 +38,8 @@ public class ProfileWizardFrame extends JFrame
     private JPanel contentPane;
     JList list;
     JProgressBar progressBar;
-    JButton button;
-    JButton button_1;
+    JButton refreshButton;
+    JButton cancelButton;
 
     public static void main(String[] args)
     {
@@ -82,15 +82,15 @@ public class ProfileWizardFrame extends JFrame
         JLabel lblsec = new JLabel(Messages.getMessage("HexNetConfigMain.wsec"));
         lblsec.setFont(new Font("Tahoma", Font.PLAIN, 10));
 
-        JLabel lbls = new JLabel(Messages.getMessage("HexNetConfigMain.signalstrength"));
-        lbls.setFont(new Font("Tahoma", Font.PLAIN, 10));
+        JLabel lblStrength = new JLabel(Messages.getMessage("HexNetConfigMain.signalstrength"));
+        lblStrength.setFont(new Font("Tahoma", Font.PLAIN, 10));
 
-        button = new JButton(Messages.getMessage("HexNetConfigMain.refresh3"));
-        button.addActionListener(new RefreshAction(this));
+        refreshButton = new JButton(Messages.getMessage("HexNetConfigMain.refresh3"));
+        refreshButton.addActionListener(new RefreshAction(this));
 
-        button_1 = new JButton(Messages.getMessage("HexNetConfigMain.cancel"));
-        button_1.addActionListener(new CancelAction(this));
-        button_1.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        cancelButton = new JButton(Messages.getMessage("HexNetConfigMain.cancel"));
+        cancelButton.addActionListener(new CancelAction(this));
+        cancelButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
 
         progressBar = new JProgressBar();
         progressBar.setIndeterminate(true);
@@ -104,7 +104,7 @@ public class ProfileWizardFrame extends JFrame
                     .addGap(5)
                     .addComponent(lblSelectANetwork, GroupLayout.DEFAULT_SIZE, 109, Short.MAX_VALUE)
                     .addGap(68)
-                    .addComponent(button, GroupLayout.DEFAULT_SIZE, 89, Short.MAX_VALUE)
+                    .addComponent(refreshButton, GroupLayout.DEFAULT_SIZE, 89, Short.MAX_VALUE)
                     .addGap(43)
                     .addComponent(progressBar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGap(17))
@@ -114,13 +114,13 @@ public class ProfileWizardFrame extends JFrame
                     .addGap(263)
                     .addComponent(lblsec, GroupLayout.PREFERRED_SIZE, 58, GroupLayout.PREFERRED_SIZE)
                     .addGap(22)
-                    .addComponent(lbls, GroupLayout.PREFERRED_SIZE, 83, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(lblStrength, GroupLayout.PREFERRED_SIZE, 83, GroupLayout.PREFERRED_SIZE))
                 .addGroup(gl_contentPane.createSequentialGroup()
                     .addGap(5)
                     .addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 472, GroupLayout.PREFERRED_SIZE))
                 .addGroup(gl_contentPane.createSequentialGroup()
                     .addGap(171)
-                    .addComponent(button_1, GroupLayout.DEFAULT_SIZE, 114, Short.MAX_VALUE)
+                    .addComponent(cancelButton, GroupLayout.DEFAULT_SIZE, 114, Short.MAX_VALUE)
                     .addGap(192))
         );
         gl_contentPane.setVerticalGroup(
@@ -131,7 +131,7 @@ public class ProfileWizardFrame extends JFrame
                         .addGroup(gl_contentPane.createSequentialGroup()
                             .addComponent(lblSelectANetwork, GroupLayout.DEFAULT_SIZE, 20, Short.MAX_VALUE)
                             .addGap(3))
-                        .addComponent(button, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .addComponent(refreshButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(gl_contentPane.createSequentialGroup()
                             .addGap(1)
                             .addComponent(progressBar, GroupLayout.DEFAULT_SIZE, 19, Short.MAX_VALUE)
@@ -140,16 +140,16 @@ public class ProfileWizardFrame extends JFrame
                     .addGroup(gl_contentPane.createParallelGroup(Alignment.LEADING)
                         .addComponent(lblssid)
                         .addComponent(lblsec, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
-                        .addComponent(lbls, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE))
+                        .addComponent(lblStrength, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE))
                     .addGap(4)
                     .addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 281, GroupLayout.PREFERRED_SIZE)
                     .addGap(8)
-                    .addComponent(button_1, GroupLayout.DEFAULT_SIZE, 26, Short.MAX_VALUE))
+                    .addComponent(cancelButton, GroupLayout.DEFAULT_SIZE, 26, Short.MAX_VALUE))
         );
         contentPane.setLayout(gl_contentPane);
 
         // Starts the first scan straight away, so the list fills without a click.
-        button.doClick();
+        refreshButton.doClick();
     }
 
     /**

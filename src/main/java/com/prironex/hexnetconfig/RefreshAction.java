@@ -15,10 +15,10 @@ final class RefreshAction implements ActionListener
     }
     public final void actionPerformed(ActionEvent e)
     {
-        frame.button.setText(Messages.getMessage("HexNetConfigMain.scanning"));
-        frame.button.setEnabled(false);
+        frame.refreshButton.setText(Messages.getMessage("HexNetConfigMain.scanning"));
+        frame.refreshButton.setEnabled(false);
         frame.progressBar.setVisible(true);
-        frame.button_1.setEnabled(false);
+        frame.cancelButton.setEnabled(false);
         (new Thread(new RefreshTask(this))).start();
     }
 }

@@ -16,9 +16,9 @@ final class RefreshTask implements Runnable
         // networks is stored before showNetworks so list rows and clicks refer to the same scan.
         action.frame.networks = device.readWifiList(action.frame.configBytes);
         action.frame.showNetworks(action.frame.networks);
-        action.frame.button.setText(Messages.getMessage("HexNetConfigMain.refresh3"));
-        action.frame.button.setEnabled(true);
+        action.frame.refreshButton.setText(Messages.getMessage("HexNetConfigMain.refresh3"));
+        action.frame.refreshButton.setEnabled(true);
         action.frame.progressBar.setVisible(false);
-        action.frame.button_1.setEnabled(true);
+        action.frame.cancelButton.setEnabled(true);
     }
 }

@@ -14,8 +14,7 @@ final class WifiOptionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent ev) {
-		JComboBox cb;
-		int selected = (cb = (JComboBox) ev.getSource()).getSelectedIndex();
+		int selected = ((JComboBox) ev.getSource()).getSelectedIndex();
 
 		if (selected == 0){
 			window.ipModeBox.setSelectedIndex(0);

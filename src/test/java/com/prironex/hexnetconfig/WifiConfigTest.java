@@ -115,17 +115,17 @@ public class WifiConfigTest {
 
 		select(profiles, 5);
 		assertTrue(Gui.texts(profiles.getContentPane()).containsAll(java.util.Arrays.asList("IP: 10.1.2.3", "Mode: Infrastructure", "Security: WPA/WPA2", "SSID: Not configured")));
-		assertTrue(profiles.button_8.isEnabled());
-		assertFalse(profiles.button_4.isEnabled());
-		assertTrue(profiles.button_111.isEnabled());
+		assertTrue(profiles.deleteButton.isEnabled());
+		assertFalse(profiles.moveUpButton.isEnabled());
+		assertTrue(profiles.moveDownButton.isEnabled());
 		select(profiles, 3);
 		assertTrue(Gui.texts(profiles.getContentPane()).contains("IP: DHCP"));
-		assertTrue(profiles.button_4.isEnabled());
+		assertTrue(profiles.moveUpButton.isEnabled());
 		select(profiles, 8);
-		assertFalse(profiles.button_111.isEnabled());
+		assertFalse(profiles.moveDownButton.isEnabled());
 		select(profiles, 1);
-		assertFalse(profiles.button_8.isEnabled());
-		assertFalse(profiles.button_4.isEnabled());
+		assertFalse(profiles.deleteButton.isEnabled());
+		assertFalse(profiles.moveUpButton.isEnabled());
 		goBack(profiles);
 	}
 
@@ -135,16 +135,16 @@ public class WifiConfigTest {
 		select(profiles, 3);
 		Gui.onEdt(Gui.button(profiles.getContentPane(), "Set active")::doClick);
 		assertEquals(3, sim.current);
-		assertEquals("3", profiles.label_5.getText());
+		assertEquals("3", profiles.activeProfileLabel.getText());
 		sim.current = 4; // the interface changes it by itself: the label follows
-		Gui.until(5, () -> "4".equals(profiles.label_5.getText()));
+		Gui.until(5, () -> "4".equals(profiles.activeProfileLabel.getText()));
 
-		Gui.onEdt(profiles.button_7::doClick);
+		Gui.onEdt(profiles.useApButton::doClick);
 		assertEquals(1, sim.current);
-		assertEquals("Use profiles 2-8", profiles.button_7.getText());
-		Gui.onEdt(profiles.button_7::doClick);
+		assertEquals("Use profiles 2-8", profiles.useApButton.getText());
+		Gui.onEdt(profiles.useApButton::doClick);
 		assertEquals(2, sim.current);
-		assertEquals("Use AP (profile 1)", profiles.button_7.getText());
+		assertEquals("Use AP (profile 1)", profiles.useApButton.getText());
 		goBack(profiles);
 		Gui.window(HexNetConfigMain.class);
 		sim.current = 1;
@@ -155,11 +155,11 @@ public class WifiConfigTest {
 		ProfileSelectFrame profiles = openProfiles();
 		String second = row(profiles, 2);
 		select(profiles, Integer.parseInt(second.substring(8, 9)));
-		Gui.onEdt(profiles.button_4::doClick);
+		Gui.onEdt(profiles.moveUpButton::doClick);
 		Gui.until(5, () -> row(profiles, 1).equals(second));
 		assertEquals(7, sim.profiles[Integer.parseInt(second.substring(8, 9))][141]);
-		Gui.until(5, profiles.button_111::isEnabled);
-		Gui.onEdt(profiles.button_111::doClick);
+		Gui.until(5, profiles.moveDownButton::isEnabled);
+		Gui.onEdt(profiles.moveDownButton::doClick);
 		Gui.until(5, () -> row(profiles, 2).equals(second));
 		goBack(profiles);
 	}
@@ -172,10 +172,10 @@ public class WifiConfigTest {
 		sim.profiles[4][46] = 2;
 		ProfileSelectFrame profiles = openProfiles();
 		select(profiles, 4);
-		Gui.click(profiles.button_8);
+		Gui.click(profiles.deleteButton);
 		assertEquals("Delete profile 4", Gui.answerDialog("No"));
 		assertEquals("Office", sim.ssid(4));
-		Gui.click(profiles.button_8);
+		Gui.click(profiles.deleteButton);
 		Gui.answerDialog("Yes");
 		Gui.until(5, () -> sim.ssid(4).equals("Not configured"));
 		assertEquals(0, sim.profiles[4][46]);

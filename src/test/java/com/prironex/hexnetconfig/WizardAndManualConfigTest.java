@@ -129,16 +129,16 @@ public class WizardAndManualConfigTest {
 		Gui.onEdt(Gui.button(profiles.getContentPane(), "Profile wizard")::doClick);
 		ProfileWizardFrame wizard = wizardWithNetworks();
 		sim.networks.add(new SimulatedHexNet.Network("Guest network with a long name32", 0, 60)); // 32 bytes, no NUL
-		Gui.onEdt(wizard.button::doClick);
-		assertEquals("Scanning...", wizard.button.getText());
-		assertFalse(wizard.button_1.isEnabled());
-		Gui.until(20, () -> wizard.list.getModel().getSize() == 4 && wizard.button.isEnabled());
-		assertEquals("Refresh", wizard.button.getText());
+		Gui.onEdt(wizard.refreshButton::doClick);
+		assertEquals("Scanning...", wizard.refreshButton.getText());
+		assertFalse(wizard.cancelButton.isEnabled());
+		Gui.until(20, () -> wizard.list.getModel().getSize() == 4 && wizard.refreshButton.isEnabled());
+		assertEquals("Refresh", wizard.refreshButton.getText());
 		assertTrue(wizard.list.getModel().getElementAt(2).toString().startsWith("Guest network with a long name32 "));
 		sim.networks.remove(3);
 		assertTrue(HexNetController.getInstance().readWifiList(new byte[8]).isEmpty()); // no such interface
 
-		Gui.onEdt(wizard.button_1::doClick);
+		Gui.onEdt(wizard.cancelButton::doClick);
 		assertTrue(profiles.isShowing());
 		assertEquals(before, sim.ssid(5));
 		WifiConfigTest.goBack(profiles);

@@ -5,17 +5,16 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 
-final class WifiModeListener implements ActionListener {
+final class IpModeListener implements ActionListener {
 
 	private ManualWifiConfig window;
 
-	WifiModeListener(ManualWifiConfig window) {
+	IpModeListener(ManualWifiConfig window) {
 		this.window = window;
 	}
 
 	public final void actionPerformed(ActionEvent ev) {
-		JComboBox cb;
-		int selected = (cb = (JComboBox) ev.getSource()).getSelectedIndex();
+		int selected = ((JComboBox) ev.getSource()).getSelectedIndex();
 
 		if (selected == 0){
 			window.ipField.setEnabled(false);

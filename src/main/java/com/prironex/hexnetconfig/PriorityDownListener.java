@@ -7,13 +7,13 @@ import java.awt.event.ActionListener;
 import javax.swing.DefaultListModel;
 
 /**
- * Refresh button listener: greys the profile list and reloads it on a worker thread.
+ * Priority down button listener: greys the profile list and lowers the selected profile's priority on a worker thread.
  */
-final class ProfileRefreshListener2 implements ActionListener {
+final class PriorityDownListener implements ActionListener {
 
 	ProfileSelectFrame frame;
 	
-	ProfileRefreshListener2 (ProfileSelectFrame frame) {
+	PriorityDownListener (ProfileSelectFrame frame) {
 		this.frame = frame;
 	}
 	
@@ -24,7 +24,7 @@ final class ProfileRefreshListener2 implements ActionListener {
 		DefaultListModel<String> model = new DefaultListModel<String>();	//profile label list model		
 		model.addElement("");
 		frame.list.setForeground(Color.gray);		
-		//reload the profiles in a background thread
-		new Thread(new ProfileRefreshTask(this)).start();
+		//change the priority in a background thread
+		new Thread(new PriorityDownTask(this)).start();
 		}
 	}

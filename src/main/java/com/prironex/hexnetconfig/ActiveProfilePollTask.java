@@ -4,10 +4,10 @@ package com.prironex.hexnetconfig;
  * Polls the active profile eight times at 500 ms intervals, for about four seconds in total, and
  * mirrors it into the label.
  */
-final class CountPollingTask implements Runnable {
+final class ActiveProfilePollTask implements Runnable {
 	private ProfileSelectFrame frame;
 
-	CountPollingTask(final ProfileSelectFrame profileSelectFrame) {
+	ActiveProfilePollTask(final ProfileSelectFrame profileSelectFrame) {
 		this.frame = profileSelectFrame;
 	}
 
@@ -20,7 +20,7 @@ final class CountPollingTask implements Runnable {
 				HexNetController dev = HexNetController.getInstance();
 				this.frame.activeProfile = dev.readCurrentProfile(this.frame.configBytes);
 				// Any exception, including an interrupt, ends polling silently.
-				this.frame.label_5.setText(this.frame.activeProfile + "");
+				this.frame.activeProfileLabel.setText(this.frame.activeProfile + "");
 			}
 		} catch (Exception e) {
 		}

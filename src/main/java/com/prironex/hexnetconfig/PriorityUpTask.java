@@ -6,21 +6,21 @@ import java.awt.EventQueue;
 import javax.swing.DefaultListModel;
 
 /**
- * Scans for the selected profile, then rebuilds and reselects the list. The Swing calls here are
+ * Raises the selected profile's priority, then rebuilds and reselects the list. The Swing calls here are
  * handed to the event dispatch thread.
  */
-final class ScanTask implements Runnable {
-	private ScanActionListener listener;
+final class PriorityUpTask implements Runnable {
+	private PriorityUpListener listener;
 
-	ScanTask(final ScanActionListener l) {
+	PriorityUpTask(final PriorityUpListener l) {
 		listener = l;
 	}
 
 	@Override
 	public final void run() {
 		EventQueue.invokeLater(() -> {
-			listener.frame.button_4.setEnabled(false);
-			listener.frame.button_111.setEnabled(false);
+			listener.frame.moveUpButton.setEnabled(false);
+			listener.frame.moveDownButton.setEnabled(false);
 		});
 		HexNetController hex = HexNetController.getInstance();
 		hex.changePriority(listener.frame.configBytes, listener.frame.listIndex, 1);

@@ -3,11 +3,11 @@ package com.prironex.hexnetconfig;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ExitListener2 implements ActionListener {
+final class ExitListener implements ActionListener {
 
 	private ManualWifiConfig window;
 
-	ExitListener2(ManualWifiConfig window) {
+	ExitListener(ManualWifiConfig window) {
 		this.window = window;
 	}
 

@@ -7,12 +7,12 @@ import java.awt.event.ActionListener;
 import javax.swing.DefaultListModel;
 
 /**
- * Greys out the list and starts a network scan on a background thread.
+ * Greys out the list and raises the selected profile's priority on a background thread.
  */
-final class ScanActionListener implements ActionListener {
+final class PriorityUpListener implements ActionListener {
 	ProfileSelectFrame frame;
 
-	ScanActionListener(final ProfileSelectFrame f) {
+	PriorityUpListener(final ProfileSelectFrame f) {
 		frame = f;
 	}
 
@@ -23,7 +23,7 @@ final class ScanActionListener implements ActionListener {
 		dl.addElement("");
 		this.frame.list.setForeground(Color.gray);
 
-		// scan in a background thread
-		new Thread(new ScanTask(this)).start();
+		// change the priority in a background thread
+		new Thread(new PriorityUpTask(this)).start();
 	}
 }

@@ -6,13 +6,13 @@ import java.awt.EventQueue;
 import javax.swing.DefaultListModel;
 
 /**
- * Background job that rereads profiles from the device and rebuilds the frame's list.
+ * Background job that lowers the selected profile's priority and rebuilds the frame's list.
  */
-final class ProfileRefreshTask implements Runnable {
+final class PriorityDownTask implements Runnable {
 	
-	private ProfileRefreshListener2 owner;
+	private PriorityDownListener owner;
 	
-	ProfileRefreshTask (ProfileRefreshListener2 owner) {
+	PriorityDownTask (PriorityDownListener owner) {
 		this.owner = owner;
 		}
 
@@ -21,13 +21,13 @@ final class ProfileRefreshTask implements Runnable {
 		// The move buttons stay disabled after the reload, because nothing here turns them back
 		// on.
 		EventQueue.invokeLater(() -> {
-			owner.frame.button_4.setEnabled(false);
-			owner.frame.button_111.setEnabled(false);
+			owner.frame.moveUpButton.setEnabled(false);
+			owner.frame.moveDownButton.setEnabled(false);
 		});
 		HexNetController device = HexNetController.getInstance();
 		// Blocking device I/O, which is why this runs off the event thread; the Swing updates
 		// below are handed to the event thread.
-		device.changePriority(owner.frame.configBytes, owner.frame.listIndex, -1);	//read profile data and build config objects
+		device.changePriority(owner.frame.configBytes, owner.frame.listIndex, -1);	//lower the selected profile's priority
 		owner.frame.buildProfileList();										//build labels from config list		
 		
 		//load profile labels into model and return it to list object

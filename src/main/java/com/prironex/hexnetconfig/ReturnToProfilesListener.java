@@ -3,11 +3,11 @@ package com.prironex.hexnetconfig;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ReturnToMainListener3 implements ActionListener {
+final class ReturnToProfilesListener implements ActionListener {
 
 	private ManualWifiConfig window;
 
-	ReturnToMainListener3(ManualWifiConfig window) {
+	ReturnToProfilesListener(ManualWifiConfig window) {
 		this.window = window;
 	}
 

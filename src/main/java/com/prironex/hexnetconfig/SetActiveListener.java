@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Reapplies the current pending profile.
+ * Makes the pending profile the active one.
  */
-final class ProfileRefreshListener implements ActionListener {
+final class SetActiveListener implements ActionListener {
 	private ProfileSelectFrame frame;
 
-	ProfileRefreshListener(final ProfileSelectFrame f) {
+	SetActiveListener(final ProfileSelectFrame f) {
 		this.frame = f;
 	}
 
