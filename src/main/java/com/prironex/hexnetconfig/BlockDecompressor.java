@@ -56,7 +56,7 @@ public final class BlockDecompressor {
 			dataOffset = 20;
 			alpha = 0; // Back-reference distance
 			beta = 0; // Length of unpacked byte string (output)
-			command = (byte) 0;
+			command = 0;
 			dataStart = dataOffset;
 			dataEnd = sizeOfSOB;
 

@@ -129,13 +129,13 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 			// Hardware id bytes 0-1 form a big-endian 16-bit prefix, bytes 2-5 a 32-bit serial.
 			// Example: 00 02 00 00 30 39 gives "HN2-012345". Handles shorter than 6 bytes throw
 			// here.
-			int n1 = ((((int) hwbytes[0]) & 0xFF) << 8) | (((int) hwbytes[1]) & 0xFF);
-			int n2 = ((((int) hwbytes[2]) & 0xFF) << 24) | ((((int) hwbytes[3]) & 0xFF) << 16) |
-					((((int) hwbytes[4]) & 0xFF) << 8) | (((int) hwbytes[5]) & 0xFF); 
+			int hexnetId = ((hwbytes[0] & 0xFF) << 8) | (hwbytes[1] & 0xFF);
+			int serial = ((hwbytes[2] & 0xFF) << 24) | ((hwbytes[3] & 0xFF) << 16) |
+					((hwbytes[4] & 0xFF) << 8) | (hwbytes[5] & 0xFF); 
 
-			// The serial is zero-padded to at least six digits; a top bit set in byte 2 makes n2
+			// The serial is zero-padded to at least six digits; a top bit set in byte 2 makes serial
 			// negative.
-			String idtxt = String.format("HN%d-%06d", n1, n2);
+			String idtxt = String.format("HN%d-%06d", hexnetId, serial);
 
 			for (int j = 0; j < hwbytes.length; j++) System.out.printf("%02X", hwbytes[j]);
 			
@@ -383,11 +383,11 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 			// Null handle means nothing is selected; the fields keep their previous text.
 			if (hwHandle == null) return;
 
-			int n1 = ((((int) hwHandle[0]) & 0xFF) << 8) | (((int) hwHandle[1]) & 0xFF);
-			int n2 = ((((int) hwHandle[2]) & 0xFF) << 24) | ((((int) hwHandle[3]) & 0xFF) << 16) |
-					((((int) hwHandle[4]) & 0xFF) << 8) | (((int) hwHandle[5]) & 0xFF); 
+			int hexnetId = ((hwHandle[0] & 0xFF) << 8) | (hwHandle[1] & 0xFF);
+			int serial = ((hwHandle[2] & 0xFF) << 24) | ((hwHandle[3] & 0xFF) << 16) |
+					((hwHandle[4] & 0xFF) << 8) | (hwHandle[5] & 0xFF); 
 
-			String idtxt = String.format("HN%d-%06d", n1, n2);
+			String idtxt = String.format("HN%d-%06d", hexnetId, serial);
 			hexnetIdField.setText(idtxt);
 
 			HexNetController hnc = HexNetController.getInstance();
@@ -495,11 +495,11 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		{
 			byte[] hwbytes = (byte[]) devices.get(i);
 
-			int n1 = ((((int) hwbytes[0]) & 0xFF) << 8) | (((int) hwbytes[1]) & 0xFF);
-			int n2 = ((((int) hwbytes[2]) & 0xFF) << 24) | ((((int) hwbytes[3]) & 0xFF) << 16) |
-					((((int) hwbytes[4]) & 0xFF) << 8) | (((int) hwbytes[5]) & 0xFF); 
+			int hexnetId = ((hwbytes[0] & 0xFF) << 8) | (hwbytes[1] & 0xFF);
+			int serial = ((hwbytes[2] & 0xFF) << 24) | ((hwbytes[3] & 0xFF) << 16) |
+					((hwbytes[4] & 0xFF) << 8) | (hwbytes[5] & 0xFF); 
 
-			String idtxt = String.format("HN%d-%06d", n1, n2);
+			String idtxt = String.format("HN%d-%06d", hexnetId, serial);
 
 			for (int j = 0; j < hwbytes.length; j++) System.out.printf("%02X", hwbytes[j]);
 			

@@ -311,7 +311,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x26; //command
+			frame[3] = 0x26; //command
 			frame[4] = 0; //command
 			frame[5] = 4; //datalen
 			frame[6] = 4; //datalen
@@ -329,8 +329,8 @@ public class HexNetController implements HidServicesListener {
 			// Every command session here ends with a 7-byte frame starting 3, 2. The 50 ms pauses
 			// around it give the device time between frames.
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -383,7 +383,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x32; //command
+			frame[3] = 0x32; //command
 			frame[4] = 0; //command
 			// The first data byte is the profile-name length, so the payload starts at offset 7
 			// with that byte. Each length is stored as one byte, so strings longer than 255
@@ -427,8 +427,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -473,7 +473,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x39; //command
+			frame[3] = 0x39; //command
 			frame[4] = 0; //command
 			frame[7] = (byte) len; //datalen
 
@@ -490,8 +490,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -543,7 +543,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x36; //command
+			frame[3] = 0x36; //command
 			frame[4] = 0; //command
 			frame[7] = (byte) nameB.length; //datalen
 
@@ -586,8 +586,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -643,7 +643,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x37; //command
+			frame[3] = 0x37; //command
 			frame[4] = 0; //command
 
 			System.out.println("city:" + city);
@@ -696,8 +696,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -736,7 +736,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x27; //command
+			frame[3] = 0x27; //command
 			frame[4] = 0; //command
 			frame[5] = 4; //datalen
 			frame[6] = 4; //datalen
@@ -752,8 +752,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -791,7 +791,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x2b; //command
+			frame[3] = 0x2b; //command
 			frame[4] = 0; //command
 			frame[5] = 0; //datalen
 			frame[6] = 0; //datalen
@@ -801,8 +801,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -956,8 +956,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1004,8 +1004,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1052,8 +1052,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1277,8 +1277,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1345,8 +1345,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1447,8 +1447,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1537,8 +1537,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1612,8 +1612,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1713,8 +1713,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -1752,7 +1752,7 @@ public class HexNetController implements HidServicesListener {
 			frame[0] = 1; //wframe
 			frame[1] = 0; //address
 			frame[2] = 0; //address
-			frame[3] = (byte) 0x14; //command
+			frame[3] = 0x14; //command
 			frame[4] = 0; //command
 			// The data length is fixed at 0x8e, which fills the 149-byte frame: 7 header bytes
 			// plus 142 data bytes. The SSID must fit in bytes 8..39, 32 bytes at most.
@@ -1810,8 +1810,8 @@ public class HexNetController implements HidServicesListener {
 			} catch (Exception ee) {
 			}
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 			try {
 				Thread.sleep(50);
@@ -2141,8 +2141,8 @@ public class HexNetController implements HidServicesListener {
 			// proxy socket then still yields -2.
 			boolean tempTimedOut = timedOut;
 			byte[] sframe = new byte[7];
-			sframe[0] = (byte) 3;
-			sframe[1] = (byte) 2;
+			sframe[0] = 3;
+			sframe[1] = 2;
 			sendFrame(device, HexNetController.buildFrame(sframe));
 
 			timedOut |= tempTimedOut;
@@ -2337,7 +2337,7 @@ public class HexNetController implements HidServicesListener {
 		// Same layout as buildFrame, but with lead byte 0x53. Replies to these frames carry the
 		// command echo at buf[2], not at buf[4..5].
 		byte[] ret = new byte[data.length + 3];
-		ret[0] = (byte) 0x53;
+		ret[0] = 0x53;
 		ret[1] = (byte) (ret.length);
 		System.arraycopy(data, 0, ret, 2, data.length);
 		//calculate csum

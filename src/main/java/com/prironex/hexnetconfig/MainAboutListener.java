@@ -9,8 +9,8 @@ final class MainAboutListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainAboutListener(HexNetConfigMain m1) {
-        main = m1;
+    MainAboutListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class MainAddressClickListener extends MouseAdapter {
 
     private HexNetConfigMain main;
 
-    MainAddressClickListener(HexNetConfigMain m1) {
-        main = m1;
+    MainAddressClickListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class MainCloseListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainCloseListener(HexNetConfigMain m1) {
-        main = m1;
+    MainCloseListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class MainRefreshListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainRefreshListener(HexNetConfigMain m1) {
-        main = m1;
+    MainRefreshListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

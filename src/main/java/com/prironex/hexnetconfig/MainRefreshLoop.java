@@ -6,8 +6,8 @@ final class MainRefreshLoop implements Runnable {
 
     private HexNetConfigMain main;
 
-    MainRefreshLoop(HexNetConfigMain m1) {
-        main = m1;
+    MainRefreshLoop(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class MainRegFrameListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainRegFrameListener(HexNetConfigMain m1) {
-        main = m1;
+    MainRegFrameListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

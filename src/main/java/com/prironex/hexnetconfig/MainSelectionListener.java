@@ -9,8 +9,8 @@ final class MainSelectionListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainSelectionListener(HexNetConfigMain m1) {
-        main = m1;
+    MainSelectionListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

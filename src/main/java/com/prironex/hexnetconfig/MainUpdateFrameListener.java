@@ -7,8 +7,8 @@ final class MainUpdateFrameListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainUpdateFrameListener(HexNetConfigMain m1) {
-        main = m1;
+    MainUpdateFrameListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class MainUpdateListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainUpdateListener(HexNetConfigMain m1) {
-        main = m1;
+    MainUpdateListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class MainWifiListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainWifiListener(HexNetConfigMain m1) {
-        main = m1;
+    MainWifiListener(HexNetConfigMain mainFrame) {
+        main = mainFrame;
     }
 
     @Override

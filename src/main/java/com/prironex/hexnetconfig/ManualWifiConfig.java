@@ -335,7 +335,7 @@ public class ManualWifiConfig extends JFrame {
 		byte mode = device.netInfo.mode;
 		//config value 3 is shown at select box index 2
 		if (mode == (byte) 3)
-			mode = (byte) 2;	//AP Mode -> select box index 2
+			mode = 2;	//AP Mode -> select box index 2
 		// Any mode other than 0, 1 or 3 (after mapping) is out of range here and makes
 		// setSelectedIndex throw.
 		// Set before the addresses, since choosing AP mode fills in the default addresses.
@@ -465,16 +465,16 @@ public class ManualWifiConfig extends JFrame {
 		byte mode = (byte) modeBox.getSelectedIndex();
 		// Reverse of the mapping in populateFields: AP mode shown at index 2 is stored as 3.
 		if (mode == (byte) 2)	//AP mode at index 2 is stored as 3
-			mode = (byte) 3;
+			mode = 3;
 		device.netInfo.mode = mode;
 		
 		//write IP mode to config
 		if (ipModeBox.getSelectedIndex() == 2) //static selected
-			device.netInfo.ipMode = (byte) 0;
+			device.netInfo.ipMode = 0;
 		else if (ipModeBox.getSelectedIndex() == 1) //AutoIP
-			device.netInfo.ipMode = (byte) 2;
+			device.netInfo.ipMode = 2;
 		else if (ipModeBox.getSelectedIndex() == 0) //DHCP
-			device.netInfo.ipMode = (byte) 1;
+			device.netInfo.ipMode = 1;
 		
 		//write security mode to config
 		device.netInfo.securityType = (byte) securityBox.getSelectedIndex();

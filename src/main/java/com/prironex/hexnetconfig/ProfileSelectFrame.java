@@ -435,10 +435,10 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
             if(currentProfile.ipMode == 0)
             {
                 String ip = String.format("%d.%d.%d.%d",
-                        ((int) currentProfile.ipAddress[0]) & 0xFF,
-                        ((int) currentProfile.ipAddress[1]) & 0xFF,
-                        ((int) currentProfile.ipAddress[2]) & 0xFF,
-                        ((int) currentProfile.ipAddress[3]) & 0xFF);
+                        currentProfile.ipAddress[0] & 0xFF,
+                        currentProfile.ipAddress[1] & 0xFF,
+                        currentProfile.ipAddress[2] & 0xFF,
+                        currentProfile.ipAddress[3] & 0xFF);
                 ipLabel.setText(Messages.getMessage("HexNetConfigMain.ip") + ip);
             }else if(currentProfile.ipMode == 1)
             {
