@@ -14,12 +14,12 @@ import javax.swing.JOptionPane;
 final class CloudRegisterTask implements Runnable
 {
 	private final CountDownLatch latch;
-	final RegisterButtonListener2 parent;
+	final RegisterListener parent;
 	
 	
-	CloudRegisterTask( RegisterButtonListener2 registerButtonListener2, CountDownLatch latch )
+	CloudRegisterTask( RegisterListener registerListener, CountDownLatch latch )
 	{
-		this.parent = registerButtonListener2;
+		this.parent = registerListener;
 		this.latch = latch;
 	}
 	public final void run()
@@ -71,7 +71,7 @@ final class CloudRegisterTask implements Runnable
 			{
 				e1.printStackTrace();
 			}
-			parent.frame.primaryOption.isSelected();
+			parent.frame.existingAccountOption.isSelected();
 			char[] pass1 = parent.frame.password.getPassword();
 			// Limit is in chars here, not UTF-8 bytes as for username and email.
 			if(  pass1.length >= 45)
@@ -81,7 +81,7 @@ final class CloudRegisterTask implements Runnable
 			}
 			// Confirmation is compared only when the secondary option is selected; the primary
 			// option hides the confirm field.
-			if( parent.frame.secondaryOption.isSelected() )
+			if( parent.frame.newAccountOption.isSelected() )
 			{
 				char[] pass2 = parent.frame.confirmPassword.getPassword(); 
 				boolean mismatch = false;
@@ -121,7 +121,7 @@ final class CloudRegisterTask implements Runnable
 				} catch (Exception e2) {}
 				// Level 2 for the primary option, otherwise 1.
 				int level = 1;
-				if( parent.frame.primaryOption.isSelected() )
+				if( parent.frame.existingAccountOption.isSelected() )
 				{
 					level = 2;
 				}
@@ -141,8 +141,8 @@ final class CloudRegisterTask implements Runnable
 				parent.frame.confirmPassword.setEnabled( false );
 				parent.frame.username.setEnabled( false );
 				parent.frame.email.setEnabled( false );
-				parent.frame.primaryOption.setEnabled( false );
-				parent.frame.secondaryOption.setEnabled( false );
+				parent.frame.existingAccountOption.setEnabled( false );
+				parent.frame.newAccountOption.setEnabled( false );
 				parent.frame.registerButton.setText( "Please wait..." );
 				parent.frame.registerButton.setEnabled( false );
 				parent.frame.cloudButton.setText( "Please wait..." );

@@ -54,10 +54,10 @@ final class CloudResultTask implements Runnable
 		parent.parent.frame.password.setEditable( true );
 		parent.parent.frame.confirmPassword.setEnabled( true );
 		parent.parent.frame.confirmPassword.setEditable( true );
-		parent.parent.frame.primaryOption.setVisible( true );
-		parent.parent.frame.secondaryOption.setVisible( true );
-		parent.parent.frame.primaryOption.setEnabled( true );
-		parent.parent.frame.secondaryOption.setEnabled( true );
+		parent.parent.frame.existingAccountOption.setVisible( true );
+		parent.parent.frame.newAccountOption.setVisible( true );
+		parent.parent.frame.existingAccountOption.setEnabled( true );
+		parent.parent.frame.newAccountOption.setEnabled( true );
 		parent.parent.frame.password.setVisible( true );
 		parent.parent.frame.passwordLabel.setVisible( true );
 		parent.parent.frame.registerButton.setVisible( true );

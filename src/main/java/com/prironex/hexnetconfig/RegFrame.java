@@ -98,16 +98,16 @@ public class RegFrame extends JFrame
 	JPasswordField password;
 	JLabel confirmLabel;
 	JPasswordField confirmPassword;
-	JRadioButton primaryOption;
-	JRadioButton secondaryOption;
+	JRadioButton existingAccountOption;
+	JRadioButton newAccountOption;
 
 	//buttons
 	JPanel bottomPanel;
 	JButton registerButton;
 	JButton cloudButton;
-	JButton secondaryButton;
+	JButton customerFormButton;
 	JLabel helpLabel;
-	JButton thirdButton;
+	JButton reloadButton;
 	JButton backButton;
 
 	/**
@@ -181,20 +181,20 @@ public class RegFrame extends JFrame
 		password = new JPasswordField();
 		confirmLabel = label("RegFrame.confirm"); //$NON-NLS-1$
 		confirmPassword = new JPasswordField();
-		primaryOption = new JRadioButton(Messages.getMessage("RegFrame.existingaccount")); //$NON-NLS-1$
-		primaryOption.setBackground(new Color(208, 224, 224));
-		primaryOption.addActionListener(new PrimaryOptionListener(this));
-		secondaryOption = new JRadioButton(Messages.getMessage("RegFrame.newaccount")); //$NON-NLS-1$
-		secondaryOption.setBackground(new Color(208, 224, 224));
-		secondaryOption.addActionListener(new SecondaryOptionListener(this));
-		secondaryOption.setSelected(true);
+		existingAccountOption = new JRadioButton(Messages.getMessage("RegFrame.existingaccount")); //$NON-NLS-1$
+		existingAccountOption.setBackground(new Color(208, 224, 224));
+		existingAccountOption.addActionListener(new ExistingAccountListener(this));
+		newAccountOption = new JRadioButton(Messages.getMessage("RegFrame.newaccount")); //$NON-NLS-1$
+		newAccountOption.setBackground(new Color(208, 224, 224));
+		newAccountOption.addActionListener(new NewAccountListener(this));
+		newAccountOption.setSelected(true);
 
 		//the fields are opened by the load, as the interface's registration asks
 		for (JComponent c : new JComponent[] { customerName, phone, email, username, password, confirmPassword })
 		{
 			c.setEnabled(false);
 		}
-		for (JComponent c : new JComponent[] { productLabel, addressLabel, address, cityLabel, city, zipLabel, postalCode, stateLabel, countryLabel, codeLabel, feeLabel, commentLabel, primaryOption, secondaryOption })
+		for (JComponent c : new JComponent[] { productLabel, addressLabel, address, cityLabel, city, zipLabel, postalCode, stateLabel, countryLabel, codeLabel, feeLabel, commentLabel, existingAccountOption, newAccountOption })
 		{
 			c.setVisible(false);
 		}
@@ -203,7 +203,7 @@ public class RegFrame extends JFrame
 		JComponent[][] rows = { { productLabel, null }, { nameLabel, customerName }, { feeLabel, company }, { addressLabel, address },
 				{ commentLabel, address2 }, { cityLabel, city }, { stateLabel, stateField }, { zipLabel, postalCode }, { countryLabel, country },
 				{ phoneLabel, phone }, { emailLabel, email }, { codeLabel, featureCodeField }, { usernameLabel, username },
-				{ passwordLabel, password }, { confirmLabel, confirmPassword }, { primaryOption, secondaryOption } };
+				{ passwordLabel, password }, { confirmLabel, confirmPassword }, { existingAccountOption, newAccountOption } };
 		GroupLayout gl_formPanel = new GroupLayout(formPanel);
 		gl_formPanel.setAutoCreateGaps(true);
 		gl_formPanel.setAutoCreateContainerGaps(true);
@@ -228,24 +228,24 @@ public class RegFrame extends JFrame
 		bottomPanel = new JPanel();
 		bottomPanel.setBackground(new Color(208, 224, 224));
 		registerButton = new JButton(Messages.getMessage("RegFrame.btnRegister.text")); //$NON-NLS-1$
-		registerButton.addActionListener(new RegisterButtonListener2(this));
+		registerButton.addActionListener(new RegisterListener(this));
 		registerButton.setFont(new Font("Dialog", Font.BOLD, 10)); //$NON-NLS-1$
 		cloudButton = new JButton(Messages.getMessage("RegFrame.btnNewButton.text_1")); //$NON-NLS-1$
 		cloudButton.addActionListener(new ShowCloudFormListener(this));
 		cloudButton.setFont(new Font("Dialog", Font.BOLD, 10)); //$NON-NLS-1$
-		secondaryButton = new JButton(Messages.getMessage("RegFrame.btnNewButton.text_2")); //$NON-NLS-1$
-		secondaryButton.addActionListener(new RegFrameRegisterListener(this));
-		secondaryButton.setFont(new Font("Dialog", Font.BOLD, 10)); //$NON-NLS-1$
+		customerFormButton = new JButton(Messages.getMessage("RegFrame.btnNewButton.text_2")); //$NON-NLS-1$
+		customerFormButton.addActionListener(new ShowCustomerFormListener(this));
+		customerFormButton.setFont(new Font("Dialog", Font.BOLD, 10)); //$NON-NLS-1$
 		helpLabel = label("RegFrame.help"); //$NON-NLS-1$
 		bottomPanel.add(registerButton);
 		bottomPanel.add(cloudButton);
-		bottomPanel.add(secondaryButton);
+		bottomPanel.add(customerFormButton);
 		bottomPanel.add(helpLabel);
 		bottomPanel.setVisible(false);
 
-		thirdButton = new JButton(Messages.getMessage("RegFrame.btnNewButton.text_3")); //$NON-NLS-1$
-		thirdButton.addActionListener(new RegActionListener(this));
-		thirdButton.setFont(new Font("Dialog", Font.BOLD, 12)); //$NON-NLS-1$
+		reloadButton = new JButton(Messages.getMessage("RegFrame.btnNewButton.text_3")); //$NON-NLS-1$
+		reloadButton.addActionListener(new ReloadListener(this));
+		reloadButton.setFont(new Font("Dialog", Font.BOLD, 12)); //$NON-NLS-1$
 		backButton = new JButton(Messages.getMessage("HexNetConfigMain.goback")); //$NON-NLS-1$
 		backButton.addActionListener(new RegFrameBackListener(this));
 		backButton.setFont(new Font("Dialog", Font.BOLD, 12)); //$NON-NLS-1$
@@ -263,7 +263,7 @@ public class RegFrame extends JFrame
 				.addComponent(bottomPanel, GroupLayout.DEFAULT_SIZE, 478, Short.MAX_VALUE)
 				.addGroup(gl_mainPanel.createSequentialGroup()
 					.addGap(60)
-					.addComponent(thirdButton, GroupLayout.DEFAULT_SIZE, 170, Short.MAX_VALUE)
+					.addComponent(reloadButton, GroupLayout.DEFAULT_SIZE, 170, Short.MAX_VALUE)
 					.addGap(10)
 					.addComponent(backButton, GroupLayout.DEFAULT_SIZE, 170, Short.MAX_VALUE)
 					.addGap(60))
@@ -279,7 +279,7 @@ public class RegFrame extends JFrame
 				.addComponent(bottomPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addGap(5, 5, Short.MAX_VALUE)
 				.addGroup(gl_mainPanel.createParallelGroup(Alignment.BASELINE)
-					.addComponent(thirdButton)
+					.addComponent(reloadButton)
 					.addComponent(backButton))
 		);
 		mainPanel.setLayout(gl_mainPanel);

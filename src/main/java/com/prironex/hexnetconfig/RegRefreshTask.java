@@ -120,7 +120,7 @@ final class RegRefreshTask implements Runnable {
 			frame.registerButton.setText(Messages.getMessage("RegFrame.btnRegister.text"));
 			frame.registerButton.setVisible(true);
 
-			frame.secondaryButton.setVisible(false);
+			frame.customerFormButton.setVisible(false);
 
 			frame.setPreferredSize(new Dimension(514, 730));
 			frame.pack();
@@ -152,9 +152,9 @@ final class RegRefreshTask implements Runnable {
 			frame.confirmPassword.setEditable(true);
 			frame.confirmLabel.setForeground(Color.RED);
 
-			frame.primaryOption.setVisible(true);
+			frame.existingAccountOption.setVisible(true);
 
-			frame.secondaryOption.setVisible(true);
+			frame.newAccountOption.setVisible(true);
 
 			frame.password.setVisible(true);
 			frame.passwordLabel.setVisible(true);
@@ -168,7 +168,7 @@ final class RegRefreshTask implements Runnable {
 			frame.pack();
 		} else {
 			// Simulate a click on the existing-account option
-			frame.primaryOption.doClick();
+			frame.existingAccountOption.doClick();
 		}
 
 		frame.formPanel.setVisible(true);

@@ -12,12 +12,12 @@ import javax.swing.JOptionPane;
 final class RegistrationResultTask implements Runnable
 {
 	private final CountDownLatch latch;
-	final RegisterButtonListener2 parent;
+	final RegisterListener parent;
 	
 	
-	RegistrationResultTask( RegisterButtonListener2 registerButtonListener2, CountDownLatch latch )
+	RegistrationResultTask( RegisterListener registerListener, CountDownLatch latch )
 	{
-		this.parent = registerButtonListener2;
+		this.parent = registerListener;
 		this.latch = latch;
 	}
 	public final void run()
@@ -44,7 +44,7 @@ final class RegistrationResultTask implements Runnable
 			JOptionPane.showMessageDialog( parent.frame, "Registration request failed", "Error", JOptionPane.ERROR_MESSAGE );
 		}
 		parent.frame.setCursor( Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR) );
-		// Restores the controls disabled by RegisterButtonListener2, whatever the outcome.
+		// Restores the controls disabled by RegisterListener, whatever the outcome.
 		parent.frame.featureCodeField.setEnabled( true);
 		parent.frame.email.setEditable( true );
 		parent.frame.email.setEnabled( true );
@@ -56,13 +56,13 @@ final class RegistrationResultTask implements Runnable
 			parent.frame.password.setEditable( true );
 			parent.frame.confirmPassword.setEnabled( true );
 			parent.frame.confirmPassword.setEditable( true );
-			parent.frame.primaryOption.setVisible( true );
-			parent.frame.secondaryOption.setVisible( true );
+			parent.frame.existingAccountOption.setVisible( true );
+			parent.frame.newAccountOption.setVisible( true );
 			parent.frame.password.setVisible( true );
 			parent.frame.passwordLabel.setVisible( true );
 		}
-		parent.frame.primaryOption.setEnabled( true );
-		parent.frame.secondaryOption.setEnabled( true );
+		parent.frame.existingAccountOption.setEnabled( true );
+		parent.frame.newAccountOption.setEnabled( true );
 		parent.frame.registerButton.setVisible( true );
 		parent.frame.registerButton.setText( Messages.getMessage("RegFrame.btnRegister.text") );
 		parent.frame.registerButton.setEnabled( true );

@@ -35,8 +35,8 @@ final class ShowCloudFormListener implements ActionListener
 		frame.confirmPassword.setEnabled( true );
 		frame.confirmPassword.setEditable( true );
 		frame.confirmLabel.setForeground( Color.RED );
-		frame.primaryOption.setVisible( true );
-		frame.secondaryOption.setVisible( true );
+		frame.existingAccountOption.setVisible( true );
+		frame.newAccountOption.setVisible( true );
 		frame.password.setVisible( true );
 		frame.passwordLabel.setVisible( true );
 		

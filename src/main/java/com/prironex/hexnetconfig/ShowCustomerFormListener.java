@@ -5,11 +5,11 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RegFrameRegisterListener implements ActionListener {
+final class ShowCustomerFormListener implements ActionListener {
 
     private RegFrame frame;
 
-    RegFrameRegisterListener(RegFrame frame) {
+    ShowCustomerFormListener(RegFrame frame) {
         this.frame = frame;
     }
 

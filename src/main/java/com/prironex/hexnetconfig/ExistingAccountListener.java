@@ -7,19 +7,19 @@ import java.awt.event.ActionListener;
  * Makes the two options act as a radio pair: selecting primary clears secondary and hides the
  * confirm field.
  */
-final class PrimaryOptionListener implements ActionListener 
+final class ExistingAccountListener implements ActionListener 
 {
     private RegFrame frame;
-	PrimaryOptionListener( RegFrame parent )
+	ExistingAccountListener( RegFrame parent )
 	{
 		frame = parent;
 	}
     @Override
     public final void actionPerformed( ActionEvent evt ) 
     {
-    	if( frame.primaryOption.isSelected() )
+    	if( frame.existingAccountOption.isSelected() )
     	{
-    		frame.secondaryOption.setSelected( false );
+    		frame.newAccountOption.setSelected( false );
     		frame.confirmLabel.setVisible( false );
     		frame.confirmPassword.setVisible( false );
     	}
@@ -27,7 +27,7 @@ final class PrimaryOptionListener implements ActionListener
     	{
     		// Clicking an already selected option would clear it, so it is selected again to keep
     		// one option on.
-    		frame.primaryOption.setSelected( true );
+    		frame.existingAccountOption.setSelected( true );
     
     	}
     }

@@ -13,10 +13,10 @@ import javax.swing.JOptionPane;
  * Handles the register button: validates the registration form, sends it, and starts the cloud
  * registration task in every case.
  */
-final class RegisterButtonListener2 implements ActionListener 
+final class RegisterListener implements ActionListener 
 {
     RegFrame frame;
-	RegisterButtonListener2( RegFrame parent )
+	RegisterListener( RegFrame parent )
 	{
 		frame = parent;
 	}
@@ -222,8 +222,8 @@ final class RegisterButtonListener2 implements ActionListener
 				frame.username.setEnabled( false );
 			}
 			frame.email.setEnabled( false );
-			frame.primaryOption.setEnabled( false );
-			frame.secondaryOption.setEnabled( false );
+			frame.existingAccountOption.setEnabled( false );
+			frame.newAccountOption.setEnabled( false );
 			frame.registerButton.setText( "Please wait..." );
 			frame.registerButton.setEnabled( false );
 			frame.cloudButton.setEnabled( false);

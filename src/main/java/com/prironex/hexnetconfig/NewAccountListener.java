@@ -7,19 +7,19 @@ import java.awt.event.ActionListener;
  * Selecting secondary clears primary and shows the confirm and email fields; CloudRegisterTask
  * then checks that both passwords match.
  */
-final class SecondaryOptionListener implements ActionListener 
+final class NewAccountListener implements ActionListener 
 {
     private RegFrame frame;
-	SecondaryOptionListener( RegFrame parent )
+	NewAccountListener( RegFrame parent )
 	{
 		frame = parent;
 	}
     @Override
     public final void actionPerformed( ActionEvent evt )
     {
-    	if( frame.secondaryOption.isSelected() )
+    	if( frame.newAccountOption.isSelected() )
     	{
-    		frame.primaryOption.setSelected( false );
+    		frame.existingAccountOption.setSelected( false );
     		frame.confirmLabel.setVisible( true );
     		frame.confirmPassword.setVisible( true );
     		frame.email.setVisible( true );
@@ -29,7 +29,7 @@ final class SecondaryOptionListener implements ActionListener
     	else
     	{
     		// Re-selects the option so that one of the two always stays selected.
-    		frame.secondaryOption.setSelected( true );
+    		frame.newAccountOption.setSelected( true );
     	}
     }
 }

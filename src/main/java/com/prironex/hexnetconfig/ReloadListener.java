@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Sends the button click to RegFrame.refresh.
  */
-final class RegActionListener implements ActionListener {
+final class ReloadListener implements ActionListener {
 	private RegFrame frame;
 
-	RegActionListener(RegFrame frame) {
+	ReloadListener(RegFrame frame) {
 		this.frame = frame;
 	}
 
