@@ -1115,8 +1115,8 @@ public class HexNetController implements HidServicesListener {
 						entry.name = new String(Arrays.copyOfRange(buf, 5, 37), "ASCII");
 						if (entry.name.indexOf(0) >= 0)
 							entry.name = entry.name.substring(0, entry.name.indexOf(0));
-						entry.type = buf[38];
-						entry.priority = buf[39] & 0xff;
+						entry.security = buf[38];
+						entry.strength = buf[39] & 0xff;
 						ret.add(entry);
 					}
 				}
@@ -1142,9 +1142,9 @@ public class HexNetController implements HidServicesListener {
 		}
 
 		WifiEntry seed = new WifiEntry();
-		// Sorts by the entry priority comparator, then reverses, so the list comes back in
-		// descending order of that comparator.
-		Collections.sort(ret, new WifiEntryPriorityComparator(seed));
+		// Sorts by signal strength, then reverses, so the list comes back in
+		// descending order of strength.
+		Collections.sort(ret, new WifiEntryStrengthComparator(seed));
 		Collections.reverse(ret);
 		
 		return ret;
@@ -1154,13 +1154,13 @@ public class HexNetController implements HidServicesListener {
 	 * Read versions.
 	 *
 	 * @param identifier the identifier
-	 * @param version the version
+	 * @param fwVersion the FW version
 	 * @param type the type
-	 * @param secondVersion the second version
-	 * @param thirdVersion the third version
+	 * @param blVersion the BL version
+	 * @param cfbVersion the CFB version
 	 * @return the int
 	 */
-	public final int readVersions(byte[] identifier, int[] version, byte[] type, int[] secondVersion, int[] thirdVersion) {
+	public final int readVersions(byte[] identifier, int[] fwVersion, byte[] type, int[] blVersion, int[] cfbVersion) {
 		HidDevice device = null;
 
 		try {
@@ -1173,10 +1173,10 @@ public class HexNetController implements HidServicesListener {
 			if ((read = HexNetController.readReportLong(device, buf)) > 0) {
 				// Each version is 24 bits with byte order high, low, middle. For example, bytes
 				// 3=01, 4=02, 5=03 give 0x010302. The type byte sits between the groups at byte 6.
-				version[0] = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
+				fwVersion[0] = ((buf[3] & 0xff) << 16) | ((buf[5] & 0xff) << 8) | buf[4] & 0xff;
 				type[0] = buf[6];
-				secondVersion[0] = ((buf[7] & 0xff) << 16) | ((buf[9] & 0xff) << 8) | buf[8] & 0xff;
-				thirdVersion[0] = ((buf[10] & 0xff) << 16) | ((buf[12] & 0xff) << 8) | buf[11] & 0xff;
+				blVersion[0] = ((buf[7] & 0xff) << 16) | ((buf[9] & 0xff) << 8) | buf[8] & 0xff;
+				cfbVersion[0] = ((buf[10] & 0xff) << 16) | ((buf[12] & 0xff) << 8) | buf[11] & 0xff;
 			}
 
 			device.close();
@@ -1564,11 +1564,11 @@ public class HexNetController implements HidServicesListener {
 	 * Read id.
 	 *
 	 * @param identifier the identifier
-	 * @param knowledgeBase the knowledge base
-	 * @param powerStateList the power state list
+	 * @param id the device ID
+	 * @param idLength the ID length
 	 * @return the int
 	 */
-	public final int readId(byte[] identifier, byte[][] knowledgeBase, int[] powerStateList) {
+	public final int readId(byte[] identifier, byte[][] id, int[] idLength) {
 		netInfo = new HexNetInfo();
 
 		HidDevice device = null;
@@ -1594,8 +1594,8 @@ public class HexNetController implements HidServicesListener {
 					System.out.println(cmd);
 					if (cmd == 0x17 && read > 12) {
 						// The 24 bytes 9..32 are copied; the next four bytes are a big-endian int.
-						knowledgeBase[0] = Arrays.copyOfRange(buf, 9, 33);
-						powerStateList[0] = (int) ((buf[33] & 0xff) << 24 | (buf[34] & 0xff) << 16 | (buf[35] & 0xff) << 8 | (buf[36] & 0xff));
+						id[0] = Arrays.copyOfRange(buf, 9, 33);
+						idLength[0] = (buf[33] & 0xff) << 24 | (buf[34] & 0xff) << 16 | (buf[35] & 0xff) << 8 | (buf[36] & 0xff);
 						loop = false;
 					}
 				}
@@ -1975,7 +1975,7 @@ public class HexNetController implements HidServicesListener {
 									String data = new String(Arrays.copyOfRange(proxybuf, 9, datalen + 9));
 									UpdateFrame.instance.appendLog(data);
 								} else {
-									int code = (int) ((proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff));
+									int code = (proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff);
 									String data = messageForCode(code);
 									UpdateFrame.instance.appendLog(data);
 
@@ -1987,7 +1987,7 @@ public class HexNetController implements HidServicesListener {
 									String data = new String(Arrays.copyOfRange(proxybuf, 9, datalen + 9));
 									UpdateFrame.instance.stageLabel.setText(data);
 								} else {
-									int code = (int) ((proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff));
+									int code = (proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff);
 									String data = messageForCode(code);
 									UpdateFrame.instance.stageLabel.setText(data);
 
@@ -2004,7 +2004,7 @@ public class HexNetController implements HidServicesListener {
 									String data = new String(Arrays.copyOfRange(proxybuf, 9, datalen + 9));
 									UpdateFrame.instance.errorLabel.setText(data);
 								} else {
-									int code = (int) ((proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff));
+									int code = (proxybuf[9] & 0xff) << 24 | (proxybuf[10] & 0xff) << 16 | (proxybuf[11] & 0xff) << 8 | (proxybuf[12] & 0xff);
 									String data = messageForCode(code);
 									UpdateFrame.instance.errorLabel.setText(data);
 
@@ -2016,11 +2016,11 @@ public class HexNetController implements HidServicesListener {
 
 							} else if (cmd == 1206 && read > 9) {
 
-								int cb = (int) ((proxybuf[7] & 0xff) << 24 | (proxybuf[8] & 0xff) << 16 | (proxybuf[9] & 0xff) << 8 | (proxybuf[10] & 0xff));
-								int fw = (int) ((proxybuf[11] & 0xff) << 24 | (proxybuf[12] & 0xff) << 16 | (proxybuf[13] & 0xff) << 8 | (proxybuf[14] & 0xff));
-								int cfb = (int) ((proxybuf[15] & 0xff) << 24 | (proxybuf[16] & 0xff) << 16 | (proxybuf[17] & 0xff) << 8 | (proxybuf[18] & 0xff));
-								int bl = (int) ((proxybuf[19] & 0xff) << 24 | (proxybuf[20] & 0xff) << 16 | (proxybuf[21] & 0xff) << 8 | (proxybuf[22] & 0xff));
-								int ds = (int) ((proxybuf[23] & 0xff) << 24 | (proxybuf[24] & 0xff) << 16 | (proxybuf[25] & 0xff) << 8 | (proxybuf[26] & 0xff));
+								int cb = (proxybuf[7] & 0xff) << 24 | (proxybuf[8] & 0xff) << 16 | (proxybuf[9] & 0xff) << 8 | (proxybuf[10] & 0xff);
+								int fw = (proxybuf[11] & 0xff) << 24 | (proxybuf[12] & 0xff) << 16 | (proxybuf[13] & 0xff) << 8 | (proxybuf[14] & 0xff);
+								int cfb = (proxybuf[15] & 0xff) << 24 | (proxybuf[16] & 0xff) << 16 | (proxybuf[17] & 0xff) << 8 | (proxybuf[18] & 0xff);
+								int bl = (proxybuf[19] & 0xff) << 24 | (proxybuf[20] & 0xff) << 16 | (proxybuf[21] & 0xff) << 8 | (proxybuf[22] & 0xff);
+								int ds = (proxybuf[23] & 0xff) << 24 | (proxybuf[24] & 0xff) << 16 | (proxybuf[25] & 0xff) << 8 | (proxybuf[26] & 0xff);
 
 								UpdateFrame.instance.cbVersion = cb;
 								UpdateFrame.instance.fwVersion = fw;

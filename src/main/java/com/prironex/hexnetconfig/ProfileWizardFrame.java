@@ -163,14 +163,14 @@ public class ProfileWizardFrame extends JFrame
         {
             WifiEntry pe = (WifiEntry) tList.get(i);
             String modeString = Messages.getMessage("HexNetConfigMain.none");
-            if(pe.type == 1)
+            if(pe.security == 1)
                 modeString = Messages.getMessage("HexNetConfigMain.wep");
-            else if(pe.type == 2)
+            else if(pe.security == 2)
                 modeString = Messages.getMessage("HexNetConfigMain.wwpa");
-            int rank = pe.priority;
+            int rank = pe.strength;
             // Scales rank from the range 0x2B..0x6A (43..106) onto 0..100 with integer division.
             // Example: rank 80 gives (37*100)/63 = 58.
-            rank = (int) ((((rank - 0x2B) * 100) / (0x6A- 0x2B)));
+            rank = ((rank - 0x2B) * 100) / (0x6A- 0x2B);
             // Takes log10 of the percent and multiplies by 50, so 100 maps to 100 and 10 to 50.
             // Zero or negative percent gives infinity or NaN, shown as 0.
             double log10 = Math.log10(rank) * 100 / 2;
@@ -178,11 +178,11 @@ public class ProfileWizardFrame extends JFrame
                 log10 = 0;
             // Pads the name to 43 characters so the columns line up in the monospaced font; a
             // longer name gives a negative width, which left-justifies it with no padding.
-            int padding1 = 43 - pe.name.length();
-            String except = String.format(String.format("%%s%%%ds", padding1), pe.name, "");
-            padding1 = 15 - modeString.length();
-            modeString = String.format(String.format("%%s%%%ds", padding1), modeString, "");
-            String status = String.format("%s %s %d%%", except, modeString, (int) log10);
+            int padding = 43 - pe.name.length();
+            String paddedName = String.format(String.format("%%s%%%ds", padding), pe.name, "");
+            padding = 15 - modeString.length();
+            modeString = String.format(String.format("%%s%%%ds", padding), modeString, "");
+            String status = String.format("%s %s %d%%", paddedName, modeString, (int) log10);
             model.addElement(status);
         }
         list.setModel(model);

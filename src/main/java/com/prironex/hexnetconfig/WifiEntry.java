@@ -1,10 +1,10 @@
 package com.prironex.hexnetconfig;
 
 /**
- * One wifi network with its name, type byte and sort priority.
+ * One wifi network with its name, security type and signal strength.
  */
 public final class WifiEntry {
 	String name;
-	byte type;
-	int priority;
+	byte security;
+	int strength;
 }

@@ -31,7 +31,7 @@ final class WizardMouseHandler implements MouseListener
             final HexNetController device = HexNetController.getInstance();
             device.netInfo = new HexNetInfo();
             device.netInfo.ssid = promptEntry.name;
-            device.netInfo.securityType = promptEntry.type;
+            device.netInfo.securityType = promptEntry.security;
             device.netInfo.hostname = new String("hexnet").getBytes();
             // New profiles always use DHCP and infrastructure mode.
             device.netInfo.ipMode = 1; //DHCP
@@ -41,7 +41,7 @@ final class WizardMouseHandler implements MouseListener
             device.netInfo.subnetMask = new byte[4];
             device.netInfo.gateway = new byte[4];
 
-            if(promptEntry.type != 0)
+            if(promptEntry.security != 0)
             {
                 String password = (String) JOptionPane.showInputDialog(frame, "", Messages.getMessage("HexNetConfigMain.password"), JOptionPane.PLAIN_MESSAGE, null, null, "");
                 //If a value was entered use it
@@ -49,21 +49,21 @@ final class WizardMouseHandler implements MouseListener
                 {
                     device.netInfo.key = password.getBytes();
                     // Only WEP keys of 5 or 13 characters set enabled.
-                    if(promptEntry.type == 1 && (device.netInfo.key.length == 5 || device.netInfo.key.length == 13))
+                    if(promptEntry.security == 1 && (device.netInfo.key.length == 5 || device.netInfo.key.length == 13))
                         device.netInfo.passphrase = true;
                     else
                         device.netInfo.passphrase = false;
                 }
             }
             // A secured network needs a key; cancelling or entering nothing aborts without saving.
-            if(promptEntry.type != 0 && (device.netInfo.key == null || device.netInfo.key.length == 0))
+            if(promptEntry.security != 0 && (device.netInfo.key == null || device.netInfo.key.length == 0))
             {
                 JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.mustenterkey"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                 return;
             }else
             {
                 //Check key length
-                if(promptEntry.type == 1 &&
+                if(promptEntry.security == 1 &&
                         ((device.netInfo.key.length != 5) &&
                         (device.netInfo.key.length != 13) &&
                         (device.netInfo.key.length != 10) &&
@@ -72,7 +72,7 @@ final class WizardMouseHandler implements MouseListener
                 {
                     JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.errkeylength"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                     return;
-                }else if(promptEntry.type == 2 && device.netInfo.key.length > 63)
+                }else if(promptEntry.security == 2 && device.netInfo.key.length > 63)
                 {
                     JOptionPane.showMessageDialog(frame, Messages.getMessage("HexNetConfigMain.errkeylength"), Messages.getMessage("HexNetConfigMain.error"), JOptionPane.ERROR_MESSAGE);
                     return;
