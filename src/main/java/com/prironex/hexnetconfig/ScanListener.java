@@ -33,7 +33,7 @@ final class ScanListener implements ActionListener {
 			entryList.add(info);
 		}
 		HexNetInfo defaultAp = entryList.remove(0);
-		// Profiles 2 to 8 are sorted by descending flags, so the one with the lowest flags comes
+		// Profiles 2 to 8 are sorted by descending priority, so the one with the lowest priority comes
 		// last.
 		Collections.sort(entryList, new WifiEntryOrderComparator(wsFrame));
 		Collections.reverse(entryList);

@@ -154,8 +154,8 @@ public class WifiSelectFrame extends JFrame implements ConfigWindow {
 	}
 
 	/**
-	 * When busy is true, the profile for the current mode is rewritten with flags inverted against
-	 * 7 (flags 2 gives 5) before the mode is saved.
+	 * When busy is true, the profile for the current mode has its priority raised by 7 minus its
+	 * priority (priority 2 gives 5) before the mode is saved.
 	 */
 	@Override
 	public final void setBusy(boolean busy) {
