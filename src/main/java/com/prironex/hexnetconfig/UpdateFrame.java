@@ -591,11 +591,11 @@ public class UpdateFrame extends JFrame
 			
 			// 45456 bytes is the largest raw block the server is asked for, both here and in the
 			// retry downloads.
-			byte[][] outputArray = new byte[blockCount[0]][45456];
+			byte[][] outputArray = new byte[blockCount[0]][Core.UPDATE_BLOCK_SIZE];
 			int[] length = new int[blockCount[0]];
 			// The output buffer allows 45000 decompressed bytes per block; the block count
 			// includes the signature block, which leaves some spare room.
-			byte[] finalBuffer = new byte[blockCount[0] * 45000];
+			byte[] finalBuffer = new byte[blockCount[0] * Core.MAX_BLOCK_SIZE];
 			int finalLength = 0;
 			int i = 0;
 			String sessionStr = new String(sessionId);
@@ -621,8 +621,8 @@ public class UpdateFrame extends JFrame
 					remainingLabel.setText(Messages.getMessage("HexNetConfigMain.remaining") + remaining); //$NON-NLS-1$
 				}
 
-				byte[][] localOutput = new byte[1][45456];
-				res2 = channel.download_file_nh(reqUrl, headerStr, 45456, localOutput);
+				byte[][] localOutput = new byte[1][Core.UPDATE_BLOCK_SIZE];
+				res2 = channel.download_file_nh(reqUrl, headerStr, Core.UPDATE_BLOCK_SIZE, localOutput);
 				outputArray[i-1] = localOutput[0];
 				length[i-1] = res2;
 			}
@@ -632,7 +632,7 @@ public class UpdateFrame extends JFrame
 			//process the downloads; the last block holds the signature
 			int blknum;
 
-			int chunkLen = 45456;
+			int chunkLen = Core.UPDATE_BLOCK_SIZE;
 			int retries = 0;
 			i = 1;
 			// The loop stops before the last block, which holds the signature rather than data.
@@ -648,7 +648,7 @@ public class UpdateFrame extends JFrame
 				if (blknum != i)
 				{
 					System.out.println(String.format("bn:%d - ubn:%d\n", blknum, i)); //$NON-NLS-1$
-					if (retries < 10)
+					if (retries < Core.MAX_BLOCK_RETRIES)
 					{
 						retries++;
 						System.out.println("bad block, retrying"); //$NON-NLS-1$
@@ -678,7 +678,7 @@ public class UpdateFrame extends JFrame
 					res2 = verifyBlock(buffer, blockSize-2);
 					if (res2 < 0)
 					{
-						if (retries < 10)
+						if (retries < Core.MAX_BLOCK_RETRIES)
 						{
 							retries++;
 							System.out.println("bad block, retrying"); //$NON-NLS-1$
@@ -715,7 +715,7 @@ public class UpdateFrame extends JFrame
 						res2 = decompress(inData, inLen, decompOutput, decompLen);
 						if (res2 < 0)
 						{
-							if (retries < 10)
+							if (retries < Core.MAX_BLOCK_RETRIES)
 							{
 								retries++;
 								System.out.println("bad block, retrying"); //$NON-NLS-1$
