@@ -59,10 +59,10 @@ final class RegisterButtonListener implements ActionListener {
 		frame.registerButton.setEnabled(false);
 		frame.requestButton.setText("Please wait...");
 		frame.requestButton.setEnabled(false);
-		frame.secondaryButton.setText("Please wait...");
-		frame.secondaryButton.setEnabled(false);
-		frame.thirdButton.setText("Please wait...");
-		frame.thirdButton.setEnabled(false);
+		frame.customerFormButton.setText("Please wait...");
+		frame.customerFormButton.setEnabled(false);
+		frame.reloadButton.setText("Please wait...");
+		frame.reloadButton.setEnabled(false);
 
 		Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 		frame.setCursor(waitCursor);
