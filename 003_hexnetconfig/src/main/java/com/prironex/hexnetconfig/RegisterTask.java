@@ -50,10 +50,10 @@ final class RegisterTask implements Runnable {
 
 		parent.frame.requestButton.setEnabled(true);
 		parent.frame.requestButton.setText(Messages.getMessage("RegFrame.btnNewButton.text_1"));
-		parent.frame.secondaryButton.setText(Messages.getMessage("RegFrame.btnNewButton.text_2"));
-		parent.frame.secondaryButton.setEnabled(true);
-		parent.frame.thirdButton.setText(Messages.getMessage("RegFrame.btnNewButton.text_3"));
-		parent.frame.thirdButton.setEnabled(true);
+		parent.frame.customerFormButton.setText(Messages.getMessage("RegFrame.btnNewButton.text_2"));
+		parent.frame.customerFormButton.setEnabled(true);
+		parent.frame.reloadButton.setText(Messages.getMessage("RegFrame.btnNewButton.text_3"));
+		parent.frame.reloadButton.setEnabled(true);
 		parent.frame.pack();
 		// The latch is released last, after the UI has been restored.
 		latch.countDown();
