@@ -166,9 +166,9 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		checkUpdatesButton.addActionListener(new MainUpdateFrameListener(this));
 		checkUpdatesButton.setFont(new Font("Dialog", Font.BOLD, 10));
 
-		final JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
-		panel_1.setBackground(new Color(208, 224, 224));
+		final JPanel versionPanel = new JPanel();
+		versionPanel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
+		versionPanel.setBackground(new Color(208, 224, 224));
 
 		hexnetIdField = new JTextField("");
 		hexnetIdField.setEditable(false);
@@ -190,9 +190,9 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		fwVersionField.setBackground(new Color(208, 224, 224));
 		fwVersionField.setFont(new Font("Dialog", Font.PLAIN, 10));
 
-		final JPanel panel = new JPanel();
-		panel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
-		panel.setBackground(new Color(208, 224, 224));
+		final JPanel networkPanel = new JPanel();
+		networkPanel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
+		networkPanel.setBackground(new Color(208, 224, 224));
 
 		ipLabel = new JLabel("");
 		ipLabel.setBorder(null);
@@ -231,8 +231,8 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		registrationButton = new JButton(Messages.getMessage("HexNetConfigMain.btnRegistration.text"));
 		registrationButton.addActionListener(new MainRegFrameListener(this));
 
-		JButton extraButton_1 = new JButton("");
-		extraButton_1.setVisible(false);
+		JButton spareButton = new JButton("");
+		spareButton.setVisible(false);
 		final GroupLayout groupLayout = new GroupLayout(contentPanel);
 		groupLayout.setHorizontalGroup(
 			groupLayout.createParallelGroup(Alignment.LEADING)
@@ -240,7 +240,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 					.addGap(7)
 					.addGroup(groupLayout.createParallelGroup(Alignment.TRAILING)
 						.addGroup(groupLayout.createSequentialGroup()
-							.addComponent(panel, GroupLayout.DEFAULT_SIZE, 285, Short.MAX_VALUE)
+							.addComponent(networkPanel, GroupLayout.DEFAULT_SIZE, 285, Short.MAX_VALUE)
 							.addGap(146))
 						.addGroup(groupLayout.createSequentialGroup()
 							.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
@@ -250,12 +250,12 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 									.addComponent(configWifiButton, GroupLayout.DEFAULT_SIZE, 109, Short.MAX_VALUE)
 									.addGap(4))
 								.addGroup(groupLayout.createSequentialGroup()
-									.addComponent(panel_1, GroupLayout.DEFAULT_SIZE, 163, Short.MAX_VALUE)
+									.addComponent(versionPanel, GroupLayout.DEFAULT_SIZE, 163, Short.MAX_VALUE)
 									.addGap(125)))
 							.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 								.addComponent(checkUpdatesButton, GroupLayout.DEFAULT_SIZE, 143, Short.MAX_VALUE)
 								.addComponent(extraButton, GroupLayout.DEFAULT_SIZE, 143, Short.MAX_VALUE)
-								.addComponent(extraButton_1, GroupLayout.DEFAULT_SIZE, 145, Short.MAX_VALUE)))
+								.addComponent(spareButton, GroupLayout.DEFAULT_SIZE, 145, Short.MAX_VALUE)))
 						.addGroup(groupLayout.createSequentialGroup()
 							.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 								.addGroup(groupLayout.createSequentialGroup()
@@ -286,23 +286,23 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 					.addGap(4)
 					.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 						.addGroup(groupLayout.createSequentialGroup()
-							.addComponent(panel_1, GroupLayout.DEFAULT_SIZE, 59, Short.MAX_VALUE)
+							.addComponent(versionPanel, GroupLayout.DEFAULT_SIZE, 59, Short.MAX_VALUE)
 							.addGap(4)
-							.addComponent(panel, GroupLayout.DEFAULT_SIZE, 121, Short.MAX_VALUE)
+							.addComponent(networkPanel, GroupLayout.DEFAULT_SIZE, 121, Short.MAX_VALUE)
 							.addGap(78))
 						.addGroup(groupLayout.createSequentialGroup()
 							.addComponent(extraButton)
 							.addPreferredGap(ComponentPlacement.RELATED)
-							.addComponent(extraButton_1)
+							.addComponent(spareButton)
 							.addContainerGap())))
 		);
 
-		final GroupLayout gl_panel = new GroupLayout(panel);
-		gl_panel.setHorizontalGroup(
-			gl_panel.createParallelGroup(Alignment.LEADING)
-				.addGroup(gl_panel.createSequentialGroup()
+		final GroupLayout gl_networkPanel = new GroupLayout(networkPanel);
+		gl_networkPanel.setHorizontalGroup(
+			gl_networkPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_networkPanel.createSequentialGroup()
 					.addGap(11)
-					.addGroup(gl_panel.createParallelGroup(Alignment.LEADING)
+					.addGroup(gl_networkPanel.createParallelGroup(Alignment.LEADING)
 						.addComponent(ssidField, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
 						.addComponent(ipLabel, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
 						.addComponent(modeField, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
@@ -310,9 +310,9 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 						.addComponent(macField, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE))
 					.addGap(67))
 		);
-		gl_panel.setVerticalGroup(
-			gl_panel.createParallelGroup(Alignment.LEADING)
-				.addGroup(gl_panel.createSequentialGroup()
+		gl_networkPanel.setVerticalGroup(
+			gl_networkPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_networkPanel.createSequentialGroup()
 					.addGap(11)
 					.addComponent(ssidField, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(3)
@@ -325,21 +325,21 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 					.addComponent(macField, GroupLayout.DEFAULT_SIZE, 16, Short.MAX_VALUE)
 					.addGap(20))
 		);
-		panel.setLayout(gl_panel);
-		final GroupLayout gl_panel_1 = new GroupLayout(panel_1);
-		gl_panel_1.setHorizontalGroup(
-			gl_panel_1.createParallelGroup(Alignment.LEADING)
-				.addGroup(gl_panel_1.createSequentialGroup()
+		networkPanel.setLayout(gl_networkPanel);
+		final GroupLayout gl_versionPanel = new GroupLayout(versionPanel);
+		gl_versionPanel.setHorizontalGroup(
+			gl_versionPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_versionPanel.createSequentialGroup()
 					.addGap(3)
-					.addGroup(gl_panel_1.createParallelGroup(Alignment.LEADING)
+					.addGroup(gl_versionPanel.createParallelGroup(Alignment.LEADING)
 						.addComponent(hexnetIdField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE)
 						.addComponent(cbVersionField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE)
 						.addComponent(fwVersionField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE))
 					.addGap(55))
 		);
-		gl_panel_1.setVerticalGroup(
-			gl_panel_1.createParallelGroup(Alignment.LEADING)
-				.addGroup(gl_panel_1.createSequentialGroup()
+		gl_versionPanel.setVerticalGroup(
+			gl_versionPanel.createParallelGroup(Alignment.LEADING)
+				.addGroup(gl_versionPanel.createSequentialGroup()
 					.addGap(1)
 					.addComponent(hexnetIdField, GroupLayout.DEFAULT_SIZE, 14, Short.MAX_VALUE)
 					.addGap(2)
@@ -348,7 +348,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 					.addComponent(fwVersionField, GroupLayout.PREFERRED_SIZE, 12, Short.MAX_VALUE)
 					.addGap(14))
 		);
-		panel_1.setLayout(gl_panel_1);
+		versionPanel.setLayout(gl_versionPanel);
 		contentPanel.setLayout(groupLayout);
 
 		// On startup only the first device's MAC and details are shown, matching the combo box's
