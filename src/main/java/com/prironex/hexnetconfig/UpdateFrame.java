@@ -148,7 +148,7 @@ public class UpdateFrame extends JFrame
 		newVersionsPanel.setBorder(new LineBorder(new Color(0, 0, 204), 1, true));
 		newVersionsPanel.setBackground(new Color(208, 224, 224));
 
-		JLabel lblNewLabel = new JLabel(Messages.getMessage("HexNetConfigMain.newversions")); //$NON-NLS-1$
+		JLabel lblNew = new JLabel(Messages.getMessage("HexNetConfigMain.newversions")); //$NON-NLS-1$
 
 		newVersionsArea = new JTextArea();
 		newVersionsArea.setFont(new Font("Courier New", Font.PLAIN, 13)); //$NON-NLS-1$
@@ -299,14 +299,14 @@ public class UpdateFrame extends JFrame
 				.addGroup(gl_newVersionsPanel.createSequentialGroup()
 					.addGap(9)
 					.addGroup(gl_newVersionsPanel.createParallelGroup(Alignment.LEADING)
-						.addComponent(lblNewLabel,GroupLayout.PREFERRED_SIZE,92,GroupLayout.PREFERRED_SIZE)
+						.addComponent(lblNew,GroupLayout.PREFERRED_SIZE,92,GroupLayout.PREFERRED_SIZE)
 						.addComponent(newVersionsArea,GroupLayout.PREFERRED_SIZE,124,GroupLayout.PREFERRED_SIZE)))
 		);
 		gl_newVersionsPanel.setVerticalGroup(
 			gl_newVersionsPanel.createParallelGroup(Alignment.LEADING)
 				.addGroup(gl_newVersionsPanel.createSequentialGroup()
 					.addGap(10)
-					.addComponent(lblNewLabel)
+					.addComponent(lblNew)
 					.addGap(11)
 					.addComponent(newVersionsArea,GroupLayout.PREFERRED_SIZE,91,GroupLayout.PREFERRED_SIZE))
 		);
