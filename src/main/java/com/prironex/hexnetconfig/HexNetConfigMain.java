@@ -147,7 +147,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 		configWifiButton.addActionListener(new MainWifiListener(this));
 
 		final JButton refreshButton = new JButton(Messages.getMessage("HexNetConfigMain.refresh2"));
-		refreshButton.addActionListener(new MainUpdateListener(this));
+		refreshButton.addActionListener(new MainRefreshButtonListener(this));
 
 		// Listener is added before the model is filled, so setting the model may fire selection
 		// events.

@@ -3,11 +3,11 @@ package com.prironex.hexnetconfig;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MainUpdateListener implements ActionListener {
+final class MainRefreshButtonListener implements ActionListener {
 
     private HexNetConfigMain main;
 
-    MainUpdateListener(HexNetConfigMain mainFrame) {
+    MainRefreshButtonListener(HexNetConfigMain mainFrame) {
         main = mainFrame;
     }
 
