@@ -135,7 +135,7 @@ public class ProfileSelectFrame extends JFrame implements ConfigWindow
         activeProfileLabel.setText(activeProfile + "");
 
 		goBackButton = new JButton(Messages.getMessage("HexNetConfigMain.goback"));
-        goBackButton.addActionListener(new ReturnToMainListener(this));
+        goBackButton.addActionListener(new ReturnToParentListener(this));
         goBackButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
 
         // Must run before the list model is filled, because it creates profileLabels and

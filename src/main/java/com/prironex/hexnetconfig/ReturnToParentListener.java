@@ -7,10 +7,10 @@ import java.awt.event.ActionListener;
  * Restores the parent at this frame's position before disposing of this frame, then locks the
  * parent with setBusy.
  */
-final class ReturnToMainListener implements ActionListener {
+final class ReturnToParentListener implements ActionListener {
 	private ProfileSelectFrame frame;
 
-	ReturnToMainListener(final ProfileSelectFrame f) {
+	ReturnToParentListener(final ProfileSelectFrame f) {
 		this.frame = f;
 	}
 
