@@ -6,131 +6,130 @@ public final class BlockDecompressor {
 
 	byte[] output = null;
 
-	final int decompress(byte[] psSOBuf, int sizeOfSOB) {
-		int nick, temp, alpha, beta, checksum1, checksum2, checksum4, dataOffset, dataStart, dataEnd;
-		char kitMark1, kitMark2, kitMark3, kitMark4, command, extraCount;
+	final int decompress(byte[] input, int inputSize) {
+		int pos, length, offset, written, checksum1, checksum2, expectedChecksum, dataOffset, dataStart, dataEnd;
+		char marker1, marker2, marker3, marker4, symbol, extraCount;
 
 		output = null;
 
 		// Check for minimum length and buffer signature
-		if ((sizeOfSOB < 16) || (sizeOfSOB > psSOBuf.length)
-				|| (psSOBuf[0] != 'L') || (psSOBuf[1] != 'Z')
-				|| (psSOBuf[2] != 'G'))
+		if ((inputSize < 16) || (inputSize > input.length)
+				|| (input[0] != 'L') || (input[1] != 'Z')
+				|| (input[2] != 'G'))
 			return 0;
 
-		temp = (((psSOBuf[11]) & 255) << 24)
-				| (((psSOBuf[12]) & 255) << 16)
-				| (((psSOBuf[13]) & 255) << 8)
-				| ((psSOBuf[14]) & 255);
-		checksum4 = temp;
+		expectedChecksum = (((input[11]) & 255) << 24)
+				| (((input[12]) & 255) << 16)
+				| (((input[13]) & 255) << 8)
+				| ((input[14]) & 255);
 
 		// Calculate checksum over the data
 		dataStart = 16;
-		dataEnd = sizeOfSOB;
+		dataEnd = inputSize;
 		checksum1 = 1;
 		checksum2 = 0;
-		for (nick = dataStart; nick < dataEnd; nick++) {
-			checksum1 = (checksum1 + ((psSOBuf[nick]) & 255)) & 0xFFFF;
+		for (pos = dataStart; pos < dataEnd; pos++) {
+			checksum1 = (checksum1 + ((input[pos]) & 255)) & 0xFFFF;
 			checksum2 = (checksum2 + checksum1) & 0xFFFF;
 		}
-		if ((checksum2 << 16 | checksum1) != checksum4)
+		if ((checksum2 << 16 | checksum1) != expectedChecksum)
 			return 0;
 
 		// Type 1 is compressed
-		if (((char) ((psSOBuf[15]) & 0xFF)) == 1) {
+		if (((char) ((input[15]) & 0xFF)) == 1) {
 
-			if (sizeOfSOB < 20)
+			if (inputSize < 20)
 				return 0;
 
-			kitMark1 = (char) ((psSOBuf[16]) & 0xFF);
-			kitMark2 = (char) ((psSOBuf[17]) & 0xFF);
-			kitMark3 = (char) ((psSOBuf[18]) & 0xFF);
-			kitMark4 = (char) ((psSOBuf[19]) & 0xFF);
-			byte[] psUnpBuf = null;
+			marker1 = (char) ((input[16]) & 0xFF);
+			marker2 = (char) ((input[17]) & 0xFF);
+			marker3 = (char) ((input[18]) & 0xFF);
+			marker4 = (char) ((input[19]) & 0xFF);
+			byte[] unpacked = null;
 			// Start Decompression
-			int unpackedLength = readUnpackedLength(psSOBuf);
+			int unpackedLength = readUnpackedLength(input);
 			if (unpackedLength < 0)
 				return 0;
-			psUnpBuf = new byte[unpackedLength];
+			unpacked = new byte[unpackedLength];
 
 			dataOffset = 20;
-			alpha = 0; // Back-reference distance
-			beta = 0; // Length of unpacked byte string (output)
-			command = 0;
+			offset = 0; // Back-reference distance
+			written = 0; // Length of unpacked byte string (output)
+			symbol = 0;
 			dataStart = dataOffset;
-			dataEnd = sizeOfSOB;
+			dataEnd = inputSize;
 
-			for (nick = dataStart; nick < dataEnd;) {
+			for (pos = dataStart; pos < dataEnd;) {
 				// Input Buffer -
 				// read one byte ==> command field
 
 				// Input Buffer -
 				// read one bytes ==> data or counter field
 
-				if (((command = (char) (((psSOBuf[nick++]) & 255))) == kitMark1)
-						|| (command == kitMark2) || (command == kitMark3)
-						|| (command == kitMark4)) {
-					if (nick >= dataEnd)
+				if (((symbol = (char) (((input[pos++]) & 255))) == marker1)
+						|| (symbol == marker2) || (symbol == marker3)
+						|| (symbol == marker4)) {
+					if (pos >= dataEnd)
 						return 0;
-					extraCount = (char) (((psSOBuf[nick++]) & 255));
+					extraCount = (char) (((input[pos++]) & 255));
 					if (extraCount != 0) {
-						if (command == kitMark1) {
-							if (nick + 2 > dataEnd)
+						if (symbol == marker1) {
+							if (pos + 2 > dataEnd)
 								return 0;
-							temp = lookupTable[extraCount & 0x1F];
-							alpha = (char) (((psSOBuf[nick++]) & 255));
-							alpha = ((alpha << 8) | ((psSOBuf[nick++]) & 255))
+							length = lookupTable[extraCount & 0x1F];
+							offset = (char) (((input[pos++]) & 255));
+							offset = ((offset << 8) | ((input[pos++]) & 255))
 									+ (((extraCount & 0xE0) << 11) + 0x808);
-						} else if (command == kitMark2) {
-							if (nick + 1 > dataEnd)
+						} else if (symbol == marker2) {
+							if (pos + 1 > dataEnd)
 								return 0;
-							temp = lookupTable[extraCount & 0x1F];
-							alpha = (char) (((psSOBuf[nick++]) & 255));
-							alpha += (((extraCount & 0xE0) << 3) + 0x8);
-						} else if (command == kitMark3) {
-							temp = (extraCount >> 6) + 0x3;
-							alpha = (extraCount & 0x3F) + 0x8;
+							length = lookupTable[extraCount & 0x1F];
+							offset = (char) (((input[pos++]) & 255));
+							offset += (((extraCount & 0xE0) << 3) + 0x8);
+						} else if (symbol == marker3) {
+							length = (extraCount >> 6) + 0x3;
+							offset = (extraCount & 0x3F) + 0x8;
 						} else
 						{
-							temp = lookupTable[extraCount & 0x1F];
-							alpha = (extraCount >> 5) + 0x1;
+							length = lookupTable[extraCount & 0x1F];
+							offset = (extraCount >> 5) + 0x1;
 						}
 
-						if (alpha <= 0 || alpha > beta
-								|| temp > psUnpBuf.length - beta)
+						if (offset <= 0 || offset > written
+								|| length > unpacked.length - written)
 							return 0;
 
-						for (int count = 0; count < temp; count++) {
-							psUnpBuf[beta] = psUnpBuf[beta - alpha];
-							beta++;
+						for (int count = 0; count < length; count++) {
+							unpacked[written] = unpacked[written - offset];
+							written++;
 						}
 						continue;
 					}
 				}
-				if (beta >= psUnpBuf.length)
+				if (written >= unpacked.length)
 					return 0;
-				psUnpBuf[beta++] = (byte) command;
+				unpacked[written++] = (byte) symbol;
 			}
-			output = psUnpBuf;
-			return beta;
+			output = unpacked;
+			return written;
 		}
 
-		else if ((((char) ((psSOBuf[15]) & 0xFF)) == 0)) { // uncompressed
+		else if ((((char) ((input[15]) & 0xFF)) == 0)) { // uncompressed
 
-			int unpackedLength = readUnpackedLength(psSOBuf);
+			int unpackedLength = readUnpackedLength(input);
 			dataOffset = 16;
-			dataEnd = sizeOfSOB;
+			dataEnd = inputSize;
 			if (unpackedLength < 0 || dataEnd - dataOffset > unpackedLength)
 				return 0;
-			byte[] psUnpBuf = new byte[unpackedLength];
+			byte[] unpacked = new byte[unpackedLength];
 
-			beta = 0;
+			written = 0;
 			System.out.println(dataEnd);
-			for (nick = dataOffset; nick < dataEnd; nick++) {
-				psUnpBuf[beta++] = (byte) psSOBuf[nick];
+			for (pos = dataOffset; pos < dataEnd; pos++) {
+				unpacked[written++] = (byte) input[pos];
 			}
-			output = psUnpBuf;
-			return beta;
+			output = unpacked;
+			return written;
 		}
 
 		return 0;
@@ -139,8 +138,7 @@ public final class BlockDecompressor {
 	final int readUnpackedLength(byte[] buf) {
 		if (buf.length < 7 || buf[0] != 0x4C || buf[1] != 0x5A || buf[2] != 0x47)
 			return 0;
-		int temp = (((buf[3]) & 255) << 24) | (((buf[4]) & 255) << 16)
+		return (((buf[3]) & 255) << 24) | (((buf[4]) & 255) << 16)
 				| (((buf[5]) & 255) << 8) | ((buf[6]) & 255);
-		return temp;
 	}
 }
