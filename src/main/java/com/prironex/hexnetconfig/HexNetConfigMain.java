@@ -396,19 +396,19 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 
 			// cbVersion packs major in the top byte, minor in the middle 16 bits and API level in
 			// the low byte. Example: 0x2A006801 shows "CB: 42.104 API 1".
-			int cblow = (info.cbVersion >>> 24) & 0xFF;
-			int cbhigh = (info.cbVersion >> 8) & 0xFFFF;
-			cbVersionField.setText(String.format("CB: %d.%d API %d", cblow, cbhigh, info.cbVersion & 0xFF));
+			int cbMajor = (info.cbVersion >>> 24) & 0xFF;
+			int cbMinor = (info.cbVersion >> 8) & 0xFFFF;
+			cbVersionField.setText(String.format("CB: %d.%d API %d", cbMajor, cbMinor, info.cbVersion & 0xFF));
 
 			/* if only 2 digits, scale up for version check below */
-			if (cbhigh < 100) cbhigh *= 100;
+			if (cbMinor < 100) cbMinor *= 100;
 
 			/* same scaling for the minimum version */
 			int minVersion = minCbVersion;
 			if (minVersion < 100) minVersion *= 100;
 
 			// Timeout or an all-zero version both disable configuration and report a timeout.
-			if ((hnc.timedOut == true) || ((cblow == 0) && (cbhigh == 0)))
+			if ((hnc.timedOut == true) || ((cbMajor == 0) && (cbMinor == 0)))
 			{
 				/* timed out or no version reported */
 				JOptionPane.showMessageDialog(this, Messages.getMessage("HexNetConfigMain.timeout"), 
@@ -416,7 +416,7 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 				configWifiButton.setEnabled(false);
 				versionError = true;
 			}
-			else if ((cblow > 0) || (cbhigh >= minVersion))
+			else if ((cbMajor > 0) || (cbMinor >= minVersion))
 			{
 				versionError = false;
 				if ((busy == true) || (waiting == true))
@@ -446,20 +446,20 @@ public class HexNetConfigMain extends JFrame implements ConfigWindow
 
 			// Firmware packs major in bits 16-23, minor in bits 8-15 and patch in the low byte;
 			// the top byte is ignored.
-			int flow = (info.fwVersion >> 16) & 0xFF;
-			int fhigh = (info.fwVersion >> 8) & 0xFF;
-			int fmid  = info.fwVersion & 0xFF;
+			int fwMajor = (info.fwVersion >> 16) & 0xFF;
+			int fwMinor = (info.fwVersion >> 8) & 0xFF;
+			int fwPatch  = info.fwVersion & 0xFF;
 
-			fwVersionField.setText(String.format("FW: %d.%d.%d", flow, fhigh, fmid));
+			fwVersionField.setText(String.format("FW: %d.%d.%d", fwMajor, fwMinor, fwPatch));
 
 			ssidField.setText("SSID: " + info.ssid);
 
 			/* Style for a hyperlink */
 			ipLabel.setText("<html> IP: <a href=\"\">" + 
-					String.format("%d.%d.%d.%d", ((int) info.ipAddress[0] & 0xFF),
-							((int) info.ipAddress[1] & 0xFF),
-							((int) info.ipAddress[2] & 0xFF),
-							((int) info.ipAddress[3] & 0xFF)) + " </a> </html>");
+					String.format("%d.%d.%d.%d", (info.ipAddress[0] & 0xFF),
+							(info.ipAddress[1] & 0xFF),
+							(info.ipAddress[2] & 0xFF),
+							(info.ipAddress[3] & 0xFF)) + " </a> </html>");
 			ipLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
 
 			// Mode 2 and other unknown values leave the previous text in place, and so do unknown

@@ -220,9 +220,9 @@ public class HexNetController implements HidServicesListener {
 				netInfo.ssid = new String(Arrays.copyOfRange(buf, 3, 35));
 				// The SSID is cut at its first NUL. A NUL at index 0 leaves the full 32-byte
 				// string in place.
-				int nzi = netInfo.ssid.indexOf(0);
-				if (nzi > 0)
-					netInfo.ssid = netInfo.ssid.substring(0, nzi);
+				int nulIndex = netInfo.ssid.indexOf(0);
+				if (nulIndex > 0)
+					netInfo.ssid = netInfo.ssid.substring(0, nulIndex);
 				netInfo.mode = buf[35];
 				netInfo.ipMode = buf[36];
 				netInfo.ipAddress = Arrays.copyOfRange(buf, 37, 41);
@@ -1671,9 +1671,9 @@ public class HexNetController implements HidServicesListener {
 					System.out.println(cmd);
 					if (cmd == 0x13 && read > 12) {
 						netInfo.ssid = new String(Arrays.copyOfRange(buf, 9, 41));
-						int nzi = netInfo.ssid.indexOf(0);
-						if (nzi > 0)
-							netInfo.ssid = netInfo.ssid.substring(0, nzi);
+						int nulIndex = netInfo.ssid.indexOf(0);
+						if (nulIndex > 0)
+							netInfo.ssid = netInfo.ssid.substring(0, nulIndex);
 						netInfo.mode = buf[41];
 						netInfo.ipMode = buf[42];
 						netInfo.ipAddress = Arrays.copyOfRange(buf, 43, 47);
@@ -1910,20 +1910,20 @@ public class HexNetController implements HidServicesListener {
 									recBuff[3] = 1;
 									recBuffIndex = datalen;
 								} else {
-									int adl = datalen - 6;
-									if ((recBuffIndex + adl) > 6456)
-										adl = 6456 - recBuffIndex;
-									System.arraycopy(proxybuf, 6, recBuff, recBuffIndex, adl);
-									recBuffIndex += adl;
+									int partLength = datalen - 6;
+									if ((recBuffIndex + partLength) > 6456)
+										partLength = 6456 - recBuffIndex;
+									System.arraycopy(proxybuf, 6, recBuff, recBuffIndex, partLength);
+									recBuffIndex += partLength;
 								}
 
 							} else {
 								if (pc > 1) {
-									int adl = datalen - 6;
-									if ((recBuffIndex + adl) > 6456)
-										adl = 6456 - recBuffIndex;
-									System.arraycopy(proxybuf, 6, recBuff, recBuffIndex, adl);
-									recBuffIndex += adl;
+									int partLength = datalen - 6;
+									if ((recBuffIndex + partLength) > 6456)
+										partLength = 6456 - recBuffIndex;
+									System.arraycopy(proxybuf, 6, recBuff, recBuffIndex, partLength);
+									recBuffIndex += partLength;
 
 									// The reassembled header gets the total collected length in
 									// bytes 4..5 before the message is written to the proxy. A
@@ -2031,9 +2031,9 @@ public class HexNetController implements HidServicesListener {
 
 							} else if (cmd == 1207 && read > 9) {
 
-								int element = (int) (proxybuf[7] & 0xff);
-								int vis = (int) (proxybuf[8] & 0xff);
-								int en = (int) (proxybuf[9] & 0xff);
+								int element = proxybuf[7] & 0xff;
+								int visible = proxybuf[8] & 0xff;
+								int enabled = proxybuf[9] & 0xff;
 
 								JComponent comp = null;
 								if (element == 1)
@@ -2047,20 +2047,20 @@ public class HexNetController implements HidServicesListener {
 								if (comp != null) {
 									// A value of 2 leaves visibility or enabled state untouched; 1
 									// sets it true and any other value sets it false.
-									if (vis != 2) {
-										comp.setVisible(vis == 1 ? true : false);
+									if (visible != 2) {
+										comp.setVisible(visible == 1 ? true : false);
 										UpdateFrame.instance.pack();
 									}
-									if (en != 2)
-										comp.setEnabled(en == 1 ? true : false);
+									if (enabled != 2)
+										comp.setEnabled(enabled == 1 ? true : false);
 								}
 							} else if (cmd == 1208) {
 								// Command 1208 ends the passthrough loop normally.
 								break;
 							} else if (cmd == 1209 && read > 7) {
 
-								int mode = (int) (proxybuf[7] & 0xff);
-								int value = (int) (proxybuf[8] & 0xff);
+								int mode = proxybuf[7] & 0xff;
+								int value = proxybuf[8] & 0xff;
 
 								if (mode == 1) {
 									if (RegFrame.instance != null) {
@@ -2080,8 +2080,8 @@ public class HexNetController implements HidServicesListener {
 
 							} else if (cmd == 1210 && read > 7) {
 
-								int mode = (int) (proxybuf[7] & 0xff);
-								int valuelen = (int) (proxybuf[8] & 0xff);
+								int mode = proxybuf[7] & 0xff;
+								int valuelen = proxybuf[8] & 0xff;
 								String value = null;
 								if (valuelen > 0) {
 									value = new String(Arrays.copyOfRange(proxybuf, 9, valuelen + 9));
@@ -2096,24 +2096,24 @@ public class HexNetController implements HidServicesListener {
 
 							} else if (cmd == 1211 && read > 7) {
 
-								int mode = (int) (proxybuf[7] & 0xff);
+								int mode = proxybuf[7] & 0xff;
 								if (mode == 0) {
 									// Built only when the mode byte is 0.
-									int vbin = HexNetConfigMain.requiredVersion;
-									byte[] frameb = new byte[12];
-									frameb[0] = 1; //wframe
-									frameb[2] = 4; //address
-									frameb[3] = (byte) 0xbb; //command
-									frameb[5] = 5; //datalen
-									frameb[6] = 5; //datalen
+									int requiredVersion = HexNetConfigMain.requiredVersion;
+									byte[] versionFrame = new byte[12];
+									versionFrame[0] = 1; //wframe
+									versionFrame[2] = 4; //address
+									versionFrame[3] = (byte) 0xbb; //command
+									versionFrame[5] = 5; //datalen
+									versionFrame[6] = 5; //datalen
 									//fill data
-									frameb[8] = 3;
+									versionFrame[8] = 3;
 
 									// The required version is sent as its low 24 bits, big-endian.
-									frameb[9] = (byte) (vbin >> 16);
-									frameb[10] = (byte) (vbin >> 8);
-									frameb[11] = (byte) (vbin);
-									sendFrame(device, HexNetController.buildFrame(frameb));
+									versionFrame[9] = (byte) (requiredVersion >> 16);
+									versionFrame[10] = (byte) (requiredVersion >> 8);
+									versionFrame[11] = (byte) (requiredVersion);
+									sendFrame(device, HexNetController.buildFrame(versionFrame));
 								}
 
 							}
